@@ -1,0 +1,144 @@
+package org.ixdelor;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.ixdelor.model.Comentario;
+import org.ixdelor.reqest.JsonVolleyRequest;
+import org.ixdelor.reqest.RequestUtil;
+import org.json.JSONObject;
+
+public class EditarComentarioFragment extends DialogFragment {
+    private static final String TAG = "EditarPublicacionFrag";
+
+    private Comentario comentario;
+    private EditText body_txt;
+
+    private EditarComentarioListener listener;
+    private ProgressDialog progres_dialog;
+
+    public EditarComentarioFragment() {
+    }
+
+    public static EditarComentarioFragment newInstance(Comentario comentario, EditarComentarioListener listener) {
+
+        EditarComentarioFragment frg = new EditarComentarioFragment();
+        frg.setComentario(comentario);
+        frg.setListener(listener);
+
+        return frg;
+    }
+    public View createView(){
+
+        View view = getActivity().getLayoutInflater().inflate(R.layout.frg_editar_comentario,null);
+        body_txt = (EditText) view.findViewById(R.id.body_txt);
+        body_txt.setText(comentario.getDs_coment());
+
+        return view;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity(), R.style.AlertDialogDefault)
+                .setTitle("Editar Comentario")
+                .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
+
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        if(!body_txt.getText().toString().isEmpty())
+                            editarComentario();
+                        else
+                            Toast.makeText(getActivity(), "Falta ingresar el comentario", Toast.LENGTH_LONG).show();
+                    }
+                })
+                .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        dialog.dismiss();
+                    }
+                })
+                .setView(createView())
+                .create();
+    }
+
+    public void editarComentario(){
+        Map<String, String> m_params = new HashMap<String,String>();
+        m_params.put("id_coment", "" + comentario.getId_coment());
+        m_params.put("ds_coment", "" + body_txt.getText().toString());
+        progres_dialog = ProgressDialog.show(getActivity(), "", getActivity().getResources().getString(R.string.mensaje_cargando), true, false);
+        JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL+"post/comentario/editar", Request.Method.POST, Request.Priority.IMMEDIATE, getActivity(), m_params, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                try{
+                    progres_dialog.dismiss();
+                    JSONObject meta = response.getJSONObject("meta");
+                    if(meta.getBoolean("ok")){//La respuesta fue realizada correctamiente por el servicio
+                        if(listener!=null){
+                            comentario.setDs_coment(body_txt.getText().toString());
+                            listener.onEdicionComentario(comentario);
+                        }
+                        dismiss();
+                    } else {
+                        if(meta.has("message") && meta.getString("message")!=null && !meta.getString("message").isEmpty()){
+                            mostrarMensajeError(meta.getString("message"));
+                        }else {
+                            mostrarMensajeError(getActivity().getResources().getString(R.string.mensaje_error_default));
+                        }
+                    }
+                }catch (Exception ex){
+                    Log.e(TAG,"Error",ex);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                progres_dialog.dismiss();
+                if(error.networkResponse!=null){
+                    if(!RequestUtil.validateErrorResponse(error, getActivity())){
+
+                    }
+                }
+            }
+        });
+        ((App)getActivity().getApplicationContext()).addToRequestQueue(request, null);
+    }
+
+    public void mostrarMensajeError(String men){
+        Toast.makeText(getActivity(), men, Toast.LENGTH_LONG).show();
+    }
+
+    public Comentario getComentario() {
+        return comentario;
+    }
+
+    public void setComentario(Comentario comentario) {
+        this.comentario = comentario;
+    }
+
+    public EditarComentarioListener getListener() {
+        return listener;
+    }
+
+    public void setListener(EditarComentarioListener listener) {
+        this.listener = listener;
+    }
+
+    public interface EditarComentarioListener {
+
+        public void onEdicionComentario(Comentario comentario);
+    }
+}
