@@ -311,7 +311,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
         m_params.put("il_coment", Util.isWifi(this) + "");
         m_params.put("il_usuari", (Util.isWifi(this) && co_usuari != null) + "");
 
-        JsonVolleyRequest request = new JsonVolleyRequest("http://203.0.113.10:8080/api_v2/post/get",
+        JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL + "post/get",
                 Request.Method.POST, Request.Priority.IMMEDIATE, this, m_params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

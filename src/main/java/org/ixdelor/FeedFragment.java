@@ -119,7 +119,7 @@ public class FeedFragment extends Fragment {
 
 
 
-        JsonVolleyRequest request = new JsonVolleyRequest("http://203.0.113.10:8080/api_v2/" + url , Request.Method.GET,
+        JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL + url , Request.Method.GET,
                 Request.Priority.IMMEDIATE, getActivity(), null, new Response.Listener<JSONObject>() {
 
             @Override

@@ -85,7 +85,7 @@ public class LauncherActivity extends Activity implements IGetGcmidResult {
         Long fe_upd_cat = ((App)getApplicationContext()).getFeupdateCatalogo();
         m_params.put("fe_update", (fe_upd_cat != null)?(fe_upd_cat + ""):"");
         m_params.put("id_pushid", (((App)getApplicationContext()).getGc_manager().getRegid()!=null)?((App)getApplicationContext()).getGc_manager().getRegid():"");
-        JsonVolleyRequest request = new JsonVolleyRequest("http://203.0.113.10:8080/api_v2/user/start", Request.Method.POST,
+        JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL + "user/start", Request.Method.POST,
                 Request.Priority.IMMEDIATE, this, m_params, new Response.Listener<JSONObject>() {
 
             @Override

@@ -41,7 +41,7 @@ import org.ixdelor.gcm.IGetGcmidResult;
 import org.ixdelor.model.Usuario;
 import org.ixdelor.reqest.JsonVolleyRequest;
 import org.ixdelor.reqest.RequestUtil;
-import org.ixdelor.util.Crypto;
+import org.ixdelor.util.CryptoLocal;
 import org.ixdelor.util.EmailValidator;
 import org.ixdelor.util.Sesion;
 import org.ixdelor.util.Util;
@@ -469,11 +469,11 @@ public class LauncherSigninFragment extends Fragment implements IGetGcmidResult{
         try {
             showProgresDialog(getResources().getString(R.string.mensaje_cargando));
             Map<String, String> m_params = new HashMap<String, String>();
-            m_params.put("crd", new Crypto(getActivity()).encrypt(Util.generateToken(login_email_txt.getText().toString().trim(), pwd, null)));
+            m_params.put("crd", new CryptoLocal(getActivity()).encrypt(Util.generateToken(login_email_txt.getText().toString().trim(), pwd, null)));
             Long fe_upd_cat = ((App)getActivity().getApplicationContext()).getFeupdateCatalogo();
             m_params.put("fe_update", fe_upd_cat != null ? ""+fe_upd_cat : "");
 
-            JsonVolleyRequest request = new JsonVolleyRequest("http://203.0.113.10:8080/api_v2/user/login", Request.Method.POST, Request.Priority.IMMEDIATE, getActivity(), m_params,
+            JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL + "user/login", Request.Method.POST, Request.Priority.IMMEDIATE, getActivity(), m_params,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -489,7 +489,7 @@ public class LauncherSigninFragment extends Fragment implements IGetGcmidResult{
                                     Usuario u = new Usuario(j_usu);
                                     s.setUsuario(u);
 
-                                    Crypto crypto = new Crypto(getActivity());
+                                    CryptoLocal crypto = new CryptoLocal(getActivity());
                                     String crd = crypto.encrypt(Util.generateToken(login_email_txt.getText().toString(), pwd, null));
 
                                     ((App)getActivity().getApplicationContext()).getPer_manager().saveAuthData(getActivity(), crd);
@@ -538,7 +538,7 @@ public class LauncherSigninFragment extends Fragment implements IGetGcmidResult{
 
             showProgresDialog(getResources().getString(R.string.mensaje_cargando));
 
-            JsonVolleyRequest request = new JsonVolleyRequest("http://203.0.113.10:8080/api_v2/user/forgot", Request.Method.POST, Request.Priority.IMMEDIATE, getActivity(), m_params,
+            JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL + "user/forgot", Request.Method.POST, Request.Priority.IMMEDIATE, getActivity(), m_params,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -625,12 +625,12 @@ public class LauncherSigninFragment extends Fragment implements IGetGcmidResult{
         try {
             Map<String, String> m_params = new HashMap<String, String>();
             m_params.put("no_usuari", regist_name_txt.getText().toString());
-            m_params.put("crd", new Crypto(getActivity()).encrypt(Util.generateToken(regist_email_txt.getText().toString().trim(), Util.getMd5(regist_password_txt.getText().toString()), null)));
+            m_params.put("crd", new CryptoLocal(getActivity()).encrypt(Util.generateToken(regist_email_txt.getText().toString().trim(), Util.getMd5(regist_password_txt.getText().toString()), null)));
             Long fe_upd_cat = ((App)getActivity().getApplicationContext()).getFeupdateCatalogo();
             m_params.put("fe_update", fe_upd_cat != null ? ""+fe_upd_cat : "");
 
             showProgresDialog(getResources().getString(R.string.mensaje_cargando));
-            JsonVolleyRequest request = new JsonVolleyRequest("http://203.0.113.10:8080/api_v2/user/registrar", Request.Method.POST, Request.Priority.IMMEDIATE, getActivity(), m_params,
+            JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL + "user/registrar", Request.Method.POST, Request.Priority.IMMEDIATE, getActivity(), m_params,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -648,7 +648,7 @@ public class LauncherSigninFragment extends Fragment implements IGetGcmidResult{
                                     u.setNo_corper(regist_email_txt.getText().toString());
                                     s.setUsuario(u);
 
-                                    Crypto crypto = new Crypto(getActivity());
+                                    CryptoLocal crypto = new CryptoLocal(getActivity());
                                     String crd = crypto.encrypt(Util.generateToken(regist_email_txt.getText().toString(), Util.getMd5(regist_password_txt.getText().toString()), null));
 
                                     ((App)getActivity().getApplicationContext()).getPer_manager().saveAuthData(getActivity(), crd);
@@ -706,7 +706,7 @@ public class LauncherSigninFragment extends Fragment implements IGetGcmidResult{
             m_params.put("fe_updcat", fe_upd_cat != null ? ""+fe_upd_cat : "");
 
             showProgresDialog(getResources().getString(R.string.mensaje_cargando));
-            JsonVolleyRequest request = new JsonVolleyRequest("http://203.0.113.10:8080/api_v2/user/register/facebook", Request.Method.POST, Request.Priority.IMMEDIATE, getActivity(), m_params,
+            JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL + "user/register/facebook", Request.Method.POST, Request.Priority.IMMEDIATE, getActivity(), m_params,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -735,7 +735,7 @@ public class LauncherSigninFragment extends Fragment implements IGetGcmidResult{
                                         u.setFb_usuari(f_fb_usuari);
                                     }
 
-                                    Crypto crypto = new Crypto(getActivity());
+                                    CryptoLocal crypto = new CryptoLocal(getActivity());
                                     String crd = crypto.encrypt(Util.generateToken(null, null, f_fb_usuari));
 
                                     ((App)getActivity().getApplicationContext()).getPer_manager().saveAuthData(getActivity(), crd);
@@ -791,7 +791,7 @@ public class LauncherSigninFragment extends Fragment implements IGetGcmidResult{
         m_params.put("co_usuref", refer_codigo_txt.getText().toString().trim());
 
         showProgresDialog(getResources().getString(R.string.mensaje_cargando));
-        JsonVolleyRequest request = new JsonVolleyRequest("http://203.0.113.10:8080/api_v2/user/registerref", Request.Method.POST, Request.Priority.IMMEDIATE, getActivity(), m_params,
+        JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL + "user/registerref", Request.Method.POST, Request.Priority.IMMEDIATE, getActivity(), m_params,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -840,7 +840,7 @@ public class LauncherSigninFragment extends Fragment implements IGetGcmidResult{
             m_params.put("id_pushid", ((App) getActivity().getApplicationContext()).getGc_manager().getRegid() != null ? ((App) getActivity().getApplicationContext()).getGc_manager().getRegid() : "");
 
             showProgresDialog(getResources().getString(R.string.mensaje_cargando));
-            JsonVolleyRequest request = new JsonVolleyRequest("http://203.0.113.10:8080/api_v2/push/register", Request.Method.POST, Request.Priority.IMMEDIATE, getActivity(), m_params,
+            JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL + "push/register", Request.Method.POST, Request.Priority.IMMEDIATE, getActivity(), m_params,
                     new Response.Listener<JSONObject>() {
 
                         @Override

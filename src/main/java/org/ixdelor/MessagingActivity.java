@@ -138,7 +138,7 @@ public class MessagingActivity extends ActionBarActivity {
 
         getting_notifi = true;
 
-        JsonVolleyRequest request = new JsonVolleyRequest("http://203.0.113.10:8080/api_v2/"+url,
+        JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL+url,
                 Request.Method.POST, Request.Priority.IMMEDIATE, this, m_params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -241,7 +241,7 @@ public class MessagingActivity extends ActionBarActivity {
 
             l_img_downloading.add(co_img);
 
-            BitmapVolleyRequest request = new BitmapVolleyRequest("http://203.0.113.10:8080/api_v2/" + "archiv/" + co_img,
+            BitmapVolleyRequest request = new BitmapVolleyRequest(App.SERVER_URL + "archiv/" + co_img,
                     0, Request.Priority.NORMAL, this, null, null, 0, 0, Integer.parseInt(co_img), new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {

@@ -84,7 +84,7 @@ public class MessagingFragment extends Fragment {
         // Ultima notificacion
         m_params.put("fe_ultnot", "");
 
-        JsonVolleyRequest request = new JsonVolleyRequest("http://203.0.113.10:8080/api_v2/"+"messaging",
+        JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL+"messaging",
                 Request.Method.POST, Request.Priority.IMMEDIATE, getActivity(), m_params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -173,7 +173,7 @@ public class MessagingFragment extends Fragment {
 
             l_img_downloading.add(co_img);
 
-            BitmapVolleyRequest request = new BitmapVolleyRequest("http://203.0.113.10:8080/api_v2/" + "archiv/" + co_img,
+            BitmapVolleyRequest request = new BitmapVolleyRequest(App.SERVER_URL + "archiv/" + co_img,
                     0, Request.Priority.NORMAL, getActivity(), null, null, 0, 0, Integer.parseInt(co_img), new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {

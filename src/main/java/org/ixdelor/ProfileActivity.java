@@ -176,7 +176,7 @@ public class ProfileActivity extends AppCompatActivity implements UpdatePublishC
 
     public void obtenerPerfilPrivado() {
         JsonVolleyRequest request = new JsonVolleyRequest(
-                "http://203.0.113.10:8080/api_v2/user/profile/private/" + ((App) getApplicationContext()).getSesion().getUsuario().getCo_usuari() + "?co_usuari=" + ((App) getApplicationContext()).getSesion().getUsuario().getCo_usuari(),
+                App.SERVER_URL + "user/profile/private/" + ((App) getApplicationContext()).getSesion().getUsuario().getCo_usuari() + "?co_usuari=" + ((App) getApplicationContext()).getSesion().getUsuario().getCo_usuari(),
                 Request.Method.GET,
                 Request.Priority.IMMEDIATE,
                 this,
@@ -221,7 +221,7 @@ public class ProfileActivity extends AppCompatActivity implements UpdatePublishC
 
     public void obtenerPerfilPublico(int co_usuari) {
         JsonVolleyRequest request = new JsonVolleyRequest(
-                "http://203.0.113.10:8080/api_v2/user/profile/public/" + co_usuari + "?co_usuari=" + ((App) getApplicationContext()).getSesion().getUsuario().getCo_usuari(),
+                App.SERVER_URL + "user/profile/public/" + co_usuari + "?co_usuari=" + ((App) getApplicationContext()).getSesion().getUsuario().getCo_usuari(),
                 Request.Method.GET,
                 Request.Priority.IMMEDIATE,
                 this,
@@ -515,7 +515,7 @@ public class ProfileActivity extends AppCompatActivity implements UpdatePublishC
 
             progres_dialog = ProgressDialog.show(this, "", getResources().getString(R.string.mensaje_cargando), true, false);
             JsonVolleyRequest request = new JsonVolleyRequest(
-                    "http://203.0.113.10:8080/api_v2/user/registerdetalle",
+                    App.SERVER_URL + "user/registerdetalle",
                     Request.Method.POST,
                     Request.Priority.IMMEDIATE,
                     this,

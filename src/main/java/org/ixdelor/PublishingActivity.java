@@ -321,7 +321,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 	}
 
 	private void obtenerPublicacion(){
-		String url = "http://203.0.113.10:8080/api_v2/post/" + coPublic + "?co_usuari=" + ((App) getApplicationContext()).getSesion().getUsuario().getCo_usuari();
+		String url = App.SERVER_URL + "post/" + coPublic + "?co_usuari=" + ((App) getApplicationContext()).getSesion().getUsuario().getCo_usuari();
 
 		JsonVolleyRequest request = new JsonVolleyRequest(url, Request.Method.GET, Request.Priority.IMMEDIATE, PublishingActivity.this, null,
 				new Response.Listener<JSONObject>() {
@@ -363,7 +363,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 	}
 
 	public void obtenerComentarios(final String fe_ultreq){
-		String url = "http://203.0.113.10:8080/api_v2/post/" + publicacion.getCo_public() + "/comentarios?last=true&" + (fe_ultreq != null ? "fe_ultreq=" + fe_ultreq : "");
+		String url = App.SERVER_URL + "post/" + publicacion.getCo_public() + "/comentarios?last=true&" + (fe_ultreq != null ? "fe_ultreq=" + fe_ultreq : "");
 
 		JsonVolleyRequest request = new JsonVolleyRequest(url, Request.Method.GET, Request.Priority.IMMEDIATE, PublishingActivity.this, null,
 				new Response.Listener<JSONObject>() {

@@ -341,7 +341,7 @@ public class Register3Activity extends AppCompatActivity {
     public void downloadFacebookImage(Long id_usu){
         progres_dialog = ProgressDialog.show(this, "", "Obteniendo imagen de facebook", true, false);
 
-        BitmapVolleyRequest request = new BitmapVolleyRequest("https://graph.facebook.com/"+id_usu+"/picture?type=large", 0, Request.Priority.IMMEDIATE, this, null, null, 0, 0,null, new Response.Listener<Bitmap>() {
+        BitmapVolleyRequest request = new BitmapVolleyRequest(App.GRAPH_URL+id_usu+"/picture?type=large", 0, Request.Priority.IMMEDIATE, this, null, null, 0, 0,null, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {
 
@@ -497,7 +497,7 @@ public class Register3Activity extends AppCompatActivity {
                     HttpConnectionParams.setSoTimeout(http_params, 240000);
 
                     HttpClient httpclient = new DefaultHttpClient();
-                    HttpPost post = new HttpPost(new URI("http://203.0.113.10:8080/api_v2/user/registerdet"));
+                    HttpPost post = new HttpPost(new URI(App.SERVER_URL + "user/registerdet"));
 
                     post.setParams(http_params);
                     post.setEntity(httpe);
@@ -590,7 +590,7 @@ public class Register3Activity extends AppCompatActivity {
                         HttpConnectionParams.setSoTimeout(http_params, 240000);
 
                         HttpClient httpclient = new DefaultHttpClient();
-                        HttpPost post = new HttpPost(new URI("http://203.0.113.10:8080/api_v2/user/registerdet"));
+                        HttpPost post = new HttpPost(new URI(App.SERVER_URL + "user/registerdet"));
 
                         post.setParams(http_params);
                         post.setEntity(httpe);

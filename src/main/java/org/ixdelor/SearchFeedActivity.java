@@ -138,7 +138,7 @@ public class SearchFeedActivity extends ActionBarActivity implements UpdatePubli
         Long fe_upd_cat = ((App) getApplicationContext()).getFeupdateCatalogo();
         m_params.put("fe_update_catalo", (fe_upd_cat != null ? "" + fe_upd_cat : ""));
 
-        JsonVolleyRequest request = new JsonVolleyRequest("http://203.0.113.10:8080/api_v2/post/get", Request.Method.POST, Request.Priority.IMMEDIATE, this, m_params,
+        JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL + "post/get", Request.Method.POST, Request.Priority.IMMEDIATE, this, m_params,
                 new Response.Listener<JSONObject>() {
 
                     public void onResponse(JSONObject response) {

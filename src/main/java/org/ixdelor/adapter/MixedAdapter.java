@@ -625,7 +625,7 @@ public class MixedAdapter extends BaseAdapter {
 
         progres_dialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.mensaje_cargando), true, false);
 
-        JsonVolleyRequest request = new JsonVolleyRequest("http://203.0.113.10:8080/api_v2/post/visibility" , Request.Method.POST, Request.Priority.IMMEDIATE,context,m_params, new Response.Listener<JSONObject>() {
+        JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL + "post/visibility" , Request.Method.POST, Request.Priority.IMMEDIATE,context,m_params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -664,7 +664,7 @@ public class MixedAdapter extends BaseAdapter {
 
         progres_dialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.mensaje_cargando), true, false);
 
-        JsonVolleyRequest request = new JsonVolleyRequest("http://203.0.113.10:8080/api_v2/post/comentario/delete" , Request.Method.POST, Request.Priority.IMMEDIATE,context,m_params, new Response.Listener<JSONObject>() {
+        JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL + "post/comentario/delete" , Request.Method.POST, Request.Priority.IMMEDIATE,context,m_params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

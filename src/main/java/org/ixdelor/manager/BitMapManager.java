@@ -277,7 +277,7 @@ public class BitMapManager {
 
     private Bitmap downloadArchiv(final int id_archiv, final Request.Priority prioridad){
         BitmapVolleyRequest request = new BitmapVolleyRequest(
-                "http://203.0.113.10:8080/api_v2/archiv/"+id_archiv,0, prioridad,
+                App.SERVER_URL + "archiv/"+id_archiv,0, prioridad,
                 App.getContext(), null, null,
                 1024, 1024, null,
                 new Response.Listener<Bitmap>()

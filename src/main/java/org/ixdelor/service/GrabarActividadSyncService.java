@@ -13,6 +13,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.ixdelor.App;
 import org.ixdelor.util.JsonUtil;
 import org.ixdelor.util.NetworkException;
 import org.ixdelor.util.Util;
@@ -102,7 +103,7 @@ public class GrabarActividadSyncService extends SyncService
 		
 		byte[] payload = Util.getUrlQueryString(m_params).getBytes();
 		
-		URL url = new URL("http://203.0.113.10:8080/api_v2/activity/register");
+		URL url = new URL(App.SERVER_URL + "activity/register");
 		
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		urlConnection.setRequestMethod("POST");

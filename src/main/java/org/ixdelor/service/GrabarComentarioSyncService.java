@@ -22,6 +22,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.FileBody;
 import org.ixdelor.util.ImageUtil;
+import org.ixdelor.App;
 import org.ixdelor.util.JsonUtil;
 import org.ixdelor.util.NetworkException;
 import org.ixdelor.util.Util;
@@ -134,7 +135,7 @@ public class GrabarComentarioSyncService extends SyncService
 			Log.e(TAG, "Error insertando el parametro de imagen", ex);
 			reqEntity.addPart("archiv", new FileBody(f, ContentType.MULTIPART_FORM_DATA));
 		}
-		URL url = new URL("http://203.0.113.10:8080/api_v2/archiv");
+		URL url = new URL(App.SERVER_URL + "archiv");
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		try
 		{
@@ -192,7 +193,7 @@ public class GrabarComentarioSyncService extends SyncService
 		
 		byte[] payload = Util.getUrlQueryString(m_params).getBytes();
 		
-		URL url = new URL("http://203.0.113.10:8080/api_v2/post/comentario");
+		URL url = new URL(App.SERVER_URL + "post/comentario");
 		
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		urlConnection.setRequestMethod("POST");

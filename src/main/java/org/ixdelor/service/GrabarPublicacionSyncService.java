@@ -22,6 +22,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.FileBody;
 import org.ixdelor.util.ImageUtil;
+import org.ixdelor.App;
 import org.ixdelor.util.JsonUtil;
 import org.ixdelor.util.NetworkException;
 import org.ixdelor.util.Util;
@@ -150,7 +151,7 @@ public class GrabarPublicacionSyncService extends SyncService {
                         reqEntity.addPart("archiv", new FileBody(file, ContentType.MULTIPART_FORM_DATA));
                 }
 
-                URL url = new URL("http://203.0.113.1:8080/api_v2/archiv");
+                URL url = new URL(App.SERVER_URL + "archiv");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 try {
@@ -222,7 +223,7 @@ public class GrabarPublicacionSyncService extends SyncService {
 
                 byte[] content = Util.getUrlQueryString(m_params).getBytes();
 
-                URL url = new URL("http://203.0.113.1:8080/api_v2/post/create");
+                URL url = new URL(App.SERVER_URL + "post/create");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("POST");

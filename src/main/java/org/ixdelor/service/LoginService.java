@@ -70,7 +70,7 @@ public class LoginService extends Service {
                 m_params.put( "id_pushid", ((App)getApplicationContext()).getGc_manager().getRegid() != null ? ((App)getApplicationContext()).getGc_manager().getRegid():"");
 
 
-                JsonVolleyRequest request = new JsonVolleyRequest("http://203.0.113.1:8080/api_v2/user/start", Request.Method.POST, Request.Priority.IMMEDIATE,this, m_params, new Response.Listener<JSONObject>() {
+                JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL + "user/start", Request.Method.POST, Request.Priority.IMMEDIATE,this, m_params, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                                 try {
