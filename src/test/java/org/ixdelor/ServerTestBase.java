@@ -1,5 +1,6 @@
 package org.ixdelor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,8 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.ixdelor.stubserver.StubServer;
+import org.ixdelor.util.CryptoLocal;
+import org.ixdelor.util.Util;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,6 +49,21 @@ public abstract class ServerTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * A user with a complete profile on the server, signed in the way a stored session is restored
+     * at start (LauncherActivity, user/start, then FeedActivity); returns co_usuari.
+     */
+    protected static int signedIn(String correo, String nombre) throws Exception {
+        int id = server.crearUsuario(correo, "clave123", nombre, 1, 1, 1);
+        String crd = new CryptoLocal(app()).encrypt(Util.generateToken(correo, Util.getMd5("clave123"), null));
+        app().getPer_manager().saveAuthData(app(), crd);
+        app().getSesion().setToken(crd);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        waitFor("the session", () -> app().getSesion().getUsuario() != null);
+        assertEquals(FeedActivity.class.getName(), nextStarted().getComponent().getClassName());
+        return id;
     }
 
     /** The next activity the app started, waiting for it. */

@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.net.URLEncoder;
@@ -28,7 +27,7 @@ import java.util.regex.Pattern;
 /**
  * Static helpers shared by the screens, models and background jobs.
  */
-public class Util {
+public class Util extends JsonUtil {
 
     private static final String TAG = "Util";
 
@@ -41,52 +40,7 @@ public class Util {
             "https?://(?:www\\.|m\\.)?youtube\\.com/watch\\?(?:[\\w\\-=%]*&)*v=([\\w\\-]{11})[\\w\\-&=%#]*"
             + "|https?://youtu\\.be/([\\w\\-]{11})(?:\\?[\\w\\-&=%#]*)?");
 
-    // ---- JSON: same behaviour as JsonUtil (default when the key is missing or null) ----
-
-    public static Integer getIntFromJson(JSONObject j, String name, Integer default_value) {
-        Integer i = default_value;
-        try {
-            if (j.has(name) && !j.getString(name).equals("null"))
-                i = j.getInt(name);
-        } catch (Exception e) {}
-        return i;
-    }
-
-    public static String getStringFromJson(JSONObject j, String name, String default_value) {
-        String s = default_value;
-        try {
-            if (j.has(name) && !j.getString(name).equals("null"))
-                s = j.getString(name);
-        } catch (Exception e) {}
-        return s;
-    }
-
-    public static Boolean getBooleanFromJson(JSONObject j, String name, Boolean default_value) {
-        Boolean b = default_value;
-        try {
-            if (j.has(name) && !j.getString(name).equals("null"))
-                b = j.getBoolean(name);
-        } catch (Exception e) {}
-        return b;
-    }
-
-    public static Long getLongFromJson(JSONObject j, String name, Long default_value) {
-        Long l = default_value;
-        try {
-            if (j.has(name) && !j.getString(name).equals("null"))
-                l = j.getLong(name);
-        } catch (Exception e) {}
-        return l;
-    }
-
-    public static Float getFloatFromJson(JSONObject j, String name, Float default_value) {
-        Float f = default_value;
-        try {
-            if (j.has(name) && !j.getString(name).equals("null"))
-                f = Float.parseFloat(j.getString(name));
-        } catch (Exception e) {}
-        return f;
-    }
+    // ---- JSON: the getters of JsonUtil, plus getDoubleFromJson ----
 
     public static Double getDoubleFromJson(JSONObject j, String name, Double default_value) {
         Double d = default_value;
@@ -95,15 +49,6 @@ public class Util {
                 d = j.getDouble(name);
         } catch (Exception e) {}
         return d;
-    }
-
-    public static JSONArray getJsonArrayFromJson(JSONObject j, String name, JSONArray default_value) {
-        JSONArray a = default_value;
-        try {
-            if (j.has(name) && !j.getString(name).equals("null"))
-                a = j.getJSONArray(name);
-        } catch (Exception e) {}
-        return a;
     }
 
     // ---- Red ----
