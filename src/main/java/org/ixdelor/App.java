@@ -181,6 +181,7 @@ public class App extends MultiDexApplication {
     public void logout(){
         this.sesion = new Sesion();
         per_manager.deleteAuthData(context);
+        per_manager.deleteSesionData(context);
         //Borramos cualquier dato existente en mochila
         per_manager.deleteCataData(context);
         per_manager.deleteFeedData(context);

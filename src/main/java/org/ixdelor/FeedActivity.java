@@ -667,7 +667,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 @Override
                 public void onChangeVisibility(int co_public) {
                     for (Publicacion p : l_feed) {
-                        if (p.getCo_public() == co_public) {
+                        if (p.getCo_public() != null && p.getCo_public() == co_public) {
                             l_feed.remove(p);
                             adapter.notifyDataSetChanged();
                             break;
@@ -714,7 +714,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
     @Override
     public void updatePostCount(int co_public, int co_activi) {
         for (Publicacion p : l_feed) {
-            if (p.getCo_public() == co_public) {
+            if (p.getCo_public() != null && p.getCo_public() == co_public) {
                 switch (co_activi) {
                     case 1:
                         p.setIl_btncon(true);
@@ -1011,7 +1011,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                                         Publicacion serv_pub = new Publicacion(new JSONObject(s.getResponse()).getJSONObject("js_public"));
                                         boolean existepub = false;
                                         for(Publicacion p : l_feed){
-                                            if(p.getCo_public().intValue() == serv_pub.getCo_public().intValue()){
+                                            if(p.getCo_public() != null && p.getCo_public().intValue() == serv_pub.getCo_public().intValue()){
                                                 existepub = true;
                                                 break;
                                             }
@@ -1037,7 +1037,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                                     Log.d(TAG, "Llego un sevicio de grabado actividad: " + s.getResponse());
                                     if(s.getEstado() == 2){
                                         for(Publicacion p : l_feed) {
-                                            if (p.getCo_public().intValue() == ((GrabarActividadSyncService) s).getCoPublic().intValue()) {
+                                            if (p.getCo_public() != null && p.getCo_public().intValue() == ((GrabarActividadSyncService) s).getCoPublic().intValue()) {
                                                 p.actualizarActividad(new JSONObject(s.getResponse()));
                                                 cambio = true;
                                                 break;

@@ -1,6 +1,7 @@
 package org.ixdelor;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -13,7 +14,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,7 +56,7 @@ public class FeedFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putInt(TYPE_PARAM, type);
         if(co_usuari_public != null) bundle.putInt(USUARI_PUBLIC_PARAM, co_usuari_public);
-        if(l_public != null) bundle.putSerializable(LIST_PUBLICACION_PARAM, l_public);
+        if(l_public != null) bundle.putParcelableArray(LIST_PUBLICACION_PARAM, l_public);
         bundle.putSerializable(LIST_FIRST_PADDING_TOP, firstPaddingTop);
         fragment.setArguments(bundle);
         fragment.setRetainInstance(true);
@@ -69,15 +69,12 @@ public class FeedFragment extends Fragment {
         type = (getArguments() != null)?getArguments().getInt(TYPE_PARAM) : null;
         co_usuari_public = (getArguments() != null)?getArguments().getInt(USUARI_PUBLIC_PARAM) : null;
         firstPaddingTop = (getArguments() != null)?getArguments().getInt(LIST_FIRST_PADDING_TOP) : 0;
-        Serializable serializable = (getArguments() != null)?getArguments().getSerializable(LIST_PUBLICACION_PARAM) : null;
-        if(serializable != null){
+        Parcelable[] pub = (getArguments() != null)?getArguments().getParcelableArray(LIST_PUBLICACION_PARAM) : null;
+        if(pub != null){
             l_public = new ArrayList<>();
 
-            if(serializable instanceof Publicacion[]) {
-                Publicacion[] pub = (Publicacion[]) serializable;
-                for (int i = 0; i < pub.length; i++) {
-                    l_public.add(pub[i]);
-                }
+            for (int i = 0; i < pub.length; i++) {
+                l_public.add((Publicacion) pub[i]);
             }
         }
 

@@ -490,7 +490,7 @@ public class LauncherSigninFragment extends Fragment implements IGetGcmidResult{
                                     s.setUsuario(u);
 
                                     CryptoLocal crypto = new CryptoLocal(getActivity());
-                                    String crd = crypto.encrypt(Util.generateToken(login_email_txt.getText().toString(), pwd, null));
+                                    String crd = crypto.encrypt(Util.generateToken(login_email_txt.getText().toString().trim(), pwd, null));
 
                                     ((App)getActivity().getApplicationContext()).getPer_manager().saveAuthData(getActivity(), crd);
                                     s.setToken(crd);
@@ -649,7 +649,7 @@ public class LauncherSigninFragment extends Fragment implements IGetGcmidResult{
                                     s.setUsuario(u);
 
                                     CryptoLocal crypto = new CryptoLocal(getActivity());
-                                    String crd = crypto.encrypt(Util.generateToken(regist_email_txt.getText().toString(), Util.getMd5(regist_password_txt.getText().toString()), null));
+                                    String crd = crypto.encrypt(Util.generateToken(regist_email_txt.getText().toString().trim(), Util.getMd5(regist_password_txt.getText().toString()), null));
 
                                     ((App)getActivity().getApplicationContext()).getPer_manager().saveAuthData(getActivity(), crd);
                                     s.setToken(crd);

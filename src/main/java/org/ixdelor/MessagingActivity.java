@@ -173,6 +173,7 @@ public class MessagingActivity extends ActionBarActivity {
                                 } else {
                                     l_notifi.addAll(l_not);
                                     adapter.notifyDataSetChanged();
+                                    checkFeedImages();
                                 }
                             } else {
                                 // ya no obtendremos mas

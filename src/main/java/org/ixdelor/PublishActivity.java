@@ -315,7 +315,7 @@ public class PublishActivity extends ActionBarActivity {
         if (!body_txt.getText().toString().trim().isEmpty()) {
             if ( ((Etiqueta) etique_spi.getSelectedItem()).getCo_etique() > 0 ) {
                 if ( ((Etiqueta) etique_spi.getSelectedItem()).getCo_etique() == 7 ) {
-                    if (encuestaAdapter.validatePreguntasService()) {
+                    if (encuestaAdapter != null && encuestaAdapter.validatePreguntasService()) {
                         return true;
                     } else {
                         Toast.makeText(this, "Debes ingresar las preguntas", Toast.LENGTH_LONG).show();

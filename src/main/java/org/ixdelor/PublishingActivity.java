@@ -118,6 +118,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 				for (Object o : l_rem) {
 					if (o instanceof Comentario && ((Comentario) o).getId_coment() == id_coment) {
 						l_rem.remove(o);
+						l_comentarios.remove(o);
 						adapter.notifyDataSetChanged();
 						break;
 					}
@@ -693,7 +694,8 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 										if( !existecom )
 											l_comentarios.add(serv_comen);
 									}
-									else{
+									// Estado 3: fallido, se muestra desde el historial (mensaje 6)
+									else if (s.getEstado() != 3) {
 										boolean existependiente = false;
 										for( GrabarComentarioSyncService c : comentariosPendientes ){
 											if( c.getId() == ((GrabarComentarioSyncService) s).getId() ){
@@ -710,7 +712,6 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 									if (s.getEstado() == 2) {
 										if( publicacion.getCo_public().intValue() == ((GrabarActividadSyncService) s).getCoPublic().intValue() ){
 											publicacion.actualizarActividad(new JSONObject(s.getResponse()));
-											break;
 										}
 									}
 								}

@@ -223,7 +223,6 @@ public class SearchFeedActivity extends ActionBarActivity implements UpdatePubli
 
     public void updateFeed(List<Publicacion> l_add) {
         if (adapter != null) {
-            l_feed.addAll(l_add);
             for (int i = 0; i < l_add.size(); i++) {
                 adapter.add(l_add.get(i));
             }

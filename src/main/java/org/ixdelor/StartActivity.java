@@ -81,8 +81,7 @@ public class StartActivity extends ActionBarActivity {
             }
         });
 
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 //Cacheando bitmaps para mejor rendimiento
@@ -91,7 +90,7 @@ public class StartActivity extends ActionBarActivity {
                 ((App) getApplicationContext()).getBm_manager().getScalsedBitMapByResId(getResources(), R.drawable.slider_3, Util.getScreenHeight());
                 ((App) getApplicationContext()).getBm_manager().getScalsedBitMapByResId(getResources(), R.drawable.slider_login, Util.getScreenHeight());
             }
-        }, 0);
+        }.run();
 
     }
 

@@ -246,6 +246,13 @@ public class StubServer {
         return nuevoComentario(usuarios.get(coUsuari), publicaciones.get(coPublic), texto, null).id;
     }
 
+    /** As crearComentario, with a 320x240 JPEG stored as if uploaded to archiv first. */
+    public synchronized int crearComentarioConImagen(int coUsuari, int coPublic, String texto) {
+        List<Integer> a = new ArrayList<>();
+        a.add(guardarArchivo(new Peticion.Archivo(Imagenes.jpeg(320, 240, secArchiv + 1, texto), "image/jpeg")));
+        return nuevoComentario(usuarios.get(coUsuari), publicaciones.get(coPublic), texto, a).id;
+    }
+
     /** The whole state as JSON text (users, posts, comments, notices, file ids, pushes, ...). */
     public synchronized String estado() {
         JsonObject o = new JsonObject();
@@ -375,7 +382,7 @@ public class StubServer {
             return postComentarios(p, numero(r[1]));
         if (r.length == 3 && r[0].equals("youtube") && r[1].equals("thumb"))
             return new Respuesta(200, "image/jpeg", Imagenes.jpeg(120, 90, r[2].hashCode(), r[2]));
-        if (r.length >= 2 && r[r.length - 1].equals("picture") && numero(r[r.length - 2]) != null)
+        if (r.length >= 2 && r[r.length - 1].equals("picture") && r[r.length - 2].matches("\\d{1,18}"))
             return fotoFacebook(p, Long.parseLong(r[r.length - 2]));
         return new Respuesta(404, "text/plain; charset=UTF-8", ("No existe " + p.ruta).getBytes(StandardCharsets.UTF_8));
     }
@@ -1178,7 +1185,7 @@ public class StubServer {
         poner(j, "fb_usuari", u.fb);
         j.addProperty("il_valper", validado(u));
         j.addProperty("il_supusu", false);
-        j.addProperty("il_usunew", ahora() - u.feRegist < 7 * DIA);
+        j.addProperty("il_usunew", System.currentTimeMillis() - u.feRegist < 7 * DIA);
         j.addProperty("il_carnet", u.carnet != null);
         poner(j, "ca_estrel", estrellas(u));
         if (propio) {

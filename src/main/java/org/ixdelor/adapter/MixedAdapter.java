@@ -468,7 +468,7 @@ public class MixedAdapter extends BaseAdapter {
                 if(vencimiento.get(Calendar.YEAR) < actual.get(Calendar.YEAR)){
                     vigencia = -1;
                 }else{
-                    vigencia = vencimiento.get(Calendar.DAY_OF_YEAR) - actual.get(Calendar.DAY_OF_YEAR);
+                    vigencia = vencimiento.get(Calendar.DAY_OF_YEAR) - actual.get(Calendar.DAY_OF_YEAR) + (vencimiento.get(Calendar.YEAR) - actual.get(Calendar.YEAR)) * actual.getActualMaximum(Calendar.DAY_OF_YEAR);
                 }
                 if (vigencia >=0 ) {
                     viewHolder.fecha_ven_encuesta_txt.setText("Vigencia " + (vigencia+1) + " días");

@@ -232,13 +232,13 @@ public class SenderService extends Service {
                     cargarColaPendientesMemoria();
                     l_servicios.add(pSyncService);
                     
+                    // Set here, not only in handleMessage, so intents arriving before the handler
+                    // starts are appended rather than posting a second message. Set before the
+                    // message is sent, so a handler that drains at once is not marked running after.
+                    runningHandler = true;
                     Message msg = mServiceHandler.obtainMessage();
                     msg.arg1 = startId;
                     mServiceHandler.sendMessage(msg);
-                    
-                    // Set here, not only in handleMessage, so intents arriving before the handler
-                    // starts are appended rather than posting a second message.
-                    runningHandler = true;
                 }else{
                     l_servicios.add(pSyncService);
                     Log.d(TAG, "Se aumentó la cola de servicios a correr: "+l_servicios.size());
@@ -255,11 +255,10 @@ public class SenderService extends Service {
                     Log.d(TAG, "Se creo nuevo service handler!!");
                     Log.d(TAG, "Numero de servicios a correr: "+l_servicios.size());
                     
+                    runningHandler = true;
                     Message msg = mServiceHandler.obtainMessage();
                     msg.arg1 = startId;
                     mServiceHandler.sendMessage(msg);
-                    
-                    runningHandler = true;
                 }
             }else if(tipo_servicio == SRV_DELETE_SERVICIO){
                 SyncService pSyncService = intent.getParcelableExtra(PARAM_SERVICE);
