@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -12,49 +11,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.ixdelor.model.Publicacion;
-import org.ixdelor.service.SenderService;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 /** Jobs 18, 19 and 27: the feed, search and tags, the YouTube preview. */
 public class FeedJobsTest extends ServerTestBase {
-
-    static ServiceController<SenderService> sender;
-    static int startId;
-
-    /** FeedActivity as the launcher leaves it, bound to a real SenderService as Android would bind it. */
-    static FeedActivity abrirFeed() {
-        sender = Robolectric.buildService(SenderService.class).create();
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), SenderService.class), sender.get().onBind(null));
-        return Robolectric.buildActivity(FeedActivity.class).setup().get();
-    }
-
-    /** Runs every start request the app made on SenderService, as Android would; returns the last. */
-    static Intent correrSender() {
-        Intent i, ultima = null;
-        while ((i = shadowOf(app()).getNextStartedService()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(SenderService.class.getName())) {
-                waitFor("the queue to drain", () -> !ocupado());
-                sender.withIntent(i).startCommand(0, ++startId);
-                ultima = i;
-            }
-        }
-        return ultima;
-    }
-
-    /** Whether SenderService's job thread is still draining its queue. */
-    static boolean ocupado() {
-        try {
-            java.lang.reflect.Field f = SenderService.class.getDeclaredField("runningHandler");
-            f.setAccessible(true);
-            return f.getBoolean(sender.get());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     static ListView lista(android.app.Activity a) {
         return (ListView) a.findViewById(R.id.feed_lv);
@@ -95,7 +57,7 @@ public class FeedJobsTest extends ServerTestBase {
         server.stop();
         FeedActivity feed;
         try {
-            feed = abrirFeed();
+            feed = openFeed();
         } finally {
             server.start();
         }
@@ -119,7 +81,7 @@ public class FeedJobsTest extends ServerTestBase {
         int otro = server.crearUsuario("feed2b@ex.example", "clave123", "Autor Paginas", 1, 1, 1);
         for (int n = 1; n <= 12; n++)
             server.crearPublicacion(otro, 4, "Evento", "Pagina publicacion " + n, 2, false, null, 0);
-        FeedActivity feed = abrirFeed();
+        FeedActivity feed = openFeed();
         ListView lv = lista(feed);
         waitFor("the first page", () -> fila(lv, "Pagina publicacion 12") >= 0);
         int n = lv.getAdapter().getCount();
@@ -143,7 +105,7 @@ public class FeedJobsTest extends ServerTestBase {
         StartActivity start = Robolectric.buildActivity(StartActivity.class, nextStarted()).setup().get();
         start.findViewById(R.id.omitir_btn).performClick();
         assertEquals(FeedActivity.class.getName(), nextStarted().getComponent().getClassName());
-        FeedActivity feed = abrirFeed();
+        FeedActivity feed = openFeed();
         ListView lv = lista(feed);
         waitFor("the public feed", () -> fila(lv, "Visible sin cuenta") >= 0);
 
@@ -183,7 +145,7 @@ public class FeedJobsTest extends ServerTestBase {
         signedIn("feed5@ex.example", "Tomas Etiquetas");
         int otro = server.crearUsuario("feed5b@ex.example", "clave123", "Autor Libros", 1, 1, 1);
         server.crearPublicacion(otro, 5, "Harrison", "Vendo libro de medicina interna", 2, false, null, 0);
-        FeedActivity feed = abrirFeed();
+        FeedActivity feed = openFeed();
         shadowOf(feed).clickMenuItem(R.id.search2);
         Intent i = nextStarted();
         assertEquals(SearchFeedActivity.class.getName(), i.getComponent().getClassName());
@@ -206,7 +168,7 @@ public class FeedJobsTest extends ServerTestBase {
         int otro = server.crearUsuario("feed6b@ex.example", "clave123", "Autor Videos", 1, 1, 1);
         String link = "https://www.youtube.com/watch?v=aqz-KE-bpKQ";
         server.crearPublicacion(otro, 1, "Video", "Miren este repaso " + link, 2, false, null, 0);
-        FeedActivity feed = abrirFeed();
+        FeedActivity feed = openFeed();
         ListView lv = lista(feed);
         waitFor("the post", () -> fila(lv, "Miren este repaso " + link) >= 0);
         Publicacion p = (Publicacion) lv.getAdapter().getItem(fila(lv, "Miren este repaso " + link));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.ixdelor.gcm.GcmIntentService;
-import org.ixdelor.service.SenderService;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -202,7 +200,7 @@ public class MessagingJobsTest extends ServerTestBase {
     @Test
     public void theFeedAndThePublishScreenSendTheirScreenHits() throws Exception {
         signedIn("hit1@test.example", "Ana Autora");
-        feed();
+        openFeed();
         Robolectric.buildActivity(PublishActivity.class, new Intent(app(), PublishActivity.class)).setup();
         assertEquals(Arrays.asList("FeedActivity", "PublishActivity"), app().getDefaultTracker().screens);
         assertEquals("PublishActivity", app().getDefaultTracker().hits.get(1).get("&cd"));
@@ -212,19 +210,11 @@ public class MessagingJobsTest extends ServerTestBase {
 
     /** Opens FeedActivity and taps the menu item's badge view; builds the MessagingActivity it starts. */
     private static MessagingActivity desdeMenu(int item) {
-        FeedActivity feed = feed();
+        FeedActivity feed = openFeed();
         shadowOf(feed).getOptionsMenu().findItem(item).getActionView().performClick();
         Intent i = nextStarted();
         assertEquals(MessagingActivity.class.getName(), i.getComponent().getClassName());
         return Robolectric.buildActivity(MessagingActivity.class, i).setup().get();
-    }
-
-    /** FeedActivity bound to the real SenderService, as Android would bind it. */
-    private static FeedActivity feed() {
-        Intent s = new Intent(app(), SenderService.class);
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), SenderService.class),
-                Robolectric.buildService(SenderService.class, s).create().get().onBind(s));
-        return Robolectric.buildActivity(FeedActivity.class, new Intent(app(), FeedActivity.class)).setup().get();
     }
 
     private static String texto(ListView lv, int pos) {

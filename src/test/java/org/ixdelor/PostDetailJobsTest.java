@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,7 +33,6 @@ import org.ixdelor.gcm.GcmIntentService;
 import org.ixdelor.manager.BitMapManager;
 import org.ixdelor.model.Comentario;
 import org.ixdelor.model.Publicacion;
-import org.ixdelor.service.SenderService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,26 +49,9 @@ import java.util.List;
 
 public class PostDetailJobsTest extends ServerTestBase {
 
-    private SenderService sender;
-
     @Before
-    public void bindSender() {
-        sender = conectarSender();
-    }
-
-    /** The queue service that the screens bind to, bound as Android would. */
-    static SenderService conectarSender() {
-        SenderService s = Robolectric.buildService(SenderService.class).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), SenderService.class), s.onBind(null));
-        return s;
-    }
-
-    /** Hands the recorded startService intents for SenderService to it, as Android would. */
-    static void runSender(SenderService sender) {
-        Intent i;
-        while ((i = shadowOf(app()).getNextStartedService()) != null)
-            if (SenderService.class.getName().equals(i.getComponent().getClassName()))
-                sender.onStartCommand(i, 0, 1);
+    public void bind() {
+        bindSender();
     }
 
     static PublishingActivity open(int coPublic) {
@@ -176,7 +157,7 @@ public class PostDetailJobsTest extends ServerTestBase {
         act.findViewById(R.id.send_btn).performClick();
         assertEquals("", ((EditText) act.findViewById(R.id.comentario_txt)).getText().toString());
         assertEquals("1", ((TextView) fila(cl, 0).findViewById(R.id.comentario_number_txt)).getText().toString());
-        runSender(sender);
+        runSender();
         waitFor("the sent comment", () -> cl.getAdapter().getCount() == 2
                 && ((Comentario) cl.getAdapter().getItem(1)).getId_coment() != null);
         assertEquals("Buen aporte|", textos(cl));
@@ -211,7 +192,7 @@ public class PostDetailJobsTest extends ServerTestBase {
         ((EditText) act.findViewById(R.id.comentario_txt)).setText("Con foto");
         act.findViewById(R.id.send_btn).performClick();
         assertEquals(View.GONE, adjunta.getVisibility());
-        runSender(sender);
+        runSender();
         waitFor("the sent comment", () -> cl.getAdapter().getCount() == 2
                 && ((Comentario) cl.getAdapter().getItem(1)).getId_coment() != null);
         int archiv = comentarioServidor("Con foto").getAsJsonArray("js_archiv").get(0).getAsInt();

@@ -1,13 +1,11 @@
 package org.ixdelor;
 
 import static org.ixdelor.PostDetailJobsTest.comentarioServidor;
-import static org.ixdelor.PostDetailJobsTest.conectarSender;
 import static org.ixdelor.PostDetailJobsTest.fila;
 import static org.ixdelor.PostDetailJobsTest.imagen;
 import static org.ixdelor.PostDetailJobsTest.lista;
 import static org.ixdelor.PostDetailJobsTest.menu;
 import static org.ixdelor.PostDetailJobsTest.open;
-import static org.ixdelor.PostDetailJobsTest.runSender;
 import static org.ixdelor.PostDetailJobsTest.textos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +29,6 @@ import android.widget.TextView;
 import org.ixdelor.manager.BitMapManager;
 import org.ixdelor.model.Comentario;
 import org.ixdelor.model.Publicacion;
-import org.ixdelor.service.SenderService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -41,11 +38,9 @@ import java.net.URL;
 
 public class PostDetailRulesTest extends ServerTestBase {
 
-    private SenderService sender;
-
     @Before
-    public void bindSender() {
-        sender = conectarSender();
+    public void bind() {
+        bindSender();
     }
 
     int publicacionDeOtro(String correo) {
@@ -140,7 +135,7 @@ public class PostDetailRulesTest extends ServerTestBase {
 
         ((EditText) act.findViewById(R.id.comentario_txt)).setText("Rechazado");
         act.findViewById(R.id.send_btn).performClick();
-        runSender(sender);
+        runSender();
         waitFor("the failed comment", () -> cl.getAdapter().getCount() > 1
                 && Integer.valueOf(3).equals(((Comentario) cl.getAdapter().getItem(1)).getEstadoEnvio()));
         shadowOf(Looper.getMainLooper()).idle();
@@ -151,7 +146,7 @@ public class PostDetailRulesTest extends ServerTestBase {
 
         visibilidad("reglas4b@test.example", pub, true);
         fallido.findViewById(R.id.servicio_reintentar_btn).performClick();
-        runSender(sender);
+        runSender();
         waitFor("the sent comment", () -> "Rechazado|".equals(textos(cl))
                 && ((Comentario) cl.getAdapter().getItem(1)).getId_coment() != null);
         assertNotNull(comentarioServidor("Rechazado"));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -37,7 +36,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.ixdelor.service.SenderService;
 import org.ixdelor.util.CryptoLocal;
 import org.ixdelor.util.Util;
 import org.junit.Test;
@@ -56,14 +54,6 @@ public class ProfileJobsTest extends ServerTestBase {
         app().getSesion().setToken(crd);
         Robolectric.buildActivity(LauncherActivity.class).setup();
         return nextStarted();
-    }
-
-    /** The feed, bound to the real SenderService as Android would bind it. */
-    static FeedActivity feed() {
-        Intent s = new Intent(app(), SenderService.class);
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), SenderService.class),
-                Robolectric.buildService(SenderService.class, s).create().get().onBind(s));
-        return Robolectric.buildActivity(FeedActivity.class).setup().get();
     }
 
     /** ProfileActivity as the intent opens it, once its data and tabs are painted. */
@@ -117,6 +107,16 @@ public class ProfileJobsTest extends ServerTestBase {
         Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
         CropImageActivity c = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        // The done button does nothing until the crop area is made in the background.
+        waitFor("the crop area", () -> {
+            try {
+                java.lang.reflect.Field f = CropImageActivity.class.getDeclaredField("cropView");
+                f.setAccessible(true);
+                return f.get(c) != null;
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
         c.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
         waitFor("the crop", c::isFinishing);
         shadowOf(a).receiveResult(crop, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
@@ -208,7 +208,7 @@ public class ProfileJobsTest extends ServerTestBase {
         int ajena = server.crearPublicacion(otro, 5, "Libro", "Barato", 2, false, null, 0);
         server.registrarActividad(yo, ajena, 1, null, null);
 
-        shadowOf(feed()).clickMenuItem(R.id.profile);
+        shadowOf(openFeed()).clickMenuItem(R.id.profile);
         ProfileActivity p = profile(nextStarted());
         assertEquals("Rosa Propia", text(p, R.id.name_txt));
         assertEquals("1", text(p, R.id.publish_txt));
@@ -227,7 +227,7 @@ public class ProfileJobsTest extends ServerTestBase {
         int pub = server.crearPublicacion(otro, 4, "Fiesta de bienvenida", "Viernes en el patio", 2, false, null, 0);
         signedIn("perfil-visor@ix.example", "Visor");
 
-        ListView lv = (ListView) feed().findViewById(R.id.feed_lv);
+        ListView lv = (ListView) openFeed().findViewById(R.id.feed_lv);
         waitFor("the feed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
         int pos = 0;
         while (((org.ixdelor.model.Publicacion) lv.getAdapter().getItem(pos)).getCo_public() != pub)

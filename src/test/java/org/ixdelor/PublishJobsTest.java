@@ -1,7 +1,5 @@
 package org.ixdelor;
 
-import static org.ixdelor.FeedJobsTest.abrirFeed;
-import static org.ixdelor.FeedJobsTest.correrSender;
 import static org.ixdelor.FeedJobsTest.fila;
 import static org.ixdelor.FeedJobsTest.lista;
 import static org.ixdelor.FeedJobsTest.texto;
@@ -102,7 +100,7 @@ public class PublishJobsTest extends ServerTestBase {
     public void aTextPostGoesThroughTheQueueToTheServerAndIntoTheFeed() throws Exception {
         int yo = signedIn("pub1@ex.example", "Nora Texto");
         server.crearPublicacion(otroAutor("pub1b@ex.example"), 1, "Duda", "Ya estaba en el feed", 2, false, null, 0);
-        FeedActivity feed = abrirFeed();
+        FeedActivity feed = openFeed();
         ListView lv = lista(feed);
         waitFor("the feed", () -> fila(lv, "Ya estaba en el feed") >= 0);
         feed.findViewById(R.id.publicar_btn).performClick();
@@ -119,7 +117,7 @@ public class PublishJobsTest extends ServerTestBase {
         pub.findViewById(R.id.publish_btn).performClick();
         assertTrue(pub.isFinishing());
 
-        correrSender();
+        runSender();
         waitFor("the post on the server", () -> hay("Comparto mis apuntes de bioquimica"));
         JSONObject p = post("Comparto mis apuntes de bioquimica");
         assertEquals(yo, p.getInt("co_usuari"));
@@ -134,7 +132,7 @@ public class PublishJobsTest extends ServerTestBase {
         signedIn("pub2@ex.example", "Olga Foto");
         server.crearPublicacion(otroAutor("pub2b@ex.example"), 1, "Duda", "Antes de la foto", 2, false, null, 0);
         File f = foto();
-        FeedActivity feed = abrirFeed();
+        FeedActivity feed = openFeed();
         feed.findViewById(R.id.camara_btn).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(d).clickOnItem(1);
@@ -149,7 +147,7 @@ public class PublishJobsTest extends ServerTestBase {
         waitFor("the preview", () -> pub.findViewById(R.id.body_image_img).getVisibility() == View.VISIBLE);
         pub.findViewById(R.id.publish_btn).performClick();
 
-        correrSender();
+        runSender();
         waitFor("the post on the server", () -> hay("Foto del laboratorio de hoy"));
         int archiv = post("Foto del laboratorio de hoy").getJSONArray("js_archiv").getInt(0);
         assertTrue(server.getArchivo(archiv).length > 0);
@@ -158,7 +156,7 @@ public class PublishJobsTest extends ServerTestBase {
     @Test
     public void aPollPostSendsItsOptionsAndDuration() throws Exception {
         signedIn("pub3@ex.example", "Pia Encuesta");
-        FeedActivity feed = abrirFeed();
+        FeedActivity feed = openFeed();
         feed.findViewById(R.id.publicar_btn).performClick();
         PublishActivity pub = publicar(nextStarted());
         etiqueta(pub, 7);
@@ -179,7 +177,7 @@ public class PublishJobsTest extends ServerTestBase {
         escribir(pub, R.id.body_txt, "Hacemos repaso el sabado?");
         pub.findViewById(R.id.publish_btn).performClick();
 
-        correrSender();
+        runSender();
         waitFor("the poll on the server", () -> hay("Hacemos repaso el sabado?"));
         JSONObject p = post("Hacemos repaso el sabado?");
         JSONArray r = p.getJSONArray("js_pubrpt");
@@ -196,14 +194,14 @@ public class PublishJobsTest extends ServerTestBase {
         int encuesta = server.crearPublicacion(autor, 7, null, "Mejor dia para el repaso?", 2, false, Arrays.asList("Lunes", "Martes", "Jueves"), 7 * 86400000L);
         server.registrarActividad(otroAutor("pub4c@ex.example"), encuesta, 7, null, 1);
         server.registrarActividad(otroAutor("pub4d@ex.example"), encuesta, 7, null, 1);
-        FeedActivity feed = abrirFeed();
+        FeedActivity feed = openFeed();
         ListView lv = lista(feed);
         waitFor("the poll", () -> fila(lv, "Mejor dia para el repaso?") >= 0);
         LinearLayout opciones = (LinearLayout) vista(lv, fila(lv, "Mejor dia para el repaso?")).findViewById(R.id.encuesta_lst);
         assertEquals(3, opciones.getChildCount());
         opciones.getChildAt(1).findViewById(R.id.pregunta_txt).performClick();
 
-        correrSender();
+        runSender();
         waitFor("the vote on the server", () -> post("Mejor dia para el repaso?").optInt("ca_respon") == 3);
         View row = vista(lv, fila(lv, "Mejor dia para el repaso?"));
         opciones = (LinearLayout) row.findViewById(R.id.encuesta_lst);
@@ -218,7 +216,7 @@ public class PublishJobsTest extends ServerTestBase {
     public void anEmojiAConsultAndAShareAreRegisteredAndCounted() throws Exception {
         signedIn("pub5@ex.example", "Sol Reacciona");
         server.crearPublicacion(otroAutor("pub5b@ex.example"), 1, "Duda", "Alguien explica el ciclo de Krebs?", 2, false, null, 0);
-        FeedActivity feed = abrirFeed();
+        FeedActivity feed = openFeed();
         ListView lv = lista(feed);
         waitFor("the post", () -> fila(lv, "Alguien explica el ciclo de Krebs?") >= 0);
         View row = vista(lv, fila(lv, "Alguien explica el ciclo de Krebs?"));
@@ -236,7 +234,7 @@ public class PublishJobsTest extends ServerTestBase {
         assertEquals(MessagingActivity.class.getName(), mensajes.getComponent().getClassName());
         assertEquals(1, mensajes.getIntExtra("type", 0));
 
-        correrSender();
+        runSender();
         waitFor("the activities on the server", () -> {
             JSONObject p = post("Alguien explica el ciclo de Krebs?");
             return p.optInt("ca_consul") == 1 && p.optInt("ca_shares") == 1 && p.optInt("ca_puntua") == 1;
@@ -261,7 +259,7 @@ public class PublishJobsTest extends ServerTestBase {
     public void theAuthorEditsDeletesAndRestoresAPost() throws Exception {
         int yo = signedIn("pub6@ex.example", "Eva Edita");
         server.crearPublicacion(yo, 2, "Anatomia", "Apuntes con un error", 2, false, null, 0);
-        FeedActivity feed = abrirFeed();
+        FeedActivity feed = openFeed();
         ListView lv = lista(feed);
         waitFor("the post", () -> fila(lv, "Apuntes con un error") >= 0);
         menuDePost(lv, "Apuntes con un error", "Editar");
@@ -287,7 +285,7 @@ public class PublishJobsTest extends ServerTestBase {
     public void withoutServerTheUploadWaitsAndRetriesThenShowsInTheFeed() throws Exception {
         signedIn("pub7@ex.example", "Ines Espera");
         server.crearPublicacion(otroAutor("pub7b@ex.example"), 1, "Duda", "Antes del corte", 2, false, null, 0);
-        FeedActivity feed = abrirFeed();
+        FeedActivity feed = openFeed();
         ListView lv = lista(feed);
         waitFor("the feed", () -> fila(lv, "Antes del corte") >= 0);
         feed.findViewById(R.id.publicar_btn).performClick();
@@ -297,7 +295,7 @@ public class PublishJobsTest extends ServerTestBase {
         server.stop();
         try {
             pub.findViewById(R.id.publish_btn).performClick();
-            correrSender();
+            runSender();
             waitFor("the retry state", () -> {
                 java.util.List<SyncService> l = PreferencesManager.getPendingService(app());
                 return l != null && l.size() == 1 && l.get(0).getEstado() == SyncService.ESTADO_PENDIENTE_REINTENTO;
@@ -306,7 +304,7 @@ public class PublishJobsTest extends ServerTestBase {
             View row = vista(lv, 0);
             assertEquals(View.VISIBLE, row.findViewById(R.id.servicio_lyt).getVisibility());
             assertEquals(View.GONE, row.findViewById(R.id.servicio_reintentar_btn).getVisibility());
-            assertTrue(shadowOf(FeedJobsTest.sender.get()).getLastForegroundNotification() != null);
+            assertTrue(shadowOf(sender).getLastForegroundNotification() != null);
         } finally {
             server.start();
         }
@@ -314,7 +312,7 @@ public class PublishJobsTest extends ServerTestBase {
         waitFor("the post merged into the feed", () -> fila(lv, "Publicada sin conexion") == 0
                 && ((Publicacion) lv.getAdapter().getItem(0)).getCo_public() != null);
         assertNull(PreferencesManager.getPendingService(app()));
-        waitFor("the notification to go", () -> shadowOf(FeedJobsTest.sender.get()).isForegroundStopped());
+        waitFor("the notification to go", () -> shadowOf(sender).isForegroundStopped());
     }
 
     @Test
@@ -323,7 +321,7 @@ public class PublishJobsTest extends ServerTestBase {
         server.crearPublicacion(otroAutor("pub8b@ex.example"), 1, "Duda", "Antes de la falla", 2, false, null, 0);
         File f = foto();
         byte[] datos = Files.readAllBytes(f.toPath());
-        FeedActivity feed = abrirFeed();
+        FeedActivity feed = openFeed();
         ListView lv = lista(feed);
         waitFor("the feed", () -> fila(lv, "Antes de la falla") >= 0);
         for (String texto : new String[]{"Foto que se borra", "Foto que se reintenta"}) {
@@ -334,18 +332,18 @@ public class PublishJobsTest extends ServerTestBase {
             waitFor("the preview", () -> pub.findViewById(R.id.body_image_img).getVisibility() == View.VISIBLE);
             f.delete();
             pub.findViewById(R.id.publish_btn).performClick();
-            correrSender();
+            runSender();
             waitFor("the failed row", () -> fila(lv, texto) >= 0
                     && vista(lv, fila(lv, texto)).findViewById(R.id.servicio_reintentar_btn).getVisibility() == View.VISIBLE);
             assertEquals(SyncService.ESTADO_FALLIDO, PreferencesManager.getHistoricalService(app()).get(0).getEstado());
         }
         vista(lv, fila(lv, "Foto que se borra")).findViewById(R.id.servicio_eliminar_btn).performClick();
-        correrSender();
+        runSender();
         waitFor("the deleted row to go", () -> fila(lv, "Foto que se borra") < 0);
 
         Files.write(f.toPath(), datos);
         vista(lv, fila(lv, "Foto que se reintenta")).findViewById(R.id.servicio_reintentar_btn).performClick();
-        correrSender();
+        runSender();
         waitFor("the retried post on the server", () -> hay("Foto que se reintenta"));
         assertEquals(1, post("Foto que se reintenta").getJSONArray("js_archiv").length());
         assertFalse(hay("Foto que se borra"));
@@ -424,7 +422,7 @@ public class PublishJobsTest extends ServerTestBase {
         for (int n = 0; n < votos.length; n++)
             server.registrarActividad(otroAutor("pub12" + n + "@ex.example"), abierta, 7, null, votos[n]);
         server.crearPublicacion(yo, 7, null, "Encuesta vencida", 2, false, Arrays.asList("A", "B"), -2 * 86400000L);
-        FeedActivity feed = abrirFeed();
+        FeedActivity feed = openFeed();
         ListView lv = lista(feed);
         waitFor("the polls", () -> fila(lv, "Encuesta vencida") >= 0 && fila(lv, "Encuesta de veinte dias") >= 0);
 

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.ixdelor.service.SenderService;
 import org.ixdelor.stubserver.StubServer;
 import org.ixdelor.util.CryptoLocal;
 import org.ixdelor.util.Util;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +26,9 @@ import java.util.function.BooleanSupplier;
 public abstract class ServerTestBase {
 
     protected static StubServer server;
+    /** The upload queue the screens bind to (bindSender). */
+    protected static SenderService sender;
+    private static int startId;
 
     @Before
     public void startServer() throws Exception {
@@ -30,6 +36,17 @@ public abstract class ServerTestBase {
             server = new StubServer(Integer.getInteger("stubserver.port"));
             server.start();
         }
+    }
+
+    /** Lets the upload queue finish and cancels the app's requests, so that nothing late reaches the next test's screens. */
+    @After
+    public void stopRequests() {
+        if (sender != null)
+            waitFor("the queue to drain", () -> !senderBusy());
+        sender = null;
+        app().cancelPendingRequests();
+        app().getRequestQueue().stop();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static App app() {
@@ -71,5 +88,42 @@ public abstract class ServerTestBase {
         Intent[] i = new Intent[1];
         waitFor("an activity to start", () -> (i[0] = shadowOf(app()).getNextStartedActivity()) != null);
         return i[0];
+    }
+
+    /** A real SenderService, bound to the screens that bind it, as Android would. */
+    protected static SenderService bindSender() {
+        sender = Robolectric.buildService(SenderService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), SenderService.class), sender.onBind(null));
+        return sender;
+    }
+
+    /** FeedActivity as the launcher leaves it, bound to a real SenderService. */
+    protected static FeedActivity openFeed() {
+        bindSender();
+        return Robolectric.buildActivity(FeedActivity.class).setup().get();
+    }
+
+    /** Hands every start request the app made to SenderService, one at a time, as Android would; returns the last. */
+    protected static Intent runSender() {
+        Intent i, last = null;
+        while ((i = shadowOf(app()).getNextStartedService()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(SenderService.class.getName())) {
+                waitFor("the queue to drain", () -> !senderBusy());
+                sender.onStartCommand(i, 0, ++startId);
+                last = i;
+            }
+        }
+        return last;
+    }
+
+    /** Whether SenderService's job thread is still draining its queue. */
+    protected static boolean senderBusy() {
+        try {
+            java.lang.reflect.Field f = SenderService.class.getDeclaredField("runningHandler");
+            f.setAccessible(true);
+            return f.getBoolean(sender);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }

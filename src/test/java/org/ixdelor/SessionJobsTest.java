@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,7 +22,6 @@ import com.google.gson.JsonParser;
 
 import org.ixdelor.model.Usuario;
 import org.ixdelor.service.LoginService;
-import org.ixdelor.service.SenderService;
 import org.ixdelor.util.Sesion;
 import org.ixdelor.view.ViewPagerCustom;
 import org.junit.Test;
@@ -63,13 +61,6 @@ public class SessionJobsTest extends ServerTestBase {
                 return u;
         }
         return null;
-    }
-
-    /** FeedActivity bound to a real SenderService, as Android would bind it. */
-    static FeedActivity abrirFeed() {
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), SenderService.class),
-                Robolectric.buildService(SenderService.class).create().get().onBind(null));
-        return Robolectric.buildActivity(FeedActivity.class).setup().get();
     }
 
     static void esperarToast(String texto) {
@@ -150,7 +141,7 @@ public class SessionJobsTest extends ServerTestBase {
     @Test
     public void anonymousUserWhoWantsToPublishIsSentToTheSignInPage() {
         app().login_anonymous();
-        FeedActivity feed = abrirFeed();
+        FeedActivity feed = openFeed();
         feed.findViewById(R.id.publicar_btn).performClick();
         Intent i = nextStarted();
         assertEquals(StartActivity.class.getName(), i.getComponent().getClassName());
@@ -277,7 +268,7 @@ public class SessionJobsTest extends ServerTestBase {
         // the password changed elsewhere: the stored token no longer opens the account
         app().getSesion().setToken(server.token(correo, "otraclave"));
 
-        abrirFeed();
+        openFeed();
         Intent i = nextStarted();
         assertEquals(StartActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("Tu sesión ha expirado, vuelve a iniciar sesión.", i.getStringExtra(StartActivity.PARAM_MENSAJE));
