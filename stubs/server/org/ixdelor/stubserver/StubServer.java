@@ -725,15 +725,10 @@ public class StubServer {
         String conten = p.campo("ds_conten");
         if (conten == null || conten.trim().isEmpty())
             return rechazo("Ingresa tu publicación.");
-        List<Integer> archivs = null;
-        if (p.campo("js_archiv") != null) {
-            archivs = listaEnteros(p.campo("js_archiv"));
-            if (archivs == null)
-                return rechazo("El archivo adjunto no es válido.");
-            for (Integer a : archivs)
-                if (!archivos.containsKey(a))
-                    return rechazo("El archivo adjunto no existe.");
-        }
+        List<Integer> archivs = p.campo("js_archiv") != null ? listaEnteros(p.campo("js_archiv")) : null;
+        String adjunto = adjuntoInvalido(p.campo("js_archiv"), archivs);
+        if (adjunto != null)
+            return rechazo(adjunto);
         List<String> opciones = null;
         long vigencia = 0;
         if (etique == 7) {
@@ -849,6 +844,18 @@ public class StubServer {
         return a;
     }
 
+    /** Why a js_archiv field names no stored files, or null when it is absent or names stored ones. */
+    private String adjuntoInvalido(String jsArchiv, List<Integer> archivs) {
+        if (jsArchiv == null)
+            return null;
+        if (archivs == null)
+            return "El archivo adjunto no es válido.";
+        for (Integer a : archivs)
+            if (!archivos.containsKey(a))
+                return "El archivo adjunto no existe.";
+        return null;
+    }
+
     private Respuesta postComentario(Peticion p) {
         Usuario u = usuarioDeTrabajo(p);
         if (u == null)
@@ -859,15 +866,10 @@ public class StubServer {
         String texto = p.campo("ds_coment");
         if (texto == null || texto.trim().isEmpty())
             return rechazo("Escribe tu comentario.");
-        List<Integer> archivs = null;
-        if (p.campo("js_archiv") != null) {
-            archivs = listaEnteros(p.campo("js_archiv"));
-            if (archivs == null)
-                return rechazo("El archivo adjunto no es válido.");
-            for (Integer a : archivs)
-                if (!archivos.containsKey(a))
-                    return rechazo("El archivo adjunto no existe.");
-        }
+        List<Integer> archivs = p.campo("js_archiv") != null ? listaEnteros(p.campo("js_archiv")) : null;
+        String adjunto = adjuntoInvalido(p.campo("js_archiv"), archivs);
+        if (adjunto != null)
+            return rechazo(adjunto);
         Comentario c = nuevoComentario(u, pub, texto, archivs);
         JsonObject res = new JsonObject();
         res.add("js_coment", comentarioJson(c));
