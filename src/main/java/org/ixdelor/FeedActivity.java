@@ -1020,7 +1020,9 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                                             cambio = true;
                                             l_feed.add(0, new Publicacion(new JSONObject(s.getResponse()).getJSONObject("js_public")));
                                         }
-                                    }else{
+                                    }
+                                    // Estado 3: fallido, se muestra desde el historial (mensaje 6)
+                                    else if(s.getEstado() != 3){
                                         boolean existependiente = false;
                                         for(GrabarPublicacionSyncService c : publicacionesPendientes){
                                             if(c.getId() == ((GrabarPublicacionSyncService) s).getId()){

@@ -119,6 +119,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 					if (o instanceof Comentario && ((Comentario) o).getId_coment() == id_coment) {
 						l_rem.remove(o);
 						l_comentarios.remove(o);
+						publicacion.setCa_coment(publicacion.getCa_coment() - 1);
 						adapter.notifyDataSetChanged();
 						break;
 					}

@@ -134,7 +134,7 @@ public class Register3Activity extends AppCompatActivity {
             EspecialidadArrayAdapter adapter = new EspecialidadArrayAdapter(this, R.layout.array_item,((App) getApplicationContext()).getCatalogos().getL_especiClone());
             especiality_txt.setAdapter(adapter);
 
-            CentroEstudioArrayAdapter cenest_adapter = new CentroEstudioArrayAdapter(this, android.R.layout.simple_spinner_item,((App) getApplicationContext()).getCatalogos().getL_cenest());
+            CentroEstudioArrayAdapter cenest_adapter = new CentroEstudioArrayAdapter(this, android.R.layout.simple_spinner_item,((App) getApplicationContext()).getCatalogos().getL_cenestClone());
             college_txt.setAdapter(cenest_adapter);
 
             if (toolbar != null) {
@@ -196,7 +196,7 @@ public class Register3Activity extends AppCompatActivity {
                                         startActivityForResult(intent, TAKE_PHOTO_REQCOD);
                                     }
                                 }else{
-                                    Toast.makeText(Register3Activity.this, "Hubo un problema al acceder a la c\ufffdmara", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Register3Activity.this, "Hubo un problema al acceder a la cámara", Toast.LENGTH_LONG).show();
                                 }
                             } else if(l_opt.get(which).equals("Subir foto")){
 
@@ -244,7 +244,7 @@ public class Register3Activity extends AppCompatActivity {
                             startActivityForResult(intent, TAKE_PHOTO_REQCOD_CARNET);
                         }
                     }else{
-                        Toast.makeText(Register3Activity.this, "Hubo un problema al acceder a la c\ufffdmara", Toast.LENGTH_LONG).show();
+                        Toast.makeText(Register3Activity.this, "Hubo un problema al acceder a la cámara", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -448,6 +448,8 @@ public class Register3Activity extends AppCompatActivity {
                             }
 
                             ((App) getApplicationContext()).getSesion().getUsuario().setCiudad(ciudad_seleccionada);
+                            ((App) getApplicationContext()).getSesion().getUsuario().setIl_ediper(false);
+                            ((App) getApplicationContext()).updateDataUsuario(((App) getApplicationContext()).getSesion().getUsuario());
 
                             Intent in = new Intent(Register3Activity.this, FeedActivity.class);
                             startActivity(in);

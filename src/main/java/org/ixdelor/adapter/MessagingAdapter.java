@@ -134,7 +134,7 @@ public class MessagingAdapter extends ArrayAdapter<Notificacion> {
 
         // Visibility is set in both branches, so a recycled row never keeps a state from an
         // earlier bind.
-        if (type == TYPE_MESSAGING) {
+        if (type == TYPE_MESSAGING && n.getNo_corper() != null) {
             row.findViewById(R.id.respond_txt).setVisibility(View.VISIBLE);
             row.findViewById(R.id.respond_txt).setOnClickListener(new View.OnClickListener() {
                 @Override

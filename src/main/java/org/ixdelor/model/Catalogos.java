@@ -123,6 +123,16 @@ public class Catalogos implements Serializable {
 		return l_cenest;
 	}
 
+	/**
+	 * Copies each element through its copy constructor, as getL_especiClone does.
+	 */
+	public List<CentroEstudio> getL_cenestClone() {
+		List<CentroEstudio> l_clone = new ArrayList<>();
+		for(CentroEstudio c : l_cenest)
+			l_clone.add(new CentroEstudio(c));
+		return l_clone;
+	}
+
 	public void setL_cenest(List<CentroEstudio> l_cenest) {
 		this.l_cenest = l_cenest;
 	}
