@@ -123,6 +123,7 @@ public class MessagingJobsTest extends ServerTestBase {
         assertEquals("Consultaste la publicación Duda firmada de Eva", texto(lv, 0));
         assertEquals("Consultaste la publicación Duda anónima de Anónimo", texto(lv, 1));
         View fila = lv.getAdapter().getView(1, null, lv);
+        assertEquals(View.GONE, fila.findViewById(R.id.respond_txt).getVisibility());
         fila.findViewById(R.id.user_img).performClick();
         fila.performClick();
         assertNull(shadowOf(app()).getNextStartedActivity());

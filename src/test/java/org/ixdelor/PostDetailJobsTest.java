@@ -220,6 +220,7 @@ public class PostDetailJobsTest extends ServerTestBase {
 
         menu(fila(cl, 1), "Eliminar");
         waitFor("the delete", () -> cl.getAdapter().getCount() == 1);
+        assertEquals("0", ((TextView) fila(cl, 0).findViewById(R.id.comentario_number_txt)).getText().toString());
         act.serviceMessenger.send(Message.obtain(null, 6, "[]"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, cl.getAdapter().getCount());

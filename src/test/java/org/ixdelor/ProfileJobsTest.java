@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -144,6 +145,8 @@ public class ProfileJobsTest extends ServerTestBase {
         type(r, R.id.city_txt, "Perú, Arequipa");
         type(r, R.id.especiality_txt, "Derecho");
         type(r, R.id.college_txt, "Universidad Católica del Sur");
+        waitFor("the college suggestions", () -> ((AutoCompleteTextView) r.findViewById(R.id.college_txt)).getAdapter().getCount() == 1);
+        assertEquals(5, app().getCatalogos().getL_cenest().size());
         type(r, R.id.biography_txt, "Hola a todos");
         r.findViewById(R.id.register_btn).performClick();
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -157,14 +160,21 @@ public class ProfileJobsTest extends ServerTestBase {
         assertEquals(2, u.get("co_cenest").getAsInt());
         assertEquals("Hola a todos", u.get("ds_biogra").getAsString());
         assertEquals("Derecho", app().getSesion().getUsuario().getEspecialidad().getNo_especi());
+
+        app().onCreate(); // the next start reads the stored user
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        assertEquals(FeedActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     /** Job 12: profile_img, "Tomar foto", camera, crop, preview, then the upload as part foto. */
     @Test
     public void profilePhotoFromTheCameraIsCroppedAndUploaded() throws Exception {
         int id = signedIn("perfil-foto@ix.example", "Foto Camara");
-        camaraInstalada();
         Register3Activity r = Robolectric.buildActivity(Register3Activity.class).setup().get();
+        r.findViewById(R.id.profile_img).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("Hubo un problema al acceder a la cámara", ShadowToast.getTextOfLatestToast());
+        camaraInstalada();
         r.findViewById(R.id.profile_img).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         tomarFoto(r, shadowOf(r).getNextStartedActivityForResult().intent);

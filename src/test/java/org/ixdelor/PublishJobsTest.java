@@ -80,6 +80,14 @@ public class PublishJobsTest extends ServerTestBase {
         }
     }
 
+    /** Position of the last post with this text in the list, or -1. */
+    static int ultimaFila(ListView lv, String conten) {
+        for (int i = lv.getAdapter().getCount() - 1; i >= 0; i--)
+            if (conten.equals(((Publicacion) lv.getAdapter().getItem(i)).getDs_conten()))
+                return i;
+        return -1;
+    }
+
     static boolean hay(String conten) {
         return post(conten) != null;
     }
@@ -225,6 +233,8 @@ public class PublishJobsTest extends ServerTestBase {
         emojis.getContentView().findViewById(R.id.emoji_4_lyt).performClick();
         assertFalse(emojis.isShowing());
         row.findViewById(R.id.comment_btn).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.share_view).getVisibility());
+        assertEquals("0", texto(row, R.id.share_number_txt));
         row.findViewById(R.id.share_btn).performClick();
         Intent share = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
@@ -275,9 +285,16 @@ public class PublishJobsTest extends ServerTestBase {
         waitFor("the post to leave the feed", () -> fila(lv, "Apuntes corregidos") < 0);
         assertFalse(post("Apuntes corregidos").getBoolean("il_activo"));
 
+        server.crearPublicacion(yo, 2, "Anatomia", "Apuntes nuevos", 2, false, null, 0);
         feed.findViewById(R.id.logo_img).performClick();
-        waitFor("the inactive post", () -> fila(lv, "Apuntes corregidos") >= 0);
-        menuDePost(lv, "Apuntes corregidos", "Deshacer");
+        waitFor("the reload", () -> fila(lv, "Apuntes nuevos") >= 0);
+        assertTrue(fila(lv, "Apuntes corregidos") < 0);
+
+        shadowOf(feed).clickMenuItem(R.id.profile);
+        ProfileActivity perfil = ProfileJobsTest.profile(nextStarted());
+        FeedFragment publicaciones = (FeedFragment) perfil.getSupportFragmentManager().getFragments().get(0);
+        ListView propias = (ListView) publicaciones.getView().findViewById(R.id.public_lv);
+        menuDePost(propias, "Apuntes corregidos", "Deshacer");
         waitFor("the post restored", () -> post("Apuntes corregidos").optBoolean("il_activo"));
     }
 
@@ -336,6 +353,8 @@ public class PublishJobsTest extends ServerTestBase {
             waitFor("the failed row", () -> fila(lv, texto) >= 0
                     && vista(lv, fila(lv, texto)).findViewById(R.id.servicio_reintentar_btn).getVisibility() == View.VISIBLE);
             assertEquals(SyncService.ESTADO_FALLIDO, PreferencesManager.getHistoricalService(app()).get(0).getEstado());
+            idle();
+            assertEquals(fila(lv, texto), ultimaFila(lv, texto));
         }
         vista(lv, fila(lv, "Foto que se borra")).findViewById(R.id.servicio_eliminar_btn).performClick();
         runSender();

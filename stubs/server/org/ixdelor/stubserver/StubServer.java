@@ -641,7 +641,7 @@ public class StubServer {
         for (Publicacion pub : ordenadas(publicaciones.values())) {
             if (pagina.size() >= PAGINA)
                 break;
-            if (!visible(pub, visor))
+            if (!pub.activo || !visible(pub, visor))
                 continue;
             if (antesDe != null && pub.feUltact >= antesDe)
                 continue;
@@ -1269,7 +1269,7 @@ public class StubServer {
         j.addProperty("il_consul", consultable(p));
         j.addProperty("il_btncon", v != null && p.consultas.containsKey(v));
         j.addProperty("ca_shares", p.caShares);
-        j.addProperty("il_shares", p.caShares > 0);
+        j.addProperty("il_shares", p.activo);
         // The viewer's own reaction, else the rounded average (0 = none yet).
         int puntaje = 0;
         if (v != null && p.emojis.containsKey(v)) {
