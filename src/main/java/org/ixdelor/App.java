@@ -33,7 +33,7 @@ import org.ixdelor.util.Sesion;
 import org.json.JSONObject;
 
 public class App extends MultiDexApplication {
-    public static final String SERVER_URL = System.getProperty("ixdelor.server", "http://203.0.113.10:8080/api_v2/");
+    public static final String SERVER_URL = System.getProperty("ixdelor.server", "https://203.0.113.10:8080/api_v2/");
     public static final String GRAPH_URL = System.getProperty("ixdelor.graph", "https://graph.facebook.com/");
     public static final String HOST = "203.0.113.10:8080";
 
