@@ -56,6 +56,7 @@ public class SearchFeedActivity extends ActionBarActivity implements UpdatePubli
     private MixedAdapter adapter;
 
     private ProgressDialog progres_dialog;
+    private JsonVolleyRequest request;
 
     private String search_query;
 
@@ -138,7 +139,7 @@ public class SearchFeedActivity extends ActionBarActivity implements UpdatePubli
         Long fe_upd_cat = ((App) getApplicationContext()).getFeupdateCatalogo();
         m_params.put("fe_update_catalo", (fe_upd_cat != null ? "" + fe_upd_cat : ""));
 
-        JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL + "post/get", Request.Method.POST, Request.Priority.IMMEDIATE, this, m_params,
+        request = new JsonVolleyRequest(App.SERVER_URL + "post/get", Request.Method.POST, Request.Priority.IMMEDIATE, this, m_params,
                 new Response.Listener<JSONObject>() {
 
                     public void onResponse(JSONObject response) {
@@ -289,6 +290,13 @@ public class SearchFeedActivity extends ActionBarActivity implements UpdatePubli
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (request != null) request.cancel();
+        if (progres_dialog != null) progres_dialog.dismiss();
     }
 
     @Override

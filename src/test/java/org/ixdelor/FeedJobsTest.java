@@ -141,6 +141,20 @@ public class FeedJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void leavingASearchStillLoadingClosesItsDialog() throws Exception {
+        signedIn("feed7@ex.example", "Ines Sale");
+        Intent buscar = new Intent(app(), SearchFeedActivity.class).setAction(Intent.ACTION_SEARCH)
+                .putExtra(android.app.SearchManager.QUERY, "anatomia");
+        synchronized (server) { // the server answers only after the screen is gone
+            org.robolectric.android.controller.ActivityController<SearchFeedActivity> c = Robolectric.buildActivity(SearchFeedActivity.class, buscar).setup();
+            android.app.Dialog cargando = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue(cargando.isShowing());
+            c.pause().stop().destroy();
+            assertTrue(!cargando.isShowing());
+        }
+    }
+
+    @Test
     public void theTagListOpensThePostsOfATag() throws Exception {
         signedIn("feed5@ex.example", "Tomas Etiquetas");
         int otro = server.crearUsuario("feed5b@ex.example", "clave123", "Autor Libros", 1, 1, 1);
