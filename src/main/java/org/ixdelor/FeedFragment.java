@@ -46,6 +46,7 @@ public class FeedFragment extends Fragment {
     private MixedAdapter adapter;
     private int firstPaddingTop;
     private List<String> l_img_downloading = new ArrayList<>();
+    private JsonVolleyRequest request;
 
     public FeedFragment() {
 
@@ -116,7 +117,7 @@ public class FeedFragment extends Fragment {
 
 
 
-        JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL + url , Request.Method.GET,
+        request = new JsonVolleyRequest(App.SERVER_URL + url , Request.Method.GET,
                 Request.Priority.IMMEDIATE, getActivity(), null, new Response.Listener<JSONObject>() {
 
             @Override
@@ -237,6 +238,12 @@ public class FeedFragment extends Fragment {
         }catch (Exception ex){
 
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(request != null) request.cancel();
     }
 
     @Override
