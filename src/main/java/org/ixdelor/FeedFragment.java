@@ -66,7 +66,7 @@ public class FeedFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
         type = (getArguments() != null)?getArguments().getInt(TYPE_PARAM) : null;
         co_usuari_public = (getArguments() != null)?getArguments().getInt(USUARI_PUBLIC_PARAM) : null;
         firstPaddingTop = (getArguments() != null)?getArguments().getInt(LIST_FIRST_PADDING_TOP) : 0;
@@ -173,8 +173,8 @@ public class FeedFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error.networkResponse != null) {
-                    RequestUtil.validateErrorResponse(error, getActivity());
+                if (error.networkResponse == null || !RequestUtil.validateErrorResponse(error, getActivity())) {
+                    mostrarMensajeError(getResources().getString(R.string.mensaje_error_no_servicio));
                 }
             }
         }
