@@ -149,7 +149,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                             scrolledDistance = 0;
                         }
                         if (postLayoutVisible && pos > lastScrollPos || !postLayoutVisible && pos < lastScrollPos) {
-                            scrolledDistance += pos;
+                            scrolledDistance += Math.abs(pos - lastScrollPos);
                         }
                         lastScrollPos = pos;
                     }
@@ -480,12 +480,13 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                final List<Publicacion> l_save = new ArrayList<>(l_feed);
                 new AsyncTask<Object, Object, Object>() {
                     @Override
                     protected Object doInBackground(Object... params) {
                         int pos = 0;
                         JSONArray j_p = new JSONArray();
-                        for (Publicacion p : l_feed) {
+                        for (Publicacion p : l_save) {
                             if(p.getIdServicio() != null){
                                 continue;
                             }
