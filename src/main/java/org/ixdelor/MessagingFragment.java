@@ -88,6 +88,7 @@ public class MessagingFragment extends Fragment {
                 Request.Method.POST, Request.Priority.IMMEDIATE, getActivity(), m_params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (!isAdded()) return;
                 try {
                     JSONObject meta = response.getJSONObject("meta");
                     if (meta.getBoolean("ok")) {
@@ -130,7 +131,7 @@ public class MessagingFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (!isAdded()) return;
                 if(error.networkResponse == null || !RequestUtil.validateErrorResponse(error, getActivity())) {
                     mostrarMensajeError(getResources().getString(R.string.mensaje_error_no_servicio));
                 }

@@ -151,6 +151,20 @@ public class MessagingJobsTest extends ServerTestBase {
         assertEquals("Bruno consultó tu publicación Resumen de Ana", texto(lvRec, 0));
     }
 
+    @Test
+    public void aFragmentRemovedBeforeItsListArrivesLetsTheReplyPass() throws Exception {
+        int yo = signedIn("frg2@test.example", "Ana Autora");
+        int bruno = server.crearUsuario("frg2b@test.example", "clave123", "Bruno Díaz", 1, 1, 1);
+        assertTrue(server.registrarActividad(yo, server.crearPublicacion(bruno, 2, "Resumen", "Texto", 2, false, null, 0), 1, null, null));
+        int[] respuestas = {0};
+        app().getRequestQueue().addRequestFinishedListener(r -> respuestas[0] += r.getUrl().endsWith("messaging") ? 1 : 0);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MessagingFragment enviados = MessagingFragment.newInstance(MessagingFragment.TYPE_SEND);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, enviados).commitNow();
+        host.getSupportFragmentManager().beginTransaction().remove(enviados).commitNow();
+        waitFor("the reply", () -> respuestas[0] == 1);
+    }
+
     // ---- Job 36: a push ----
 
     @Test
