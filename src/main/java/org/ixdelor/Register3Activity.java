@@ -829,22 +829,22 @@ public class Register3Activity extends AppCompatActivity {
                     obtenerEspecilidadSeleccionada();
                     obtenerCiudadSeleccionada();
                     obtenerCentroEstudioSeleccionada();
-                    if(especialidad_seleccionada.getCo_especi().intValue()!=u.getEspecialidad().getCo_especi().intValue()){
+                    if(especialidad_seleccionada==null ? u.getEspecialidad()!=null : (u.getEspecialidad()==null || especialidad_seleccionada.getCo_especi().intValue()!=u.getEspecialidad().getCo_especi().intValue())){
                         showAlert = true;
                         Log.w("True","Especialidad");
-                    }else if(cenest_seleccionada.getCo_cenest().intValue()!=u.getCenest().getCo_cenest().intValue()){
+                    }else if(cenest_seleccionada==null ? u.getCenest()!=null : (u.getCenest()==null || cenest_seleccionada.getCo_cenest().intValue()!=u.getCenest().getCo_cenest().intValue())){
                         showAlert = true;
                         Log.w("True","Centro de estudios");
                     }else if(!biography_txt.getText().toString().equals((u.getDs_biogra()==null?"":u.getDs_biogra()))){
                         showAlert = true;
                         Log.w("True","Biografia: "+biography_txt.getText().toString()+" - "+ u.getDs_biogra());
-                    }else if(!personal_email_txt.getText().toString().trim().equals(u.getNo_corper())){
+                    }else if(!personal_email_txt.getText().toString().trim().equals((u.getNo_corper()==null?"":u.getNo_corper()))){
                         showAlert = true;
                         Log.w("True","personal");
-                    }else if(ciudad_seleccionada.getCo_ciudad().intValue()!=u.getCiudad().getCo_ciudad().intValue()){
+                    }else if(ciudad_seleccionada==null ? u.getCiudad()!=null : (u.getCiudad()==null || ciudad_seleccionada.getCo_ciudad().intValue()!=u.getCiudad().getCo_ciudad().intValue())){
                         showAlert = true;
                         Log.w("True","ciudad");
-                    }else if(!u.getIl_carnet() && file_url_carnet!=null){
+                    }else if((u.getIl_carnet()==null || !u.getIl_carnet()) && file_url_carnet!=null){
                         showAlert = true;
                         Log.w("True","carnet");
                     }

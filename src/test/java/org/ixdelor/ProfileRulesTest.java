@@ -1,6 +1,7 @@
 package org.ixdelor;
 
 import static org.ixdelor.ProfileJobsTest.foto;
+import static org.ixdelor.ProfileJobsTest.launch;
 import static org.ixdelor.ProfileJobsTest.registerdet;
 import static org.ixdelor.ProfileJobsTest.text;
 import static org.ixdelor.ProfileJobsTest.type;
@@ -96,6 +97,21 @@ public class ProfileRulesTest extends ServerTestBase {
         Register3Activity f = editar(new Intent(app(), Register3Activity.class).putExtra(Register3Activity.PARAM_FIRST_ACTIVITY, true));
         f.onBackPressed();
         assertEquals(FeedActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** A user without specialty, college and city yet is asked too, and only when a field changed. */
+    @Test
+    public void leavingAnIncompleteProfileAsksOnlyWhenSomethingChanged() throws Exception {
+        server.crearUsuario("reglas-incompleto@ix.example", "clave123", "Incompleto", null, null, null);
+        Intent i = launch("reglas-incompleto@ix.example");
+        Register3Activity r = editar(i);
+        shadowOf(r).clickMenuItem(android.R.id.home);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Register3Activity c = editar(i);
+        type(c, R.id.biography_txt, "Sin guardar");
+        shadowOf(c).clickMenuItem(android.R.id.home);
+        assertEquals("Perderás los cambios realizados", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(c.isFinishing());
     }
 
     /** "Subir foto" crops the gallery's picture; "Foto facebook" (linked accounts only) crops the Graph picture. */
