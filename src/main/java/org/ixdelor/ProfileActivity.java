@@ -365,7 +365,7 @@ public class ProfileActivity extends AppCompatActivity implements UpdatePublishC
                     findViewById(R.id.separator_tabs).setY(topList);
                     Log.i(TAG, "tabs height: " + tabs.getHeight());
                     Log.i(TAG, "Corriendo hilo de seteo de heights: " + hData + " - " + topList);
-                    if (l_public.size() > 0) pintarFragments(topList);
+                    if (l_public.size() > 0 || l_reservas.size() > 0) pintarFragments(topList);
                 }
             }, 200);
 

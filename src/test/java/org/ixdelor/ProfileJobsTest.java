@@ -229,6 +229,18 @@ public class ProfileJobsTest extends ServerTestBase {
         assertEquals("Reservas", tabs.getTabAt(1).getText().toString());
     }
 
+    /** Job 14: with reservations and no posts of its own, the own profile still has its two tabs. */
+    @Test
+    public void ownProfileWithOnlyReservationsShowsTheTabs() throws Exception {
+        int yo = signedIn("perfil-reserva@ix.example", "Solo Reserva");
+        int otro = server.crearUsuario("perfil-otro2@ix.example", "clave123", "Otro", 2, 1, 1);
+        server.registrarActividad(yo, server.crearPublicacion(otro, 5, "Libro", "Barato", 2, false, null, 0), 1, null, null);
+        ProfileActivity p = profile(new Intent(app(), ProfileActivity.class));
+        waitFor("the counters", () -> text(p, R.id.reservas_txt).equals("1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(2, ((TabLayout) p.findViewById(R.id.tabs)).getTabCount());
+    }
+
     /** Job 15: tapping another user's avatar in the feed opens the public profile; its photo opens the viewer. */
     @Test
     public void avatarTapOpensAnotherUsersProfile() throws Exception {
