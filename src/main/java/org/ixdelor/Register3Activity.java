@@ -564,6 +564,9 @@ public class Register3Activity extends AppCompatActivity {
                         mostrarMensajeError(getResources().getString(R.string.mensaje_error_default));
                     }
                     paintData();
+                }else if(!isFinishing()){
+                    // A failed upload leaves the sending state; after a 401 the session is gone and the screen finished
+                    paintData();
                 }
             }
             @Override

@@ -209,6 +209,24 @@ public class ProfileJobsTest extends ServerTestBase {
         assertTrue(usuario(id).get("il_valper").getAsBoolean());
     }
 
+    /** Job 13: a card photo that could not be sent leaves the sending state and offers the camera again. */
+    @Test
+    public void studentCardPhotoThatFailsIsNoLongerShownAsSending() throws Exception {
+        signedIn("perfil-carnet-falla@ix.example", "Carnet Falla");
+        camaraInstalada();
+        Register3Activity r = Robolectric.buildActivity(Register3Activity.class).setup().get();
+        r.findViewById(R.id.carnet_photo_btn).performClick();
+        server.stop();
+        try {
+            tomarFoto(r, shadowOf(r).getNextStartedActivityForResult().intent);
+            assertEquals(View.VISIBLE, r.findViewById(R.id.carnet_photo_estado_enviando_lyt).getVisibility());
+            waitFor("the failed upload", () -> r.findViewById(R.id.carnet_photo_btn).getVisibility() == View.VISIBLE);
+        } finally {
+            server.start();
+        }
+        assertEquals(View.GONE, r.findViewById(R.id.carnet_photo_estado_lyt).getVisibility());
+    }
+
     /** Job 14: FeedActivity menu profile opens the own profile with its data, counters and two tabs. */
     @Test
     public void ownProfileShowsDataCountersAndTabs() throws Exception {
