@@ -44,6 +44,7 @@ public class LauncherActivity extends Activity implements IGetGcmidResult {
         }else{
             Intent i = new Intent(LauncherActivity.this, StartActivity.class );
             startActivity(i);
+            finish();
         }
 
     }
@@ -113,6 +114,7 @@ public class LauncherActivity extends Activity implements IGetGcmidResult {
                         ((App)getApplicationContext()).logout();
                         Intent i = new Intent(LauncherActivity.this, StartActivity.class );
                         startActivity(i);
+                        finish();
                     }
 
                 } catch (Exception ex) {

@@ -81,7 +81,7 @@ public class LauncherSigninFragment extends Fragment implements IGetGcmidResult{
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

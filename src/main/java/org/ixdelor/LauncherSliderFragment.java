@@ -29,7 +29,7 @@ public class LauncherSliderFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
         text = (getArguments() != null)?getArguments().getString(TEXT_PARAM) : null;
         title = (getArguments() != null)?getArguments().getString(TITLE_PARAM) : null;
     }

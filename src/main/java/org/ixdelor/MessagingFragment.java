@@ -59,7 +59,7 @@ public class MessagingFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         type = getArguments() != null ? getArguments().getInt(TYPE_PARAM) : 0;
     }

@@ -213,6 +213,8 @@ public class ProfileActivity extends AppCompatActivity implements UpdatePublishC
                     public void onErrorResponse(VolleyError error) {
                         if (error.networkResponse != null && RequestUtil.validateErrorResponse(error, ProfileActivity.this)) {
 
+                        } else {
+                            mostrarMensajeError(getResources().getString(R.string.mensaje_error_no_servicio));
                         }
                     }
                 });
@@ -261,6 +263,8 @@ public class ProfileActivity extends AppCompatActivity implements UpdatePublishC
                     public void onErrorResponse(VolleyError error) {
                         if (error.networkResponse != null && RequestUtil.validateErrorResponse(error, ProfileActivity.this)) {
 
+                        } else {
+                            mostrarMensajeError(getResources().getString(R.string.mensaje_error_no_servicio));
                         }
                     }
                 });
