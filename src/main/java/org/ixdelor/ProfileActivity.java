@@ -213,6 +213,8 @@ public class ProfileActivity extends AppCompatActivity implements UpdatePublishC
                     public void onErrorResponse(VolleyError error) {
                         if (error.networkResponse != null && RequestUtil.validateErrorResponse(error, ProfileActivity.this)) {
 
+                        } else {
+                            mostrarMensajeError(getResources().getString(R.string.mensaje_error_no_servicio));
                         }
                     }
                 });
@@ -261,6 +263,8 @@ public class ProfileActivity extends AppCompatActivity implements UpdatePublishC
                     public void onErrorResponse(VolleyError error) {
                         if (error.networkResponse != null && RequestUtil.validateErrorResponse(error, ProfileActivity.this)) {
 
+                        } else {
+                            mostrarMensajeError(getResources().getString(R.string.mensaje_error_no_servicio));
                         }
                     }
                 });
@@ -365,7 +369,7 @@ public class ProfileActivity extends AppCompatActivity implements UpdatePublishC
                     findViewById(R.id.separator_tabs).setY(topList);
                     Log.i(TAG, "tabs height: " + tabs.getHeight());
                     Log.i(TAG, "Corriendo hilo de seteo de heights: " + hData + " - " + topList);
-                    if (l_public.size() > 0) pintarFragments(topList);
+                    if (l_public.size() > 0 || l_reservas.size() > 0) pintarFragments(topList);
                 }
             }, 200);
 

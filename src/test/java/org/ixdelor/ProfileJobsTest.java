@@ -209,6 +209,24 @@ public class ProfileJobsTest extends ServerTestBase {
         assertTrue(usuario(id).get("il_valper").getAsBoolean());
     }
 
+    /** Job 13: a card photo that could not be sent leaves the sending state and offers the camera again. */
+    @Test
+    public void studentCardPhotoThatFailsIsNoLongerShownAsSending() throws Exception {
+        signedIn("perfil-carnet-falla@ix.example", "Carnet Falla");
+        camaraInstalada();
+        Register3Activity r = Robolectric.buildActivity(Register3Activity.class).setup().get();
+        r.findViewById(R.id.carnet_photo_btn).performClick();
+        server.stop();
+        try {
+            tomarFoto(r, shadowOf(r).getNextStartedActivityForResult().intent);
+            assertEquals(View.VISIBLE, r.findViewById(R.id.carnet_photo_estado_enviando_lyt).getVisibility());
+            waitFor("the failed upload", () -> r.findViewById(R.id.carnet_photo_btn).getVisibility() == View.VISIBLE);
+        } finally {
+            server.start();
+        }
+        assertEquals(View.GONE, r.findViewById(R.id.carnet_photo_estado_lyt).getVisibility());
+    }
+
     /** Job 14: FeedActivity menu profile opens the own profile with its data, counters and two tabs. */
     @Test
     public void ownProfileShowsDataCountersAndTabs() throws Exception {
@@ -227,6 +245,18 @@ public class ProfileJobsTest extends ServerTestBase {
         assertEquals(2, tabs.getTabCount());
         assertEquals("Publicaciones", tabs.getTabAt(0).getText().toString());
         assertEquals("Reservas", tabs.getTabAt(1).getText().toString());
+    }
+
+    /** Job 14: with reservations and no posts of its own, the own profile still has its two tabs. */
+    @Test
+    public void ownProfileWithOnlyReservationsShowsTheTabs() throws Exception {
+        int yo = signedIn("perfil-reserva@ix.example", "Solo Reserva");
+        int otro = server.crearUsuario("perfil-otro2@ix.example", "clave123", "Otro", 2, 1, 1);
+        server.registrarActividad(yo, server.crearPublicacion(otro, 5, "Libro", "Barato", 2, false, null, 0), 1, null, null);
+        ProfileActivity p = profile(new Intent(app(), ProfileActivity.class));
+        waitFor("the counters", () -> text(p, R.id.reservas_txt).equals("1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(2, ((TabLayout) p.findViewById(R.id.tabs)).getTabCount());
     }
 
     /** Job 15: tapping another user's avatar in the feed opens the public profile; its photo opens the viewer. */
