@@ -129,6 +129,17 @@ public class MessagingJobsTest extends ServerTestBase {
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
+    @Test
+    public void aTitleWithADollarOrABackslashShowsAsWritten() throws Exception {
+        int yo = signedIn("tpl2@test.example", "Ana Autora");
+        int eva = server.crearUsuario("tpl2e@test.example", "clave123", "Eva López", 1, 1, 1);
+        assertTrue(server.registrarActividad(yo, server.crearPublicacion(eva, 1, "Cuota $1 C:\\temp", "Texto", 2, false, null, 0), 1, null, null));
+        Intent i = new Intent(app(), MessagingActivity.class).putExtra("type", 1);
+        ListView lv = (ListView) Robolectric.buildActivity(MessagingActivity.class, i).setup().get().findViewById(R.id.messaging_lv);
+        waitFor("the message", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        assertEquals("Consultaste la publicación Cuota $1 C:\\temp de Eva", texto(lv, 0));
+    }
+
     // ---- Job 35: sent and received lists ----
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.ixdelor.App;
@@ -106,26 +107,26 @@ public class MessagingAdapter extends ArrayAdapter<Notificacion> {
         else
             msg = n.getActividad().getNo_menrec();
 
-        // Braces are quoted so they match literally in the regex. Each value is wrapped in strong
-        // or i tags for Html.fromHtml below.
+        // Braces are quoted so they match literally in the regex, and each value is quoted so a $
+        // or \ in it stays text. Each value is wrapped in strong or i tags for Html.fromHtml below.
         if (msg.contains("{no_corper}")) {
-            msg = msg.replaceAll(Pattern.quote("{") + "no_corper" + Pattern.quote("}"), "<strong>" + (n.getNo_corper() != null ? n.getNo_corper() : "") + "</strong>");
+            msg = msg.replaceAll(Pattern.quote("{") + "no_corper" + Pattern.quote("}"), Matcher.quoteReplacement("<strong>" + (n.getNo_corper() != null ? n.getNo_corper() : "") + "</strong>"));
         }
         if (msg.contains("{no_usuari}")) {
             // Only the text before the first space is shown, so a three-word name shows just its
             // first word.
-            msg = msg.replaceAll(Pattern.quote("{") + "no_usuari" + Pattern.quote("}"), "<strong>" + (n.getNo_person() != null ? n.getNo_person().split(" ")[0] : "") + "</strong>");
+            msg = msg.replaceAll(Pattern.quote("{") + "no_usuari" + Pattern.quote("}"), Matcher.quoteReplacement("<strong>" + (n.getNo_person() != null ? n.getNo_person().split(" ")[0] : "") + "</strong>"));
         }
         if (msg.contains("{ds_titulo}")) {
-            msg = msg.replaceAll(Pattern.quote("{") + "ds_titulo" + Pattern.quote("}"), "<i>" + (n.getDs_titulo() != null ? n.getDs_titulo() : "") + "</i>");
+            msg = msg.replaceAll(Pattern.quote("{") + "ds_titulo" + Pattern.quote("}"), Matcher.quoteReplacement("<i>" + (n.getDs_titulo() != null ? n.getDs_titulo() : "") + "</i>"));
         }
         if (msg.contains("{ds_txtrpt}")) {
-            msg = msg.replaceAll(Pattern.quote("{") + "ds_txtrpt" + Pattern.quote("}"), "<i>" + (n.getDs_txtrpt() != null ? n.getDs_txtrpt() : "") + "</i>");
+            msg = msg.replaceAll(Pattern.quote("{") + "ds_txtrpt" + Pattern.quote("}"), Matcher.quoteReplacement("<i>" + (n.getDs_txtrpt() != null ? n.getDs_txtrpt() : "") + "</i>"));
         }
         if (msg.contains("{no_emoji}")) {
             // The emoji name is looked up from the catalog by the notification's va_puntaj.
             String no_emoji = ((App) mContext.getApplicationContext()).getCatalogos().getEmojis().getNo_emoji(n.getVa_puntaj());
-            msg = msg.replaceAll(Pattern.quote("{") + "no_emoji" + Pattern.quote("}"), "<i>" + no_emoji + "</i>");
+            msg = msg.replaceAll(Pattern.quote("{") + "no_emoji" + Pattern.quote("}"), Matcher.quoteReplacement("<i>" + no_emoji + "</i>"));
         }
         ((TextView) row.findViewById(R.id.descri_txt)).setText(Html.fromHtml(msg));
 
