@@ -26,6 +26,8 @@ import java.io.File;
 import java.time.Duration;
 
 import org.apache.http.entity.ContentType;
+import org.ixdelor.model.Publicacion;
+import org.ixdelor.model.Usuario;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.StringBody;
 import org.junit.Test;
@@ -145,5 +147,15 @@ public class ProfileRulesTest extends ServerTestBase {
             if (x instanceof FeedFragment && f == null)
                 f = (FeedFragment) x;
         assertEquals(1, ((ListView) f.getView().findViewById(R.id.public_lv)).getAdapter().getCount());
+    }
+
+    /** A user without the posting flag gets no posting error; a post without its JSON parcels as an empty one. */
+    @Test
+    public void aUserWithoutThePostingFlagAndAPostWithoutJsonStayUsable() throws Exception {
+        assertNull(new Usuario().getPublishPermissionErrorMessage());
+        Parcel p = Parcel.obtain();
+        new Publicacion().writeToParcel(p, 0);
+        p.setDataPosition(0);
+        assertNull(Publicacion.CREATOR.createFromParcel(p).getJson());
     }
 }

@@ -660,7 +660,8 @@ public class Publicacion implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Writes just json.toString(). Fields missing from json, such as estadoEnvio, idServicio
-        // and the youtube fields, are not carried.
-        dest.writeString(getJson().toString());
+        // and the youtube fields, are not carried. A null json produces an empty Publicacion on
+        // the other side.
+        dest.writeString(getJson() != null ? getJson().toString() : null);
     }
 }

@@ -313,8 +313,8 @@ public class Usuario implements Parcelable{
 	}
 	
 	public UsuarioPermissionError getPublishPermissionErrorMessage(){
-		// il_usupos must be non-null or unboxing throws. An error carrying no_mensaj is returned
-		// only when posting is not allowed; otherwise the result is null.
-		return !il_usupos ? new UsuarioPermissionError(no_mensaj, true) : null;
+		// An error carrying no_mensaj is returned only when posting is not allowed; otherwise,
+		// and when the flag is missing, the result is null.
+		return Boolean.FALSE.equals(il_usupos) ? new UsuarioPermissionError(no_mensaj, true) : null;
 	}
 }
