@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import org.ixdelor.model.Etiqueta;
 import org.ixdelor.model.Publicacion;
 import org.ixdelor.service.SyncService;
+import org.ixdelor.util.ImageUtil;
 import org.ixdelor.util.PreferencesManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -159,6 +161,13 @@ public class PublishJobsTest extends ServerTestBase {
         waitFor("the post on the server", () -> hay("Foto del laboratorio de hoy"));
         int archiv = post("Foto del laboratorio de hoy").getJSONArray("js_archiv").getInt(0);
         assertTrue(server.getArchivo(archiv).length > 0);
+    }
+
+    @Test
+    public void aPhotoScaledToItsOwnWidthStaysUsableAndAPlainPathHasNoRotation() throws Exception {
+        File f = foto();
+        assertFalse(ImageUtil.getScaledBitmapByWidth(f.getPath(), BitmapFactory.decodeFile(f.getPath()).getWidth()).isRecycled());
+        assertEquals(-1, ImageUtil.getExifRotation(f));
     }
 
     @Test

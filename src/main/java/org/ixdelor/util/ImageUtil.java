@@ -67,7 +67,7 @@ public class ImageUtil {
 	public static Bitmap getScaledBitmapByWidth(String path, int width){
 		Bitmap ini = BitmapFactory.decodeFile(path);
 		Bitmap res = Bitmap.createScaledBitmap(ini, width, calculateHeightByWidth(ini.getWidth(), ini.getHeight(), width), false);
-		ini.recycle();
+		if (res != ini) ini.recycle();
 		return res;
 	}
 	
@@ -107,19 +107,23 @@ public class ImageUtil {
 		return ExifUtil.rotateBitmap(path, bm_ini);
 	}
 
-	// Reads the orientation column from the content provider; -1 when not exactly one row
+	// Reads the orientation column from the content provider; -1 when no provider answers or not
+	// exactly one row
 	public static int getExifRotation(File imgFile){
 		String[] projection = {"orientation"};
 		Cursor cursor = App.getContext().getContentResolver().query(Uri.parse(imgFile.getAbsolutePath()), projection, null, null, null);
 
-		if(cursor.getCount() != 1)
+		if(cursor == null || cursor.getCount() != 1)
 		{
+			if(cursor != null) cursor.close();
 			return -1;
 		}
 
 		cursor.moveToFirst();
 
-		return cursor.getInt(0);
+		int rotation = cursor.getInt(0);
+		cursor.close();
+		return rotation;
 	}
 
 }
