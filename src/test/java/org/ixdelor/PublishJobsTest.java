@@ -29,6 +29,8 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.ixdelor.adapter.EncuestaAdapter;
+import org.ixdelor.model.EncuestaItem;
 import org.ixdelor.model.Etiqueta;
 import org.ixdelor.model.Publicacion;
 import org.ixdelor.service.SyncService;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 20 to 26: text, photo and poll posts, votes and reactions, edit/delete/undo, the upload queue. */
 public class PublishJobsTest extends ServerTestBase {
@@ -202,6 +205,17 @@ public class PublishJobsTest extends ServerTestBase {
         assertEquals("Tal vez", r.getJSONObject(2).getString("ds_txtrpt"));
         long dias = Math.round((p.getLong("fe_expira") - p.getLong("fe_regist")) / 86400000.0);
         assertEquals(14, dias);
+    }
+
+    @Test
+    public void aRecycledPollOptionRowLeavesTheOtherOptionsText() throws Exception {
+        List<EncuestaItem> l = Arrays.asList(new EncuestaItem(), new EncuestaItem());
+        EncuestaAdapter a = new EncuestaAdapter(Robolectric.buildActivity(Activity.class).setup().get(), l, EncuestaAdapter.MODO_ESCRITURA, null);
+        View v = a.getView(0, null, null);
+        ((EditText) v.findViewById(R.id.pregunta_txt)).setText("Si");
+        l.get(1).setPregunta("No");
+        a.getView(1, v, null);
+        assertEquals("Si", l.get(0).getPregunta());
     }
 
     @Test

@@ -113,14 +113,14 @@ public class EncuestaAdapter extends BaseAdapter {
             final EncuestaItem pregunta = (EncuestaItem) data.get(position);
             CustomEditText pregunta_txt = ((CustomEditText) view.findViewById(R.id.pregunta_txt));
 
+            // A recycled field may still hold the watcher of another position, which would write
+            // this text into the wrong item, so it is cleared before setText. The new watcher is
+            // added after setText, so filling the field does not fire it.
+            pregunta_txt.clearTextChangedListeners();
             pregunta_txt.setHint("Opción " + (position + 1));
             pregunta_txt.setText(pregunta.getPregunta());
             pregunta_txt.setText(pregunta.getPregunta());
 
-            // A recycled field may still hold the watcher of another position, which would write
-            // this text into the wrong item. The new watcher is added after setText, so filling
-            // the field does not fire it.
-            pregunta_txt.clearTextChangedListeners();
             pregunta_txt.addTextChangedListener(new TextWatcherListener(position));
             // Limits each option to 30 characters, and '\n' and '\r' are passed to
             // Util.newTextFilter.
