@@ -335,10 +335,10 @@ public class MixedAdapter extends BaseAdapter {
                         public void onResponse(JSONObject response) {
                             try {
                                 JSONObject snippet = response.getJSONArray("items").getJSONObject(0).getJSONObject("snippet");
-                                ((Publicacion)data.get(position)).setYoutubeTitle(snippet.getString("title"));
-                                ((Publicacion)data.get(position)).setYoutubeDescription(snippet.getString("description"));
-                                ((Publicacion)data.get(position)).setYoutubeThumbUrl(snippet.getJSONObject("thumbnails").getJSONObject("default").getString("url"));
-                                ((Publicacion)data.get(position)).setYoutube(true);
+                                publicacion.setYoutubeTitle(snippet.getString("title"));
+                                publicacion.setYoutubeDescription(snippet.getString("description"));
+                                publicacion.setYoutubeThumbUrl(snippet.getJSONObject("thumbnails").getJSONObject("default").getString("url"));
+                                publicacion.setYoutube(true);
                                 notifyDataSetChanged();
                             }catch (Exception ex) {
                                 Log.e(TAG,"Error",ex);
@@ -1070,6 +1070,12 @@ public class MixedAdapter extends BaseAdapter {
                                     break;
                             }
                             MediaPlayer mp = MediaPlayer.create(context, resource);
+                            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer player) {
+                                    player.release();
+                                }
+                            });
                             mp.start();
                         }catch (Exception ex){
                             Log.e(TAG,"Error al reproducir sonido",ex);

@@ -49,9 +49,10 @@ public class ServiceBindRequest{
 	}
 	
 	public boolean containsId(int id){
-		for(Integer i : ids)
-			if(i == id)
-				return true;
+		if(ids != null)
+			for(Integer i : ids)
+				if(i == id)
+					return true;
 		
 		return false;
 	}
