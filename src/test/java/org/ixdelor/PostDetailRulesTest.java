@@ -10,6 +10,7 @@ import static org.ixdelor.PostDetailJobsTest.textos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,5 +185,18 @@ public class PostDetailRulesTest extends ServerTestBase {
         waitFor("the comment", () -> cl.getAdapter().getCount() == 2);
         Bitmap anonimo = imagen((ImageView) fila(cl, 1).findViewById(R.id.user_img));
         assertTrue(anonimo.sameAs(BitmapFactory.decodeResource(app().getResources(), R.drawable.ic_placeholder_anonymous)));
+    }
+
+    @Test
+    public void aViewBoundAgainToAnImageInMemoryKeepsItWhenTheOldDownloadEnds() throws Exception {
+        BitMapManager bm = app().getBm_manager();
+        Bitmap enMemoria = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        bm.addBitMapByArchivId(999999, enMemoria);
+        ImageView v = new ImageView(app()), testigo = new ImageView(app());
+        bm.setArchivBitmap(v, 1, null);
+        bm.setArchivBitmap(testigo, 1, null);
+        bm.setArchivBitmap(v, 999999, null);
+        waitFor("the old id's image", () -> imagen(testigo) != null);
+        assertSame(enMemoria, imagen(v));
     }
 }

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.ixdelor.App;
 import org.ixdelor.reqest.BitmapVolleyRequest;
@@ -29,7 +30,8 @@ import org.ixdelor.reqest.BitmapVolleyRequest;
 /**
  * Resource bitmaps stay in a plain map for good. Archiv bitmaps sit in a size-bounded LRU backed
  * by files in the app cache dir. m_downloads_archiv maps each archiv id being fetched to the
- * ImageViews waiting for it.
+ * ImageViews waiting for it; the background task and the main thread share it under its own lock.
+ * m_view_archiv holds the id each view last asked for, so a late result for another id is dropped.
  */
 public class BitMapManager {
 
@@ -43,6 +45,8 @@ public class BitMapManager {
     private LruCache<Integer, Bitmap> m_bitmaps_archiv ;
 
     private Map<Integer, List<WeakReference<ImageView>>> m_downloads_archiv ;
+
+    private final Map<ImageView, Integer> m_view_archiv = new WeakHashMap<>();
 
     public BitMapManager(){
         // maxMemory is in bytes, and dividing by 1024 gives kilobytes. A tenth of that becomes the
@@ -161,6 +165,7 @@ public class BitMapManager {
             // Clearing first means the view never keeps showing an earlier bitmap while this one
             // loads.
             if (view != null) view.setImageDrawable(null);
+            if (view != null) m_view_archiv.put(view, id_archiv);
 
             if (m_bitmaps_archiv.get(id_archiv) != null) {
                 if (view != null) view.setImageBitmap(m_bitmaps_archiv.get(id_archiv));
@@ -184,28 +189,30 @@ public class BitMapManager {
         Bitmap bm = null;
         if (id_archiv <= 0) return bm;
         //se quita este ImageView de las otras listas de descarga y se limpian las referencias muertas
-        Iterator<Map.Entry<Integer, List<WeakReference<ImageView>>>> it_downloads = m_downloads_archiv.entrySet().iterator();
-        // A view waits on one id only; detaching it from every list keeps a late download for an
-        // old id from overwriting it. Cleared references are dropped here too.
-        try {
-            while (it_downloads.hasNext()) {
-                Map.Entry<Integer, List<WeakReference<ImageView>>> pair = it_downloads.next();
-                Iterator<WeakReference<ImageView>> it_views = pair.getValue().iterator();
-                while (it_views.hasNext()) {
-                    WeakReference<ImageView> v = it_views.next();
-                    if (v == null || v.get() == null) it_views.remove();
-                    else {
-                        // For a prefetch view.get() is null, so equals is false and nothing is
-                        // removed.
-                        if (view != null && v.get().equals(view.get())) {
-                            Log.d(TAG, "Se esta removiendo un ImageView que estaba en 2 listas de descarga");
-                            it_views.remove();
+        synchronized (m_downloads_archiv) {
+            Iterator<Map.Entry<Integer, List<WeakReference<ImageView>>>> it_downloads = m_downloads_archiv.entrySet().iterator();
+            // A view waits on one id only; detaching it from every list keeps a late download for an
+            // old id from overwriting it. Cleared references are dropped here too.
+            try {
+                while (it_downloads.hasNext()) {
+                    Map.Entry<Integer, List<WeakReference<ImageView>>> pair = it_downloads.next();
+                    Iterator<WeakReference<ImageView>> it_views = pair.getValue().iterator();
+                    while (it_views.hasNext()) {
+                        WeakReference<ImageView> v = it_views.next();
+                        if (v == null || v.get() == null) it_views.remove();
+                        else {
+                            // For a prefetch view.get() is null, so equals is false and nothing is
+                            // removed.
+                            if (view != null && v.get().equals(view.get())) {
+                                Log.d(TAG, "Se esta removiendo un ImageView que estaba en 2 listas de descarga");
+                                it_views.remove();
+                            }
                         }
                     }
                 }
+            }catch (Exception ex){
+                Log.e(TAG, "Error al revisar si el IMageView tiene llamado en otras descargas", ex);
             }
-        }catch (Exception ex){
-            Log.e(TAG, "Error al revisar si el IMageView tiene llamado en otras descargas", ex);
         }
         if (m_bitmaps_archiv.get(id_archiv) != null)
         {    bm = m_bitmaps_archiv.get(id_archiv); }
@@ -216,13 +223,15 @@ public class BitMapManager {
             else{
                 // Only the first request for an id starts a download; later ones just join the
                 // list, so an id is fetched once at a time.
-                if (!m_downloads_archiv.containsKey(id_archiv)) {
-                    List<WeakReference<ImageView>> l_views = new ArrayList<>();
-                    l_views.add(view); m_downloads_archiv.put(id_archiv, l_views);
-                    bm = downloadArchiv(id_archiv, prioridad);
-                }
-                else {
-                    m_downloads_archiv.get(id_archiv).add(view);
+                synchronized (m_downloads_archiv) {
+                    if (!m_downloads_archiv.containsKey(id_archiv)) {
+                        List<WeakReference<ImageView>> l_views = new ArrayList<>();
+                        l_views.add(view); m_downloads_archiv.put(id_archiv, l_views);
+                        bm = downloadArchiv(id_archiv, prioridad);
+                    }
+                    else {
+                        m_downloads_archiv.get(id_archiv).add(view);
+                    }
                 }
             }
         }
@@ -290,23 +299,25 @@ public class BitMapManager {
                              new AsyncTask<Bitmap, Object, Bitmap>() {
                                  @Override
                                  protected void onPostExecute(Bitmap obj) {
-                                     if (obj != null ){
-                                         List<WeakReference<ImageView>>  l_views = m_downloads_archiv.get(id_archiv);
-                                         if(l_views != null){
-                                             Iterator<WeakReference<ImageView>> it_views = l_views.iterator();
-                                             while(it_views.hasNext()){
-                                                 try {
-                                                     ImageView view = it_views.next().get();
-                                                     if(view != null){ view.setImageBitmap(obj); }
-                                                 } catch (Exception ex){
-                                                     Log.e(TAG, "Error insertando imagen en view solicitante", ex);
-                                                 }
-                                             }//while
+                                     synchronized (m_downloads_archiv) {
+                                         if (obj != null ){
+                                             List<WeakReference<ImageView>>  l_views = m_downloads_archiv.get(id_archiv);
+                                             if(l_views != null){
+                                                 Iterator<WeakReference<ImageView>> it_views = l_views.iterator();
+                                                 while(it_views.hasNext()){
+                                                     try {
+                                                         ImageView view = it_views.next().get();
+                                                         if(view != null && Integer.valueOf(id_archiv).equals(m_view_archiv.get(view))){ view.setImageBitmap(obj); }
+                                                     } catch (Exception ex){
+                                                         Log.e(TAG, "Error insertando imagen en view solicitante", ex);
+                                                     }
+                                                 }//while
+                                             }//if
                                          }//if
-                                     }//if
-                                     // The entry is removed even for a null bitmap, so the next
-                                     // request for this id starts a new download.
-                                     m_downloads_archiv.remove(id_archiv);
+                                         // The entry is removed even for a null bitmap, so the next
+                                         // request for this id starts a new download.
+                                         m_downloads_archiv.remove(id_archiv);
+                                     }
                                  } // onPostExecute
 
                                  @Override
@@ -334,7 +345,7 @@ public class BitMapManager {
                                 Log.e(TAG, "Error descargando archiv",  error );
                                 // Removing the entry lets a later request try again; waiting views
                                 // keep the placeholder they were given.
-                                m_downloads_archiv.remove(id_archiv);
+                                synchronized (m_downloads_archiv) { m_downloads_archiv.remove(id_archiv); }
                             }
                         }
         ) ;
@@ -362,7 +373,7 @@ public class BitMapManager {
         @Override
         protected void onPostExecute(Bitmap obj) {
             ImageView view = viewReference.get();
-            if(view != null){
+            if(view != null && id_archiv.equals(m_view_archiv.get(view))){
                 if(obj != null)
                 {
                     Bitmap view_bm = null;
