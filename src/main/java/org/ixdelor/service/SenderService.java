@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -82,7 +81,7 @@ public class SenderService extends Service {
     
     private NotificationCompat.Builder notification_builder;
     
-    private boolean runningHandler = false;
+    private volatile boolean runningHandler = false;
     
     
     public static void startService(Context context, SyncService servicio, int tipo_servicio){
@@ -228,7 +227,7 @@ public class SenderService extends Service {
                 if(!runningHandler){
                     createProgressNotification();
                     
-                    l_servicios = new LinkedList<>();
+                    l_servicios = new ConcurrentLinkedQueue<>();
                     cargarColaPendientesMemoria();
                     l_servicios.add(pSyncService);
                     
@@ -250,7 +249,7 @@ public class SenderService extends Service {
                 if(!runningHandler){
                     createProgressNotification();
                     
-                    l_servicios = new LinkedList<>();
+                    l_servicios = new ConcurrentLinkedQueue<>();
                     cargarColaPendientesMemoria();
                     Log.d(TAG, "Se creo nuevo service handler!!");
                     Log.d(TAG, "Numero de servicios a correr: "+l_servicios.size());
