@@ -330,6 +330,14 @@ public class PublishJobsTest extends ServerTestBase {
                 && ((Publicacion) lv.getAdapter().getItem(0)).getCo_public() != null);
         assertNull(PreferencesManager.getPendingService(app()));
         waitFor("the notification to go", () -> shadowOf(sender).isForegroundStopped());
+        // the queue stops with the id of its last start; the job thread ends when Android destroys it
+        waitFor("the queue to stop", () -> shadowOf(sender).isStoppedBySelf());
+        assertTrue(shadowOf(sender).getStopSelfId() > 0);
+        java.lang.reflect.Field f = sender.getClass().getDeclaredField("mServiceLooper");
+        f.setAccessible(true);
+        Thread hilo = ((Looper) f.get(sender)).getThread();
+        sender.onDestroy();
+        waitFor("the job thread to end", () -> !hilo.isAlive());
     }
 
     @Test

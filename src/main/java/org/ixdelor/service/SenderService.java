@@ -82,6 +82,7 @@ public class SenderService extends Service {
     private NotificationCompat.Builder notification_builder;
     
     private volatile boolean runningHandler = false;
+    private int ultimoStartId;
     
     
     public static void startService(Context context, SyncService servicio, int tipo_servicio){
@@ -187,19 +188,30 @@ public class SenderService extends Service {
                 }
             }
             Log.d(TAG, "Termino taera del handler ");
-            // The queue is empty here, so this clears the saved pending list before the foreground
-            // notification goes and the service stops.
-            guardarColaPendientes();
-            sendColaUpdateToClient();
-            runningHandler = false;
-            finishProgressNotification();
-            stopSelf();
+            // Checked again under the lock that onStartCommand holds, so a job appended after the
+            // loop's last check is run by one more pass instead of staying in the queue.
+            synchronized (SenderService.this) {
+                if(!l_servicios.isEmpty()){
+                    sendMessage(obtainMessage());
+                    return;
+                }
+                // The queue is empty here, so this clears the saved pending list before the
+                // foreground notification goes and the service stops.
+                guardarColaPendientes();
+                sendColaUpdateToClient();
+                runningHandler = false;
+                finishProgressNotification();
+                // With the id of the last start handled, so a start still on its way keeps the
+                // service alive.
+                stopSelf(ultimoStartId);
+            }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
+        ultimoStartId = startId;
         
         // A null intent arrives when the system restarts a sticky service; nothing is done and no
         // further restart is requested.
@@ -272,6 +284,8 @@ public class SenderService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        // Ends the job thread made in onCreate; the next start makes a new one.
+        mServiceLooper.quit();
         super.onDestroy();
     }
     
