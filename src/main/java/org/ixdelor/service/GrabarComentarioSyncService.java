@@ -16,7 +16,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.ByteArrayBody;
@@ -133,7 +132,7 @@ public class GrabarComentarioSyncService extends SyncService
 		catch (Exception ex)
 		{
 			Log.e(TAG, "Error insertando el parametro de imagen", ex);
-			reqEntity.addPart("archiv", new FileBody(f, ContentType.MULTIPART_FORM_DATA));
+			reqEntity.addPart("archiv", new FileBody(f));
 		}
 		URL url = new URL(App.SERVER_URL + "archiv");
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
