@@ -33,7 +33,7 @@ public class GCMManager {
     //--- Variables para controlar los intentos de registro de GCMID
     private int max_intentos = 3;
     /**
-     * Incremented only when a background attempt finishes, whether it succeeded or not. Once it
+     * Incremented when a background attempt starts, so attempts still running count too. Once it
      * reaches max_intentos (3), obtenerGCMID starts no more attempts for this instance.
      */
     private int con_intentos = 0;
@@ -98,7 +98,7 @@ public class GCMManager {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // Read from the application meta-data. Any failure is logged and "" is returned.
-            res = ai.metaData.getString("api_project_number");
+            res = ai.metaData.getString("api_project_number", "");
         } catch (Exception e) {
             Log.e("registerInBackground", "Failed to load meta-data, NameNotFound: " + e.getMessage());
         }
@@ -158,6 +158,7 @@ public class GCMManager {
                 if (con_intentos < max_intentos) {
 
                     final IGetGcmidResult cl = caller;
+                    con_intentos++;
 
                     Log.i(TAG, "Se obtendra un nuevo GCMID");
                     // doInBackground runs off the main thread. onPostExecute runs on the main
@@ -165,7 +166,6 @@ public class GCMManager {
                     new AsyncTask<Object, Object, Boolean>() {
                         @Override
                         protected void onPostExecute(Boolean o) {
-                            con_intentos++;
                             // Called whether or not registration succeeded. The caller must check
                             // getRegid().
                             cl.onGcmidResponse();
