@@ -97,10 +97,7 @@ public class LoginService extends Service {
                 }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                                if (error.networkResponse != null) {
-                                        stopSelf();
-
-                                }
+                                stopSelf();
 
 
 
