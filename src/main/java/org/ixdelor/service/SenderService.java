@@ -293,7 +293,9 @@ public class SenderService extends Service {
     private void sendServiceUpdateToClient(SyncService servicio) {
     }
     
-    private void sendColaUpdateToClient() {
+    // Synchronized, like guardarColaPendientes, as both the main thread and the job thread call
+    // it: each snapshot goes out (or is saved) before a later one is taken.
+    private synchronized void sendColaUpdateToClient() {
         // Each client is handled in its own try, so one failing Messenger does not stop the
         // others.
         for(Messenger m : mClients.keySet()){
@@ -439,7 +441,7 @@ public class SenderService extends Service {
         }
     }
     
-    private void guardarColaPendientes() {        
+    private synchronized void guardarColaPendientes() {        
         // An empty queue removes the saved list instead of saving an empty one.
         if(!l_servicios.isEmpty()){
             ArrayList<SyncService> l = new ArrayList<>(Arrays.asList(l_servicios.toArray(new SyncService[0])));
