@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -82,7 +81,8 @@ public class SenderService extends Service {
     
     private NotificationCompat.Builder notification_builder;
     
-    private boolean runningHandler = false;
+    private volatile boolean runningHandler = false;
+    private int ultimoStartId;
     
     
     public static void startService(Context context, SyncService servicio, int tipo_servicio){
@@ -188,19 +188,30 @@ public class SenderService extends Service {
                 }
             }
             Log.d(TAG, "Termino taera del handler ");
-            // The queue is empty here, so this clears the saved pending list before the foreground
-            // notification goes and the service stops.
-            guardarColaPendientes();
-            sendColaUpdateToClient();
-            runningHandler = false;
-            finishProgressNotification();
-            stopSelf();
+            // Checked again under the lock that onStartCommand holds, so a job appended after the
+            // loop's last check is run by one more pass instead of staying in the queue.
+            synchronized (SenderService.this) {
+                if(!l_servicios.isEmpty()){
+                    sendMessage(obtainMessage());
+                    return;
+                }
+                // The queue is empty here, so this clears the saved pending list before the
+                // foreground notification goes and the service stops.
+                guardarColaPendientes();
+                sendColaUpdateToClient();
+                runningHandler = false;
+                finishProgressNotification();
+                // With the id of the last start handled, so a start still on its way keeps the
+                // service alive.
+                stopSelf(ultimoStartId);
+            }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
+        ultimoStartId = startId;
         
         // A null intent arrives when the system restarts a sticky service; nothing is done and no
         // further restart is requested.
@@ -228,7 +239,7 @@ public class SenderService extends Service {
                 if(!runningHandler){
                     createProgressNotification();
                     
-                    l_servicios = new LinkedList<>();
+                    l_servicios = new ConcurrentLinkedQueue<>();
                     cargarColaPendientesMemoria();
                     l_servicios.add(pSyncService);
                     
@@ -250,7 +261,7 @@ public class SenderService extends Service {
                 if(!runningHandler){
                     createProgressNotification();
                     
-                    l_servicios = new LinkedList<>();
+                    l_servicios = new ConcurrentLinkedQueue<>();
                     cargarColaPendientesMemoria();
                     Log.d(TAG, "Se creo nuevo service handler!!");
                     Log.d(TAG, "Numero de servicios a correr: "+l_servicios.size());
@@ -273,6 +284,8 @@ public class SenderService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        // Ends the job thread made in onCreate; the next start makes a new one.
+        mServiceLooper.quit();
         super.onDestroy();
     }
     
@@ -280,7 +293,9 @@ public class SenderService extends Service {
     private void sendServiceUpdateToClient(SyncService servicio) {
     }
     
-    private void sendColaUpdateToClient() {
+    // Synchronized, like guardarColaPendientes, as both the main thread and the job thread call
+    // it: each snapshot goes out (or is saved) before a later one is taken.
+    private synchronized void sendColaUpdateToClient() {
         // Each client is handled in its own try, so one failing Messenger does not stop the
         // others.
         for(Messenger m : mClients.keySet()){
@@ -426,7 +441,7 @@ public class SenderService extends Service {
         }
     }
     
-    private void guardarColaPendientes() {        
+    private synchronized void guardarColaPendientes() {        
         // An empty queue removes the saved list instead of saving an empty one.
         if(!l_servicios.isEmpty()){
             ArrayList<SyncService> l = new ArrayList<>(Arrays.asList(l_servicios.toArray(new SyncService[0])));
