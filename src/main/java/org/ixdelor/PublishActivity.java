@@ -498,6 +498,8 @@ public class PublishActivity extends ActionBarActivity {
                     @Override
                     public void onSelected(Integer dias, Integer horas, Integer minutos) {
                         dias_vigencia_encuesta = dias;
+                        horas_vigencia_encuesta = horas;
+                        minutos_vigencia_encuesta = minutos;
                         updateEncuesta();
                     }
                 }, dias_vigencia_encuesta, horas_vigencia_encuesta, minutos_vigencia_encuesta);

@@ -66,7 +66,7 @@ public class VigenciaEncuestaFragment extends DialogFragment {
                 .setTitle("Vigencia")
                 .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        listener.onSelected((dia_pck.getValue() == 1 ? 7 : (dia_pck.getValue() == 2 ? 14 : 0)) , null,null);
+                        listener.onSelected((dia_pck.getValue() == 1 ? 7 : (dia_pck.getValue() == 2 ? 14 : 0)) , hora_pck.getValue(), minuto_pck.getValue());
                     }
                 })
                 .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {

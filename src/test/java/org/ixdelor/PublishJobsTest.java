@@ -179,9 +179,11 @@ public class PublishJobsTest extends ServerTestBase {
         idle();
         DialogFragment frg = (DialogFragment) pub.getSupportFragmentManager().findFragmentByTag("");
         ((NumberPicker) frg.getDialog().findViewById(R.id.dia_pck)).setValue(2);
+        ((NumberPicker) frg.getDialog().findViewById(R.id.hora_pck)).setValue(2);
+        ((NumberPicker) frg.getDialog().findViewById(R.id.minuto_pck)).setValue(30);
         ((android.support.v7.app.AlertDialog) frg.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("Finaliza en 14 días", ((TextView) pub.findViewById(R.id.validez_encuesta_btn)).getText().toString());
+        assertEquals("Finaliza en 14 días 2 horas 30 minutos", ((TextView) pub.findViewById(R.id.validez_encuesta_btn)).getText().toString());
         escribir(pub, R.id.body_txt, "Hacemos repaso el sabado?");
         pub.findViewById(R.id.publish_btn).performClick();
 
@@ -191,8 +193,8 @@ public class PublishJobsTest extends ServerTestBase {
         JSONArray r = p.getJSONArray("js_pubrpt");
         assertEquals(3, r.length());
         assertEquals("Tal vez", r.getJSONObject(2).getString("ds_txtrpt"));
-        long dias = Math.round((p.getLong("fe_expira") - p.getLong("fe_regist")) / 86400000.0);
-        assertEquals(14, dias);
+        long minutos = Math.round((p.getLong("fe_expira") - p.getLong("fe_regist")) / 60000.0);
+        assertEquals(14 * 1440 + 150, minutos);
     }
 
     @Test
