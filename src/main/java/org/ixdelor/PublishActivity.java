@@ -450,12 +450,13 @@ public class PublishActivity extends ActionBarActivity {
 
         updatePublishImage();
 
-        // Every repaint while tag code 7 is selected calls setupEncuesta, which builds a new
-        // adapter with two empty questions. Toggling privacy or identity here also calls
-        // paintData.
+        // The poll is built once, with two empty questions, the first time tag code 7 is shown.
+        // Later repaints (the toggles, onStart) keep the options already entered.
         if (eti_sel.getCo_etique() == 7) {
             encuesta_lyt.setVisibility(View.VISIBLE);
-            setupEncuesta();
+            if (encuestaAdapter == null) {
+                setupEncuesta();
+            }
         } else {
             encuesta_lyt.setVisibility(View.GONE);
         }

@@ -415,6 +415,7 @@ public class PublishJobsTest extends ServerTestBase {
         assertEquals(View.VISIBLE, opciones.getChildAt(2).findViewById(R.id.delete_image_btn).getVisibility());
         ((EditText) opciones.getChildAt(3).findViewById(R.id.pregunta_txt)).setText("Cuarta");
         opciones.getChildAt(2).findViewById(R.id.delete_image_btn).performClick();
+        pub.findViewById(R.id.private_public_img).performClick();
         assertEquals(3, opciones.getChildCount());
         assertEquals("Cuarta", ((EditText) opciones.getChildAt(2).findViewById(R.id.pregunta_txt)).getText().toString());
     }
