@@ -66,15 +66,7 @@ public class EditarPublicacionFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity(), R.style.AlertDialogDefault)
                 .setTitle("Editar publicación")
-                .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
-
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        if(!body_txt.getText().toString().isEmpty())
-                            editarPublicacion();
-                        else
-                            Toast.makeText(getActivity(), "Falta ingresar el contenido", Toast.LENGTH_LONG).show();
-                    }
-                })
+                .setPositiveButton("Aceptar", null)
                 .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -83,6 +75,22 @@ public class EditarPublicacionFragment extends DialogFragment {
                 })
                 .setView(createView())
                 .create();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Aceptar no cierra el diálogo: se cierra cuando el servidor confirma la edición y, ante un
+        // error, queda abierto con el texto ingresado
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View v) {
+                if(!body_txt.getText().toString().isEmpty())
+                    editarPublicacion();
+                else
+                    Toast.makeText(getActivity(), "Falta ingresar el contenido", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public void editarPublicacion(){
@@ -115,16 +123,15 @@ public class EditarPublicacionFragment extends DialogFragment {
                     }
                 }catch (Exception ex){
                     Log.e(TAG,"Error",ex);
+                    mostrarMensajeError(getActivity().getResources().getString(R.string.mensaje_error_default));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progres_dialog.dismiss();
-                if(error.networkResponse!=null){
-                    if(!RequestUtil.validateErrorResponse(error, getActivity())){
-
-                    }
+                if(error.networkResponse==null || !RequestUtil.validateErrorResponse(error, getActivity())){
+                    mostrarMensajeError(getActivity().getResources().getString(R.string.mensaje_error_no_servicio));
                 }
             }
         });

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -213,6 +214,10 @@ public class PostDetailJobsTest extends ServerTestBase {
         menu(fila(cl, 1), "Editar");
         EditarComentarioFragment frg = (EditarComentarioFragment) act.getSupportFragmentManager().findFragmentByTag("");
         AlertDialog d = (AlertDialog) frg.getDialog();
+        ((EditText) d.findViewById(R.id.body_txt)).setText(" ");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the refusal", () -> "Escribe tu comentario.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(d.isShowing());
         ((EditText) d.findViewById(R.id.body_txt)).setText("Texto corregido");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the edit", () -> "Texto corregido|".equals(textos(cl)));

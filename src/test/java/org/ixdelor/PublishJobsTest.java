@@ -278,6 +278,17 @@ public class PublishJobsTest extends ServerTestBase {
         idle();
         DialogFragment frg = (DialogFragment) feed.getSupportFragmentManager().findFragmentByTag("");
         assertEquals("Anatomia", ((EditText) frg.getDialog().findViewById(R.id.titulo_txt)).getText().toString());
+        ((EditText) frg.getDialog().findViewById(R.id.body_txt)).setText("  ");
+        ((android.support.v7.app.AlertDialog) frg.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the refusal", () -> "Ingresa tu publicación.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(frg.getDialog().isShowing());
+        server.stop();
+        try {
+            ((android.support.v7.app.AlertDialog) frg.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("the error", () -> "No se pudo conectar con el servicio".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.start();
+        }
         ((EditText) frg.getDialog().findViewById(R.id.body_txt)).setText("Apuntes corregidos");
         ((android.support.v7.app.AlertDialog) frg.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the edited post in the feed", () -> fila(lv, "Apuntes corregidos") >= 0);
