@@ -40,6 +40,8 @@ public class EditarComentarioFragment extends DialogFragment {
         EditarComentarioFragment frg = new EditarComentarioFragment();
         frg.setComentario(comentario);
         frg.setListener(listener);
+        // Se conserva al girar la pantalla: el constructor vacío no tendría los datos ni el listener
+        frg.setRetainInstance(true);
 
         return frg;
     }
@@ -81,6 +83,15 @@ public class EditarComentarioFragment extends DialogFragment {
                     Toast.makeText(getActivity(), "Falta ingresar el comentario", Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Al girar, el diálogo que se descarta no debe avisar su cierre: quitaría este fragmento,
+        // que se conserva
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     public void editarComentario(){

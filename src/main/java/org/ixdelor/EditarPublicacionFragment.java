@@ -42,6 +42,8 @@ public class EditarPublicacionFragment extends DialogFragment {
         EditarPublicacionFragment frg = new EditarPublicacionFragment();
         frg.setPublicacion(publicacion);
         frg.setListener(listener);
+        // Se conserva al girar la pantalla: el constructor vacío no tendría los datos ni el listener
+        frg.setRetainInstance(true);
 
         return frg;
     }
@@ -91,6 +93,15 @@ public class EditarPublicacionFragment extends DialogFragment {
                     Toast.makeText(getActivity(), "Falta ingresar el contenido", Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Al girar, el diálogo que se descarta no debe avisar su cierre: quitaría este fragmento,
+        // que se conserva
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     public void editarPublicacion(){

@@ -36,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -379,6 +380,27 @@ public class PublishJobsTest extends ServerTestBase {
         waitFor("the retried post on the server", () -> hay("Foto que se reintenta"));
         assertEquals(1, post("Foto que se reintenta").getJSONArray("js_archiv").length());
         assertFalse(hay("Foto que se borra"));
+    }
+
+    @Test
+    public void theEditDialogsOutliveARotation() throws Exception {
+        int yo = signedIn("pub11@ex.example", "Gil Gira");
+        int pub = server.crearPublicacion(yo, 2, "Anatomia", "Antes de girar", 2, false, null, 0);
+        server.crearComentario(yo, pub, "Comentario antes");
+        bindSender();
+        ActivityController<PublishingActivity> c = Robolectric.buildActivity(PublishingActivity.class,
+                new Intent(app(), PublishingActivity.class).putExtra(PublishingActivity.PARAM_CO_PUBLIC, pub)).setup();
+        waitFor("the comment", () -> PostDetailJobsTest.lista(c.get()).getAdapter().getCount() == 2);
+        for (int fila = 0; fila < 2; fila++) {
+            PostDetailJobsTest.menu(PostDetailJobsTest.fila(PostDetailJobsTest.lista(c.get()), fila), "Editar");
+            c.recreate();
+            DialogFragment frg = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("");
+            ((EditText) frg.getDialog().findViewById(R.id.body_txt)).setText("Girado " + fila);
+            ((android.support.v7.app.AlertDialog) frg.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("the dialog to close", () -> c.get().getSupportFragmentManager().findFragmentByTag("") == null);
+        }
+        assertTrue(hay("Girado 0"));
+        assertEquals(pub, PostDetailJobsTest.comentarioServidor("Girado 1").get("co_public").getAsInt());
     }
 
     static void publicarYVerToast(PublishActivity pub, String toast) {
