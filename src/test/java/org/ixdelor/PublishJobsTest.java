@@ -384,7 +384,7 @@ public class PublishJobsTest extends ServerTestBase {
 
     @Test
     public void theEditDialogsOutliveARotation() throws Exception {
-        int yo = signedIn("pub11@ex.example", "Gil Gira");
+        int yo = signedIn("pub14@ex.example", "Gil Gira");
         int pub = server.crearPublicacion(yo, 2, "Anatomia", "Antes de girar", 2, false, null, 0);
         server.crearComentario(yo, pub, "Comentario antes");
         bindSender();
