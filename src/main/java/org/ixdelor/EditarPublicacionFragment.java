@@ -42,6 +42,8 @@ public class EditarPublicacionFragment extends DialogFragment {
         EditarPublicacionFragment frg = new EditarPublicacionFragment();
         frg.setPublicacion(publicacion);
         frg.setListener(listener);
+        // Se conserva al girar la pantalla: el constructor vacío no tendría los datos ni el listener
+        frg.setRetainInstance(true);
 
         return frg;
     }
@@ -66,15 +68,7 @@ public class EditarPublicacionFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity(), R.style.AlertDialogDefault)
                 .setTitle("Editar publicación")
-                .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
-
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        if(!body_txt.getText().toString().isEmpty())
-                            editarPublicacion();
-                        else
-                            Toast.makeText(getActivity(), "Falta ingresar el contenido", Toast.LENGTH_LONG).show();
-                    }
-                })
+                .setPositiveButton("Aceptar", null)
                 .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -83,6 +77,31 @@ public class EditarPublicacionFragment extends DialogFragment {
                 })
                 .setView(createView())
                 .create();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Aceptar no cierra el diálogo: se cierra cuando el servidor confirma la edición y, ante un
+        // error, queda abierto con el texto ingresado
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View v) {
+                if(!body_txt.getText().toString().isEmpty())
+                    editarPublicacion();
+                else
+                    Toast.makeText(getActivity(), "Falta ingresar el contenido", Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Al girar, el diálogo que se descarta no debe avisar su cierre: quitaría este fragmento,
+        // que se conserva
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     public void editarPublicacion(){
@@ -115,16 +134,15 @@ public class EditarPublicacionFragment extends DialogFragment {
                     }
                 }catch (Exception ex){
                     Log.e(TAG,"Error",ex);
+                    mostrarMensajeError(getActivity().getResources().getString(R.string.mensaje_error_default));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progres_dialog.dismiss();
-                if(error.networkResponse!=null){
-                    if(!RequestUtil.validateErrorResponse(error, getActivity())){
-
-                    }
+                if(error.networkResponse==null || !RequestUtil.validateErrorResponse(error, getActivity())){
+                    mostrarMensajeError(getActivity().getResources().getString(R.string.mensaje_error_no_servicio));
                 }
             }
         });

@@ -40,6 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -191,9 +192,11 @@ public class PublishJobsTest extends ServerTestBase {
         idle();
         DialogFragment frg = (DialogFragment) pub.getSupportFragmentManager().findFragmentByTag("");
         ((NumberPicker) frg.getDialog().findViewById(R.id.dia_pck)).setValue(2);
+        ((NumberPicker) frg.getDialog().findViewById(R.id.hora_pck)).setValue(2);
+        ((NumberPicker) frg.getDialog().findViewById(R.id.minuto_pck)).setValue(30);
         ((android.support.v7.app.AlertDialog) frg.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("Finaliza en 14 días", ((TextView) pub.findViewById(R.id.validez_encuesta_btn)).getText().toString());
+        assertEquals("Finaliza en 14 días 2 horas 30 minutos", ((TextView) pub.findViewById(R.id.validez_encuesta_btn)).getText().toString());
         escribir(pub, R.id.body_txt, "Hacemos repaso el sabado?");
         pub.findViewById(R.id.publish_btn).performClick();
 
@@ -203,8 +206,8 @@ public class PublishJobsTest extends ServerTestBase {
         JSONArray r = p.getJSONArray("js_pubrpt");
         assertEquals(3, r.length());
         assertEquals("Tal vez", r.getJSONObject(2).getString("ds_txtrpt"));
-        long dias = Math.round((p.getLong("fe_expira") - p.getLong("fe_regist")) / 86400000.0);
-        assertEquals(14, dias);
+        long minutos = Math.round((p.getLong("fe_expira") - p.getLong("fe_regist")) / 60000.0);
+        assertEquals(14 * 1440 + 150, minutos);
     }
 
     @Test
@@ -299,6 +302,17 @@ public class PublishJobsTest extends ServerTestBase {
         idle();
         DialogFragment frg = (DialogFragment) feed.getSupportFragmentManager().findFragmentByTag("");
         assertEquals("Anatomia", ((EditText) frg.getDialog().findViewById(R.id.titulo_txt)).getText().toString());
+        ((EditText) frg.getDialog().findViewById(R.id.body_txt)).setText("  ");
+        ((android.support.v7.app.AlertDialog) frg.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the refusal", () -> "Ingresa tu publicación.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(frg.getDialog().isShowing());
+        server.stop();
+        try {
+            ((android.support.v7.app.AlertDialog) frg.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("the error", () -> "No se pudo conectar con el servicio".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.start();
+        }
         ((EditText) frg.getDialog().findViewById(R.id.body_txt)).setText("Apuntes corregidos");
         ((android.support.v7.app.AlertDialog) frg.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the edited post in the feed", () -> fila(lv, "Apuntes corregidos") >= 0);
@@ -399,6 +413,27 @@ public class PublishJobsTest extends ServerTestBase {
         assertFalse(hay("Foto que se borra"));
     }
 
+    @Test
+    public void theEditDialogsOutliveARotation() throws Exception {
+        int yo = signedIn("pub14@ex.example", "Gil Gira");
+        int pub = server.crearPublicacion(yo, 2, "Anatomia", "Antes de girar", 2, false, null, 0);
+        server.crearComentario(yo, pub, "Comentario antes");
+        bindSender();
+        ActivityController<PublishingActivity> c = Robolectric.buildActivity(PublishingActivity.class,
+                new Intent(app(), PublishingActivity.class).putExtra(PublishingActivity.PARAM_CO_PUBLIC, pub)).setup();
+        waitFor("the comment", () -> PostDetailJobsTest.lista(c.get()).getAdapter().getCount() == 2);
+        for (int fila = 0; fila < 2; fila++) {
+            PostDetailJobsTest.menu(PostDetailJobsTest.fila(PostDetailJobsTest.lista(c.get()), fila), "Editar");
+            c.recreate();
+            DialogFragment frg = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("");
+            ((EditText) frg.getDialog().findViewById(R.id.body_txt)).setText("Girado " + fila);
+            ((android.support.v7.app.AlertDialog) frg.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("the dialog to close", () -> c.get().getSupportFragmentManager().findFragmentByTag("") == null);
+        }
+        assertTrue(hay("Girado 0"));
+        assertEquals(pub, PostDetailJobsTest.comentarioServidor("Girado 1").get("co_public").getAsInt());
+    }
+
     static void publicarYVerToast(PublishActivity pub, String toast) {
         pub.findViewById(R.id.publish_btn).performClick();
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
@@ -444,6 +479,7 @@ public class PublishJobsTest extends ServerTestBase {
         assertEquals(View.VISIBLE, opciones.getChildAt(2).findViewById(R.id.delete_image_btn).getVisibility());
         ((EditText) opciones.getChildAt(3).findViewById(R.id.pregunta_txt)).setText("Cuarta");
         opciones.getChildAt(2).findViewById(R.id.delete_image_btn).performClick();
+        pub.findViewById(R.id.private_public_img).performClick();
         assertEquals(3, opciones.getChildCount());
         assertEquals("Cuarta", ((EditText) opciones.getChildAt(2).findViewById(R.id.pregunta_txt)).getText().toString());
     }
