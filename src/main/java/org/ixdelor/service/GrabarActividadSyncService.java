@@ -33,7 +33,7 @@ public class GrabarActividadSyncService extends SyncService
 	{
 		this.name = "Registro de comentario";
 		this.notification_progress = true;
-		this.tipo_serv = 300;
+		this.tipo_serv = SERVICIO_GRABAR_ACTIVIDAD;
 	}
 	
 	private GrabarActividadSyncService(Parcel pc)

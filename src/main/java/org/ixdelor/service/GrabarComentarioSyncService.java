@@ -41,7 +41,7 @@ public class GrabarComentarioSyncService extends SyncService
 	{
 		this.name = "Registro de comentario";
 		this.notification_progress = true;
-		this.tipo_serv = 200;
+		this.tipo_serv = SERVICIO_GRABAR_COMENTARIO;
 	}
 	
 	private GrabarComentarioSyncService(Parcel pc)

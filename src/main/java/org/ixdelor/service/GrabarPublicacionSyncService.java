@@ -37,7 +37,7 @@ public class GrabarPublicacionSyncService extends SyncService {
                 super();
                 name = "Registro de publicacion";
                 notification_progress = true;
-                tipo_serv = 100;
+                tipo_serv = SERVICIO_GRABAR_PUBLICACION;
         }
         private Integer coUsuari;
         private Integer coEtique;
