@@ -17,6 +17,7 @@ import org.ixdelor.FeedActivity;
 import org.ixdelor.MessagingActivity;
 import org.ixdelor.PublishingActivity;
 import org.ixdelor.R;
+import org.ixdelor.adapter.MessagingAdapter;
 import org.json.JSONObject;
 
 /**
@@ -94,12 +95,12 @@ public class GcmIntentService extends IntentService {
                 switch (json.getInt("tipo")) {
                     case TYPE_MENSAJERIA:
                         resultIntent = new Intent(this, org.ixdelor.MessagingActivity.class);
-                        resultIntent.putExtra("type", 1);
+                        resultIntent.putExtra("type", MessagingAdapter.TYPE_MESSAGING);
                         resultIntent.putExtra("first", true);
                         break;
                     case TYPE_NOTIFICACIONES:
                         resultIntent = new Intent(this, org.ixdelor.MessagingActivity.class);
-                        resultIntent.putExtra("type", 2);
+                        resultIntent.putExtra("type", MessagingAdapter.TYPE_NOTIFICATION);
                         resultIntent.putExtra("first", true);
                         break;
                     case TYPE_PUBLICACION:
@@ -132,7 +133,7 @@ public class GcmIntentService extends IntentService {
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Id 1 is NOTIFICATION_ID, so each new message replaces the previous notification
                 // rather than adding another.
-                mNotificationManager.notify(1, mBuilder.build());
+                mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
             }
         } catch (Exception ex) {
             // Any parse or build failure is only logged. The message is dropped.
