@@ -157,7 +157,6 @@ public class GCMManager {
             if (regid == null) {
                 if (con_intentos < max_intentos) {
 
-                    final IGetGcmidResult cl = caller;
                     con_intentos++;
 
                     Log.i(TAG, "Se obtendra un nuevo GCMID");
@@ -168,7 +167,7 @@ public class GCMManager {
                         protected void onPostExecute(Boolean o) {
                             // Called whether or not registration succeeded. The caller must check
                             // getRegid().
-                            cl.onGcmidResponse();
+                            caller.onGcmidResponse();
                         }
 
                         @Override
