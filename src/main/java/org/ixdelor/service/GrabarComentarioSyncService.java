@@ -107,7 +107,7 @@ public class GrabarComentarioSyncService extends SyncService
 				return false;
 		}
 		
-		return this.doActionSendPublicacion();
+		return this.doActionSendComentario();
 	}
 	
 	@SuppressWarnings("resource")
@@ -180,7 +180,7 @@ public class GrabarComentarioSyncService extends SyncService
 		return null;
 	}
 	
-	private boolean doActionSendPublicacion() throws Exception
+	private boolean doActionSendComentario() throws Exception
 	{
 		Map<String, String> m_params = new HashMap<String, String>();
 		m_params.put("co_usuari", this.coUsuari + "");
