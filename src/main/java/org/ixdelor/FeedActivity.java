@@ -113,7 +113,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feed);
         if (((App) getApplicationContext()).isIniciated()) {
-            SenderService.startService(this, null, 3);
+            SenderService.startService(this, null, SenderService.SRV_VERIFICAR_COLA_SERVICIO);
 
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             feed_lv = (ListView) findViewById(R.id.feed_lv);
@@ -974,7 +974,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
         if (isBound) {
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, SenderService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = serviceMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -995,7 +995,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
         public void handleMessage(Message msg) {
             try {
                 switch (msg.what) {
-                    case 5: {
+                    case SenderService.MSG_SEND_COLA_UPDATE: {
                         if(msg.obj != null){
                             List<SyncService> cola = new ArrayList<>();
                             JSONArray ja = new JSONArray((String)msg.obj);
@@ -1007,7 +1007,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                             publicacionesPendientes = new ArrayList<>();
                             for(SyncService s : cola){
                                 if(s instanceof GrabarPublicacionSyncService){
-                                    if(s.getEstado() == 2){
+                                    if(s.getEstado() == SyncService.ESTADO_FINALIZADO){
                                         Log.d(TAG, "Llego un sevicio finalizado: " + s.getResponse());
                                         Publicacion serv_pub = new Publicacion(new JSONObject(s.getResponse()).getJSONObject("js_public"));
                                         boolean existepub = false;
@@ -1023,7 +1023,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                                         }
                                     }
                                     // Estado 3: fallido, se muestra desde el historial (mensaje 6)
-                                    else if(s.getEstado() != 3){
+                                    else if(s.getEstado() != SyncService.ESTADO_FALLIDO){
                                         boolean existependiente = false;
                                         for(GrabarPublicacionSyncService c : publicacionesPendientes){
                                             if(c.getId() == ((GrabarPublicacionSyncService) s).getId()){
@@ -1038,7 +1038,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                                     }
                                 }else if(s instanceof GrabarActividadSyncService){
                                     Log.d(TAG, "Llego un sevicio de grabado actividad: " + s.getResponse());
-                                    if(s.getEstado() == 2){
+                                    if(s.getEstado() == SyncService.ESTADO_FINALIZADO){
                                         for(Publicacion p : l_feed) {
                                             if (p.getCo_public() != null && p.getCo_public().intValue() == ((GrabarActividadSyncService) s).getCoPublic().intValue()) {
                                                 p.actualizarActividad(new JSONObject(s.getResponse()));
@@ -1057,7 +1057,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                         }
                     }
                     break;
-                    case 6: {
+                    case SenderService.MSG_SEND_HISTORIAL_UPDATE: {
                         if(msg.obj != null){
                             List<SyncService> cola = new ArrayList<>();
                             JSONArray ja = new JSONArray((String)msg.obj);
@@ -1069,7 +1069,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                             publicacionesFallidas = new ArrayList<>();
                             for(SyncService s : cola){
                                 if(s instanceof GrabarPublicacionSyncService){
-                                    if(s.getEstado() == 3){
+                                    if(s.getEstado() == SyncService.ESTADO_FALLIDO){
                                         publicacionesFallidas.add((GrabarPublicacionSyncService) s);
                                         cambio = true;
                                     }
@@ -1102,9 +1102,9 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
             mService = new Messenger(service);
             try {
                 ServiceBindRequest sbr = new ServiceBindRequest();
-                sbr.addType(5);
-                sbr.addType(6);
-                Message msg = Message.obtain(null, 1, sbr);
+                sbr.addType(SenderService.MSG_SEND_COLA_UPDATE);
+                sbr.addType(SenderService.MSG_SEND_HISTORIAL_UPDATE);
+                Message msg = Message.obtain(null, SenderService.MSG_REGISTER_CLIENT, sbr);
                 msg.replyTo = serviceMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {

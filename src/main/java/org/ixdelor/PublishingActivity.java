@@ -662,7 +662,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 		public void handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
-					case 5: {
+					case SenderService.MSG_SEND_COLA_UPDATE: {
 						// Cola de servicios pendientes
 						if (msg.obj != null) {
 							List<SyncService> cola = new ArrayList<>();
@@ -676,7 +676,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 							for (SyncService s : cola) {
 								if (s instanceof GrabarComentarioSyncService && ((GrabarComentarioSyncService) s).getCoPublic().intValue() == coPublic.intValue()) {
 									// Estado 2: servicio completado
-									if (s.getEstado() == 2) {
+									if (s.getEstado() == SyncService.ESTADO_FINALIZADO) {
 										Log.d(TAG, "Llego un sevicio finalizado: " + s.getResponse());
 
 										JSONObject j_coment = new JSONObject(s.getResponse()).getJSONObject("js_coment");
@@ -696,7 +696,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 											l_comentarios.add(serv_comen);
 									}
 									// Estado 3: fallido, se muestra desde el historial (mensaje 6)
-									else if (s.getEstado() != 3) {
+									else if (s.getEstado() != SyncService.ESTADO_FALLIDO) {
 										boolean existependiente = false;
 										for( GrabarComentarioSyncService c : comentariosPendientes ){
 											if( c.getId() == ((GrabarComentarioSyncService) s).getId() ){
@@ -710,7 +710,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 								}
 								else if( s instanceof GrabarActividadSyncService ){
 									Log.d(TAG, "Llego un sevicio de grabado actividad: " + s.getResponse());
-									if (s.getEstado() == 2) {
+									if (s.getEstado() == SyncService.ESTADO_FINALIZADO) {
 										if( publicacion.getCo_public().intValue() == ((GrabarActividadSyncService) s).getCoPublic().intValue() ){
 											publicacion.actualizarActividad(new JSONObject(s.getResponse()));
 										}
@@ -723,7 +723,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 						}
 					}
 					break;
-					case 6: {
+					case SenderService.MSG_SEND_HISTORIAL_UPDATE: {
 						// Historial de servicios; estado 3: fallido
 						if (msg.obj != null) {
 							List<SyncService> cola = new ArrayList<>();
@@ -736,7 +736,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 							comentariosFallidas = new ArrayList<>();
 							for (SyncService s : cola) {
 								if (s instanceof GrabarComentarioSyncService && ((GrabarComentarioSyncService) s).getCoPublic().intValue() == coPublic.intValue()) {
-									if (s.getEstado() == 3) {
+									if (s.getEstado() == SyncService.ESTADO_FALLIDO) {
 										comentariosFallidas.add((GrabarComentarioSyncService) s);
 									}
 								}
@@ -766,9 +766,9 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 			try {
 				// Registro del cliente para recibir las colas 5 y 6
 				ServiceBindRequest sbr = new ServiceBindRequest();
-				sbr.addType(5);
-				sbr.addType(6);
-				Message msg = Message.obtain(null, 1, sbr);
+				sbr.addType(SenderService.MSG_SEND_COLA_UPDATE);
+				sbr.addType(SenderService.MSG_SEND_HISTORIAL_UPDATE);
+				Message msg = Message.obtain(null, SenderService.MSG_REGISTER_CLIENT, sbr);
 				msg.replyTo = serviceMessenger;
 				mService.send(msg);
 			}
@@ -804,7 +804,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 			// If we have received the service, and hence registered with it, then now is the time to unregister.
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, SenderService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = serviceMessenger;
 					mService.send(msg);
 				}
