@@ -59,6 +59,7 @@ import org.ixdelor.adapter.MixedAdapter;
 import org.ixdelor.interfaz.IChangeVisibilityPublicacion;
 import org.ixdelor.interfaz.IUpdatePublicacion;
 import org.ixdelor.interfaz.UpdatePublishCounts;
+import org.ixdelor.model.Actividad;
 import org.ixdelor.model.Comentario;
 import org.ixdelor.model.Notificacion;
 import org.ixdelor.model.Publicacion;
@@ -717,11 +718,11 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
         for (Publicacion p : l_feed) {
             if (p.getCo_public() != null && p.getCo_public() == co_public) {
                 switch (co_activi) {
-                    case 1:
+                    case Actividad.CONSULTAR:
                         p.setIl_btncon(true);
                         p.setCa_consul(p.getCa_consul() + 1);
                         break;
-                    case 5:
+                    case Actividad.COMPARTIR:
                         p.setCa_shares(p.getCa_shares() + 1);
                         break;
                 }

@@ -20,6 +20,7 @@ import java.util.List;
 import org.ixdelor.adapter.MixedAdapter;
 import org.ixdelor.interfaz.IChangeVisibilityPublicacion;
 import org.ixdelor.interfaz.UpdatePublishCounts;
+import org.ixdelor.model.Actividad;
 import org.ixdelor.model.Contadores;
 import org.ixdelor.model.Publicacion;
 import org.ixdelor.model.Usuario;
@@ -212,11 +213,11 @@ public class FeedFragment extends Fragment {
                         if(p.getCo_public() == co_public){
 
                         	switch (co_activi){
-                                case 1:
+                                case Actividad.CONSULTAR:
                                     p.setIl_btncon(true);
                                     p.setCa_consul(p.getCa_consul() + 1);
                                     break;
-                                case 5:
+                                case Actividad.COMPARTIR:
                                     p.setCa_shares(p.getCa_shares() + 1);
 
                             }

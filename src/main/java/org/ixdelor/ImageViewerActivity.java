@@ -21,6 +21,7 @@ import java.util.List;
 import org.ixdelor.adapter.MixedAdapter;
 import org.ixdelor.interfaz.IUpdatePublicacion;
 import org.ixdelor.interfaz.UpdatePublishCounts;
+import org.ixdelor.model.Actividad;
 import org.ixdelor.model.Comentario;
 import org.ixdelor.model.Publicacion;
 
@@ -200,11 +201,11 @@ public class ImageViewerActivity extends ActionBarActivity implements UpdatePubl
 
                 Publicacion p = (Publicacion)obj;
                 switch (co_activi){
-                    case 1:
+                    case Actividad.CONSULTAR:
                         p.setIl_btncon(true);
                         p.setCa_consul(p.getCa_consul() + 1);
                         break;
-                    case 5:
+                    case Actividad.COMPARTIR:
                         p.setCa_shares(p.getCa_shares() + 1);
 
                 }

@@ -43,6 +43,7 @@ import java.util.List;
 
 import org.ixdelor.adapter.MixedAdapter;
 import org.ixdelor.interfaz.UpdatePublishCounts;
+import org.ixdelor.model.Actividad;
 import org.ixdelor.model.Comentario;
 import org.ixdelor.model.Publicacion;
 import org.ixdelor.reqest.JsonVolleyRequest;
@@ -262,8 +263,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 
 					removeComentarioImage();
 					Util.closeKeyboard(PublishingActivity.this, comentario_txt);
-					// 6: actividad de comentario
-					updatePostCount(publicacion.getCo_public(), 6);
+					updatePostCount(publicacion.getCo_public(), Actividad.COMENTAR);
 				}
 			}
 		});
@@ -615,14 +615,14 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 		Publicacion pub = adapter.getPublicacion(co_public);
 		if( pub != null ){
 			switch (co_activi){
-				case 5: // compartido
+				case Actividad.COMPARTIR:
 					pub.setCa_shares(pub.getCa_shares() + 1);
 					break;
-				case 1: // consulta
+				case Actividad.CONSULTAR:
 					pub.setIl_btncon(true);
 					pub.setCa_consul(pub.getCa_consul() + 1);
 					break;
-				case 6: // comentario
+				case Actividad.COMENTAR:
 					pub.setIl_coment(true);
 					pub.setCa_coment(pub.getCa_coment() + 1);
 					break;

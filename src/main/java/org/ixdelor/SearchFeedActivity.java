@@ -32,6 +32,7 @@ import org.ixdelor.adapter.EtiquetaAdapter;
 import org.ixdelor.adapter.MixedAdapter;
 import org.ixdelor.interfaz.IUpdatePublicacion;
 import org.ixdelor.interfaz.UpdatePublishCounts;
+import org.ixdelor.model.Actividad;
 import org.ixdelor.model.Publicacion;
 import org.ixdelor.reqest.JsonVolleyRequest;
 import org.ixdelor.reqest.RequestUtil;
@@ -237,11 +238,11 @@ public class SearchFeedActivity extends ActionBarActivity implements UpdatePubli
             if (p.getCo_public() == co_public) {
 
                 switch (co_activi) {
-                    case 1: //Consulta
+                    case Actividad.CONSULTAR:
                         p.setIl_btncon(true);
                         p.setCa_consul(p.getCa_consul() + 1);
                         break;
-                    case 5: //Compartir
+                    case Actividad.COMPARTIR:
                         p.setCa_shares(p.getCa_shares() + 1);
                         break;
                     default:
