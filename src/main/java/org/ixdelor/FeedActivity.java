@@ -200,7 +200,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                     Intent i = null;
                     if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                         i = new Intent(FeedActivity.this, StartActivity.class);
-                        i.putExtra("param_pantini", 10);
+                        i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                     } else if (((App) getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage() != null) {
                         UsuarioPermissionError error = ((App) getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage();
                         if (!error.isIrPantalla()) {
@@ -222,7 +222,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 public void onClick(View v) {
                     if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                         Intent i = new Intent(FeedActivity.this, StartActivity.class);
-                        i.putExtra("param_pantini", 10);
+                        i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                         startActivity(i);
                     } else if (((App) getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage() != null) {
                         UsuarioPermissionError error = ((App) getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage();
@@ -829,7 +829,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent i = null;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     i = new Intent(FeedActivity.this, StartActivity.class);
-                    i.putExtra("param_pantini", 10);
+                    i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(FeedActivity.this, MessagingActivity.class);
                     i.putExtra("type", 2);
@@ -846,7 +846,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent i = null;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     i = new Intent(FeedActivity.this, StartActivity.class);
-                    i.putExtra("param_pantini", 10);
+                    i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(FeedActivity.this, MessagingActivity.class);
                     i.putExtra("type", 1);
@@ -869,7 +869,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent i;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     i = new Intent(this, StartActivity.class);
-                    i.putExtra("param_pantini", 10);
+                    i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(this, MessagingActivity.class);
                     i.putExtra("type", 2);
@@ -882,7 +882,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent i;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     i = new Intent(this, StartActivity.class);
-                    i.putExtra("param_pantini", 10);
+                    i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(this, MessagingActivity.class);
                     i.putExtra("type", 1);
@@ -899,7 +899,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent i;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     i = new Intent(this, StartActivity.class);
-                    i.putExtra("param_pantini", 10);
+                    i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(this, ProfileActivity.class);
                 }
@@ -910,7 +910,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent sendIntent;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     sendIntent = new Intent(this, StartActivity.class);
-                    sendIntent.putExtra("param_pantini", 10);
+                    sendIntent.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -925,7 +925,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent intent_contacto;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     intent_contacto = new Intent(this, StartActivity.class);
-                    intent_contacto.putExtra("param_pantini", 10);
+                    intent_contacto.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     intent_contacto = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "help@soporte.example", null));
                     intent_contacto.putExtra(Intent.EXTRA_SUBJECT, "Consulta");
