@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.ixdelor.adapter.MessagingAdapter;
 import org.ixdelor.adapter.MixedAdapter;
 import org.ixdelor.interfaz.IChangeVisibilityPublicacion;
 import org.ixdelor.interfaz.IUpdatePublicacion;
@@ -343,7 +344,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                                     for (int i = 0; i < j_mensajes.length(); i++) {
                                         l_mensajes.add(new Notificacion(j_mensajes.getJSONObject(i)));
                                     }
-                                    saveMensajeriaMemory(l_mensajes, 1);
+                                    saveMensajeriaMemory(l_mensajes, MessagingAdapter.TYPE_MESSAGING);
                                 }
                             }
                         } catch (Exception ex) {
@@ -358,7 +359,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                                     for (int i = 0; i < j_notificaiones.length(); i++) {
                                         l_notificaciones.add(new Notificacion(j_notificaiones.getJSONObject(i)));
                                     }
-                                    saveMensajeriaMemory(l_notificaciones, 2);
+                                    saveMensajeriaMemory(l_notificaciones, MessagingAdapter.TYPE_NOTIFICATION);
                                 }
                             }
                         } catch (Exception ex) {
@@ -528,10 +529,9 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                         }
                         try {
                             String j = j_p.toString();
-                            //1 = Mensajes. 2 = Notificaciones
-                            if (type == 1) {
+                            if (type == MessagingAdapter.TYPE_MESSAGING) {
                                 ((App) getApplicationContext()).getPer_manager().saveMensajeriaData(FeedActivity.this, j);
-                            } else if (type == 2) {
+                            } else if (type == MessagingAdapter.TYPE_NOTIFICATION) {
                                 ((App) getApplicationContext()).getPer_manager().saveNotificacionData(FeedActivity.this, j);
                             }
                         } catch (Exception ex) {
@@ -832,7 +832,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                     i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(FeedActivity.this, MessagingActivity.class);
-                    i.putExtra("type", 2);
+                    i.putExtra("type", MessagingAdapter.TYPE_NOTIFICATION);
                     cantNotificacion = 0;
                 }
                 startActivity(i);
@@ -849,7 +849,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                     i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(FeedActivity.this, MessagingActivity.class);
-                    i.putExtra("type", 1);
+                    i.putExtra("type", MessagingAdapter.TYPE_MESSAGING);
                     cantMensajes = 0;
                 }
                 startActivity(i);
@@ -872,7 +872,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                     i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(this, MessagingActivity.class);
-                    i.putExtra("type", 2);
+                    i.putExtra("type", MessagingAdapter.TYPE_NOTIFICATION);
                     cantNotificacion = 0;
                 }
                 startActivity(i);
@@ -885,7 +885,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                     i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(this, MessagingActivity.class);
-                    i.putExtra("type", 1);
+                    i.putExtra("type", MessagingAdapter.TYPE_MESSAGING);
                     cantMensajes = 0;
                 }
                 startActivity(i);
