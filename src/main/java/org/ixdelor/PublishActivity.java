@@ -173,7 +173,7 @@ public class PublishActivity extends ActionBarActivity {
                         // Tag code 7 is the poll. If an image is attached, only the toast is shown
                         // and the form is not repainted, so the poll section is not built for this
                         // selection.
-                        if ( ((Etiqueta) etique_spi.getSelectedItem()).getCo_etique() == 7 && path_imagen != null) {
+                        if ( ((Etiqueta) etique_spi.getSelectedItem()).getCo_etique() == Etiqueta.ETIQUETA_ENCUESTA && path_imagen != null) {
                             Toast.makeText(PublishActivity.this, "No puedes crear una encuesta con imagen", Toast.LENGTH_LONG).show();
                         } else {
                             paintData();
@@ -240,7 +240,7 @@ public class PublishActivity extends ActionBarActivity {
                         if (path_imagen != null && id_arcadj == null) {
                             service.setUrArchiv(path_imagen);
                         }
-                        if ( ((Etiqueta) etique_spi.getSelectedItem()).getCo_etique() == 7) {
+                        if ( ((Etiqueta) etique_spi.getSelectedItem()).getCo_etique() == Etiqueta.ETIQUETA_ENCUESTA) {
                             service.setDxTxtrpt(encuestaAdapter.getPreguntasService());
                             service.setNu_diavig(dias_vigencia_encuesta);
                             service.setNu_horvig(horas_vigencia_encuesta);
@@ -314,7 +314,7 @@ public class PublishActivity extends ActionBarActivity {
     private boolean validate() {
         if (!body_txt.getText().toString().trim().isEmpty()) {
             if ( ((Etiqueta) etique_spi.getSelectedItem()).getCo_etique() > 0 ) {
-                if ( ((Etiqueta) etique_spi.getSelectedItem()).getCo_etique() == 7 ) {
+                if ( ((Etiqueta) etique_spi.getSelectedItem()).getCo_etique() == Etiqueta.ETIQUETA_ENCUESTA ) {
                     if (encuestaAdapter != null && encuestaAdapter.validatePreguntasService()) {
                         return true;
                     } else {
@@ -452,7 +452,7 @@ public class PublishActivity extends ActionBarActivity {
 
         // The poll is built once, with two empty questions, the first time tag code 7 is shown.
         // Later repaints (the toggles, onStart) keep the options already entered.
-        if (eti_sel.getCo_etique() == 7) {
+        if (eti_sel.getCo_etique() == Etiqueta.ETIQUETA_ENCUESTA) {
             encuesta_lyt.setVisibility(View.VISIBLE);
             if (encuestaAdapter == null) {
                 setupEncuesta();
