@@ -289,7 +289,7 @@ public class PublishActivity extends ActionBarActivity {
             // The title allows 25 characters. The body limit of 140 matches MAX_POST_CHARS, so the
             // counter never goes below 0.
             tittle_txt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(25)});
-            body_txt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(140)});
+            body_txt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_POST_CHARS)});
 
 
         } else {
@@ -470,7 +470,7 @@ public class PublishActivity extends ActionBarActivity {
         List<EncuestaItem> preguntas = new ArrayList<EncuestaItem>();
         preguntas.add(new EncuestaItem());
         preguntas.add(new EncuestaItem());
-        encuestaAdapter = new EncuestaAdapter(PublishActivity.this, preguntas, 1, new EncuestaAdapter.EncuestaAdapterListener() {
+        encuestaAdapter = new EncuestaAdapter(PublishActivity.this, preguntas, EncuestaAdapter.MODO_ESCRITURA, new EncuestaAdapter.EncuestaAdapterListener() {
             @Override
             public void onSelectRespuesta(int id, int position) {}
             @Override
