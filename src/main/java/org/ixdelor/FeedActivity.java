@@ -1027,7 +1027,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                                     else if(s.getEstado() != SyncService.ESTADO_FALLIDO){
                                         boolean existependiente = false;
                                         for(GrabarPublicacionSyncService c : publicacionesPendientes){
-                                            if(c.getId() == ((GrabarPublicacionSyncService) s).getId()){
+                                            if(c.getId() == s.getId()){
                                                 existependiente = true;
                                                 break;
                                             }

@@ -60,7 +60,7 @@ public class ImageViewerActivity extends ActionBarActivity implements UpdatePubl
         imagen_img = (ImageView) findViewById(R.id.imagen_img);
         imagen_loading = (ProgressActivity)findViewById(R.id.imagen_loading);
         toolbar_title = (TextView)findViewById(R.id.toolbar_title);
-        descripcion_lyt = (View)findViewById(R.id.descripcion_lyt);
+        descripcion_lyt = findViewById(R.id.descripcion_lyt);
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         data_lv = (ListView)findViewById(R.id.data_lv);
 

@@ -699,7 +699,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 									else if (s.getEstado() != SyncService.ESTADO_FALLIDO) {
 										boolean existependiente = false;
 										for( GrabarComentarioSyncService c : comentariosPendientes ){
-											if( c.getId() == ((GrabarComentarioSyncService) s).getId() ){
+											if( c.getId() == s.getId() ){
 												existependiente = true;
 												break;
 											}
