@@ -302,7 +302,6 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
 
     public void getFeed(Integer co_usuari, Long fe_ultreq, String ds_lookup, boolean first_load) {
         getting_feed = true;
-        final boolean first = first_load;
         Map<String, String> m_params = new HashMap<>();
         m_params.put("co_usuari", co_usuari != null ? co_usuari + "" : "");
         m_params.put("fe_ultreq", fe_ultreq != null ? fe_ultreq + "" : "");
@@ -405,7 +404,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                                 l_public.add(new Publicacion(j_feed.getJSONObject(i)));
                             }
                             if (l_public.size() > 0) {
-                                if (first) {
+                                if (first_load) {
                                     l_feed = l_public;
                                     updateServicesFeed();
                                     paintFeed();

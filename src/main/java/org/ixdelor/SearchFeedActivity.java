@@ -131,8 +131,6 @@ public class SearchFeedActivity extends ActionBarActivity implements UpdatePubli
         progres_dialog = ProgressDialog.show(this, "", getResources().getString(R.string.mensaje_cargando), true, false);
         getting_feed = true;
 
-        final boolean first = first_load;
-
         Map<String, String> m_params = new HashMap<>();
         m_params.put("co_usuari", (co_usuari != null ? "" + co_usuari : ""));
         m_params.put("fe_ultreq", (fe_ultreq != null ? "" + fe_ultreq : ""));
@@ -167,7 +165,7 @@ public class SearchFeedActivity extends ActionBarActivity implements UpdatePubli
                                     }
 
                                     if (l_public.size() > 0) {
-                                        if (first) {
+                                        if (first_load) {
                                             l_feed = l_public;
                                             paintFeed();
                                         } else {
