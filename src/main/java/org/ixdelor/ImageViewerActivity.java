@@ -107,7 +107,7 @@ public class ImageViewerActivity extends ActionBarActivity implements UpdatePubl
 
                         atacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                             @Override
-                            public void onViewTap(View view, float v, float v1) {
+                            public void onViewTap(View view, float x, float y) {
                                 Log.d(TAG, "Onclick a la imagen");
                                 showDescription();
                             }
@@ -124,7 +124,7 @@ public class ImageViewerActivity extends ActionBarActivity implements UpdatePubl
 
                         atacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                             @Override
-                            public void onViewTap(View view, float v, float v1) {
+                            public void onViewTap(View view, float x, float y) {
                                 Log.d(TAG, "Onclick a la imagen");
                                 showDescription();
                             }
