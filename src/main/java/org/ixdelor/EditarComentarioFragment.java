@@ -24,7 +24,7 @@ import org.ixdelor.reqest.RequestUtil;
 import org.json.JSONObject;
 
 public class EditarComentarioFragment extends DialogFragment {
-    private static final String TAG = "EditarPublicacionFrag";
+    private static final String TAG = "EditarComentarioFrag";
 
     private Comentario comentario;
     private EditText body_txt;
