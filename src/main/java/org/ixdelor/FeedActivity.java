@@ -55,10 +55,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.ixdelor.adapter.MessagingAdapter;
 import org.ixdelor.adapter.MixedAdapter;
 import org.ixdelor.interfaz.IChangeVisibilityPublicacion;
 import org.ixdelor.interfaz.IUpdatePublicacion;
 import org.ixdelor.interfaz.UpdatePublishCounts;
+import org.ixdelor.model.Actividad;
 import org.ixdelor.model.Comentario;
 import org.ixdelor.model.Notificacion;
 import org.ixdelor.model.Publicacion;
@@ -113,7 +115,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feed);
         if (((App) getApplicationContext()).isIniciated()) {
-            SenderService.startService(this, null, 3);
+            SenderService.startService(this, null, SenderService.SRV_VERIFICAR_COLA_SERVICIO);
 
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             feed_lv = (ListView) findViewById(R.id.feed_lv);
@@ -199,7 +201,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                     Intent i = null;
                     if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                         i = new Intent(FeedActivity.this, StartActivity.class);
-                        i.putExtra("param_pantini", 10);
+                        i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                     } else if (((App) getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage() != null) {
                         UsuarioPermissionError error = ((App) getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage();
                         if (!error.isIrPantalla()) {
@@ -221,7 +223,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 public void onClick(View v) {
                     if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                         Intent i = new Intent(FeedActivity.this, StartActivity.class);
-                        i.putExtra("param_pantini", 10);
+                        i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                         startActivity(i);
                     } else if (((App) getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage() != null) {
                         UsuarioPermissionError error = ((App) getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage();
@@ -300,7 +302,6 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
 
     public void getFeed(Integer co_usuari, Long fe_ultreq, String ds_lookup, boolean first_load) {
         getting_feed = true;
-        final boolean first = first_load;
         Map<String, String> m_params = new HashMap<>();
         m_params.put("co_usuari", co_usuari != null ? co_usuari + "" : "");
         m_params.put("fe_ultreq", fe_ultreq != null ? fe_ultreq + "" : "");
@@ -342,7 +343,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                                     for (int i = 0; i < j_mensajes.length(); i++) {
                                         l_mensajes.add(new Notificacion(j_mensajes.getJSONObject(i)));
                                     }
-                                    saveMensajeriaMemory(l_mensajes, 1);
+                                    saveMensajeriaMemory(l_mensajes, MessagingAdapter.TYPE_MESSAGING);
                                 }
                             }
                         } catch (Exception ex) {
@@ -357,7 +358,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                                     for (int i = 0; i < j_notificaiones.length(); i++) {
                                         l_notificaciones.add(new Notificacion(j_notificaiones.getJSONObject(i)));
                                     }
-                                    saveMensajeriaMemory(l_notificaciones, 2);
+                                    saveMensajeriaMemory(l_notificaciones, MessagingAdapter.TYPE_NOTIFICATION);
                                 }
                             }
                         } catch (Exception ex) {
@@ -403,7 +404,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                                 l_public.add(new Publicacion(j_feed.getJSONObject(i)));
                             }
                             if (l_public.size() > 0) {
-                                if (first) {
+                                if (first_load) {
                                     l_feed = l_public;
                                     updateServicesFeed();
                                     paintFeed();
@@ -527,10 +528,9 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                         }
                         try {
                             String j = j_p.toString();
-                            //1 = Mensajes. 2 = Notificaciones
-                            if (type == 1) {
+                            if (type == MessagingAdapter.TYPE_MESSAGING) {
                                 ((App) getApplicationContext()).getPer_manager().saveMensajeriaData(FeedActivity.this, j);
-                            } else if (type == 2) {
+                            } else if (type == MessagingAdapter.TYPE_NOTIFICATION) {
                                 ((App) getApplicationContext()).getPer_manager().saveNotificacionData(FeedActivity.this, j);
                             }
                         } catch (Exception ex) {
@@ -717,11 +717,11 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
         for (Publicacion p : l_feed) {
             if (p.getCo_public() != null && p.getCo_public() == co_public) {
                 switch (co_activi) {
-                    case 1:
+                    case Actividad.CONSULTAR:
                         p.setIl_btncon(true);
                         p.setCa_consul(p.getCa_consul() + 1);
                         break;
-                    case 5:
+                    case Actividad.COMPARTIR:
                         p.setCa_shares(p.getCa_shares() + 1);
                         break;
                 }
@@ -828,10 +828,10 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent i = null;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     i = new Intent(FeedActivity.this, StartActivity.class);
-                    i.putExtra("param_pantini", 10);
+                    i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(FeedActivity.this, MessagingActivity.class);
-                    i.putExtra("type", 2);
+                    i.putExtra("type", MessagingAdapter.TYPE_NOTIFICATION);
                     cantNotificacion = 0;
                 }
                 startActivity(i);
@@ -845,10 +845,10 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent i = null;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     i = new Intent(FeedActivity.this, StartActivity.class);
-                    i.putExtra("param_pantini", 10);
+                    i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(FeedActivity.this, MessagingActivity.class);
-                    i.putExtra("type", 1);
+                    i.putExtra("type", MessagingAdapter.TYPE_MESSAGING);
                     cantMensajes = 0;
                 }
                 startActivity(i);
@@ -868,10 +868,10 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent i;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     i = new Intent(this, StartActivity.class);
-                    i.putExtra("param_pantini", 10);
+                    i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(this, MessagingActivity.class);
-                    i.putExtra("type", 2);
+                    i.putExtra("type", MessagingAdapter.TYPE_NOTIFICATION);
                     cantNotificacion = 0;
                 }
                 startActivity(i);
@@ -881,10 +881,10 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent i;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     i = new Intent(this, StartActivity.class);
-                    i.putExtra("param_pantini", 10);
+                    i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(this, MessagingActivity.class);
-                    i.putExtra("type", 1);
+                    i.putExtra("type", MessagingAdapter.TYPE_MESSAGING);
                     cantMensajes = 0;
                 }
                 startActivity(i);
@@ -898,7 +898,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent i;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     i = new Intent(this, StartActivity.class);
-                    i.putExtra("param_pantini", 10);
+                    i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(this, ProfileActivity.class);
                 }
@@ -909,7 +909,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent sendIntent;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     sendIntent = new Intent(this, StartActivity.class);
-                    sendIntent.putExtra("param_pantini", 10);
+                    sendIntent.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -924,7 +924,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent intent_contacto;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     intent_contacto = new Intent(this, StartActivity.class);
-                    intent_contacto.putExtra("param_pantini", 10);
+                    intent_contacto.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
                 } else {
                     intent_contacto = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "help@soporte.example", null));
                     intent_contacto.putExtra(Intent.EXTRA_SUBJECT, "Consulta");
@@ -974,7 +974,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
         if (isBound) {
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, SenderService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = serviceMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -995,7 +995,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
         public void handleMessage(Message msg) {
             try {
                 switch (msg.what) {
-                    case 5: {
+                    case SenderService.MSG_SEND_COLA_UPDATE: {
                         if(msg.obj != null){
                             List<SyncService> cola = new ArrayList<>();
                             JSONArray ja = new JSONArray((String)msg.obj);
@@ -1007,7 +1007,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                             publicacionesPendientes = new ArrayList<>();
                             for(SyncService s : cola){
                                 if(s instanceof GrabarPublicacionSyncService){
-                                    if(s.getEstado() == 2){
+                                    if(s.getEstado() == SyncService.ESTADO_FINALIZADO){
                                         Log.d(TAG, "Llego un sevicio finalizado: " + s.getResponse());
                                         Publicacion serv_pub = new Publicacion(new JSONObject(s.getResponse()).getJSONObject("js_public"));
                                         boolean existepub = false;
@@ -1023,10 +1023,10 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                                         }
                                     }
                                     // Estado 3: fallido, se muestra desde el historial (mensaje 6)
-                                    else if(s.getEstado() != 3){
+                                    else if(s.getEstado() != SyncService.ESTADO_FALLIDO){
                                         boolean existependiente = false;
                                         for(GrabarPublicacionSyncService c : publicacionesPendientes){
-                                            if(c.getId() == ((GrabarPublicacionSyncService) s).getId()){
+                                            if(c.getId() == s.getId()){
                                                 existependiente = true;
                                                 break;
                                             }
@@ -1038,7 +1038,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                                     }
                                 }else if(s instanceof GrabarActividadSyncService){
                                     Log.d(TAG, "Llego un sevicio de grabado actividad: " + s.getResponse());
-                                    if(s.getEstado() == 2){
+                                    if(s.getEstado() == SyncService.ESTADO_FINALIZADO){
                                         for(Publicacion p : l_feed) {
                                             if (p.getCo_public() != null && p.getCo_public().intValue() == ((GrabarActividadSyncService) s).getCoPublic().intValue()) {
                                                 p.actualizarActividad(new JSONObject(s.getResponse()));
@@ -1057,7 +1057,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                         }
                     }
                     break;
-                    case 6: {
+                    case SenderService.MSG_SEND_HISTORIAL_UPDATE: {
                         if(msg.obj != null){
                             List<SyncService> cola = new ArrayList<>();
                             JSONArray ja = new JSONArray((String)msg.obj);
@@ -1069,7 +1069,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                             publicacionesFallidas = new ArrayList<>();
                             for(SyncService s : cola){
                                 if(s instanceof GrabarPublicacionSyncService){
-                                    if(s.getEstado() == 3){
+                                    if(s.getEstado() == SyncService.ESTADO_FALLIDO){
                                         publicacionesFallidas.add((GrabarPublicacionSyncService) s);
                                         cambio = true;
                                     }
@@ -1102,9 +1102,9 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
             mService = new Messenger(service);
             try {
                 ServiceBindRequest sbr = new ServiceBindRequest();
-                sbr.addType(5);
-                sbr.addType(6);
-                Message msg = Message.obtain(null, 1, sbr);
+                sbr.addType(SenderService.MSG_SEND_COLA_UPDATE);
+                sbr.addType(SenderService.MSG_SEND_HISTORIAL_UPDATE);
+                Message msg = Message.obtain(null, SenderService.MSG_REGISTER_CLIENT, sbr);
                 msg.replyTo = serviceMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {

@@ -21,6 +21,7 @@ import java.util.List;
 import org.ixdelor.adapter.MixedAdapter;
 import org.ixdelor.interfaz.IUpdatePublicacion;
 import org.ixdelor.interfaz.UpdatePublishCounts;
+import org.ixdelor.model.Actividad;
 import org.ixdelor.model.Comentario;
 import org.ixdelor.model.Publicacion;
 
@@ -59,7 +60,7 @@ public class ImageViewerActivity extends ActionBarActivity implements UpdatePubl
         imagen_img = (ImageView) findViewById(R.id.imagen_img);
         imagen_loading = (ProgressActivity)findViewById(R.id.imagen_loading);
         toolbar_title = (TextView)findViewById(R.id.toolbar_title);
-        descripcion_lyt = (View)findViewById(R.id.descripcion_lyt);
+        descripcion_lyt = findViewById(R.id.descripcion_lyt);
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         data_lv = (ListView)findViewById(R.id.data_lv);
 
@@ -106,7 +107,7 @@ public class ImageViewerActivity extends ActionBarActivity implements UpdatePubl
 
                         atacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                             @Override
-                            public void onViewTap(View view, float v, float v1) {
+                            public void onViewTap(View view, float x, float y) {
                                 Log.d(TAG, "Onclick a la imagen");
                                 showDescription();
                             }
@@ -123,7 +124,7 @@ public class ImageViewerActivity extends ActionBarActivity implements UpdatePubl
 
                         atacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                             @Override
-                            public void onViewTap(View view, float v, float v1) {
+                            public void onViewTap(View view, float x, float y) {
                                 Log.d(TAG, "Onclick a la imagen");
                                 showDescription();
                             }
@@ -200,11 +201,11 @@ public class ImageViewerActivity extends ActionBarActivity implements UpdatePubl
 
                 Publicacion p = (Publicacion)obj;
                 switch (co_activi){
-                    case 1:
+                    case Actividad.CONSULTAR:
                         p.setIl_btncon(true);
                         p.setCa_consul(p.getCa_consul() + 1);
                         break;
-                    case 5:
+                    case Actividad.COMPARTIR:
                         p.setCa_shares(p.getCa_shares() + 1);
 
                 }

@@ -43,6 +43,7 @@ import java.util.List;
 
 import org.ixdelor.adapter.MixedAdapter;
 import org.ixdelor.interfaz.UpdatePublishCounts;
+import org.ixdelor.model.Actividad;
 import org.ixdelor.model.Comentario;
 import org.ixdelor.model.Publicacion;
 import org.ixdelor.reqest.JsonVolleyRequest;
@@ -145,7 +146,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 				Intent i = null;
 				if( ((App)getApplicationContext()).getSesion().getUsuario() == null ){
 					i = new Intent(PublishingActivity.this, StartActivity.class);
-					i.putExtra("param_pantini", 10);
+					i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
 				}
 				else if( ((App)getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage() != null ) {
 					UsuarioPermissionError error = ((App)getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage();
@@ -262,8 +263,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 
 					removeComentarioImage();
 					Util.closeKeyboard(PublishingActivity.this, comentario_txt);
-					// 6: actividad de comentario
-					updatePostCount(publicacion.getCo_public(), 6);
+					updatePostCount(publicacion.getCo_public(), Actividad.COMENTAR);
 				}
 			}
 		});
@@ -615,14 +615,14 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 		Publicacion pub = adapter.getPublicacion(co_public);
 		if( pub != null ){
 			switch (co_activi){
-				case 5: // compartido
+				case Actividad.COMPARTIR:
 					pub.setCa_shares(pub.getCa_shares() + 1);
 					break;
-				case 1: // consulta
+				case Actividad.CONSULTAR:
 					pub.setIl_btncon(true);
 					pub.setCa_consul(pub.getCa_consul() + 1);
 					break;
-				case 6: // comentario
+				case Actividad.COMENTAR:
 					pub.setIl_coment(true);
 					pub.setCa_coment(pub.getCa_coment() + 1);
 					break;
@@ -662,7 +662,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 		public void handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
-					case 5: {
+					case SenderService.MSG_SEND_COLA_UPDATE: {
 						// Cola de servicios pendientes
 						if (msg.obj != null) {
 							List<SyncService> cola = new ArrayList<>();
@@ -676,7 +676,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 							for (SyncService s : cola) {
 								if (s instanceof GrabarComentarioSyncService && ((GrabarComentarioSyncService) s).getCoPublic().intValue() == coPublic.intValue()) {
 									// Estado 2: servicio completado
-									if (s.getEstado() == 2) {
+									if (s.getEstado() == SyncService.ESTADO_FINALIZADO) {
 										Log.d(TAG, "Llego un sevicio finalizado: " + s.getResponse());
 
 										JSONObject j_coment = new JSONObject(s.getResponse()).getJSONObject("js_coment");
@@ -696,10 +696,10 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 											l_comentarios.add(serv_comen);
 									}
 									// Estado 3: fallido, se muestra desde el historial (mensaje 6)
-									else if (s.getEstado() != 3) {
+									else if (s.getEstado() != SyncService.ESTADO_FALLIDO) {
 										boolean existependiente = false;
 										for( GrabarComentarioSyncService c : comentariosPendientes ){
-											if( c.getId() == ((GrabarComentarioSyncService) s).getId() ){
+											if( c.getId() == s.getId() ){
 												existependiente = true;
 												break;
 											}
@@ -710,7 +710,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 								}
 								else if( s instanceof GrabarActividadSyncService ){
 									Log.d(TAG, "Llego un sevicio de grabado actividad: " + s.getResponse());
-									if (s.getEstado() == 2) {
+									if (s.getEstado() == SyncService.ESTADO_FINALIZADO) {
 										if( publicacion.getCo_public().intValue() == ((GrabarActividadSyncService) s).getCoPublic().intValue() ){
 											publicacion.actualizarActividad(new JSONObject(s.getResponse()));
 										}
@@ -723,7 +723,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 						}
 					}
 					break;
-					case 6: {
+					case SenderService.MSG_SEND_HISTORIAL_UPDATE: {
 						// Historial de servicios; estado 3: fallido
 						if (msg.obj != null) {
 							List<SyncService> cola = new ArrayList<>();
@@ -736,7 +736,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 							comentariosFallidas = new ArrayList<>();
 							for (SyncService s : cola) {
 								if (s instanceof GrabarComentarioSyncService && ((GrabarComentarioSyncService) s).getCoPublic().intValue() == coPublic.intValue()) {
-									if (s.getEstado() == 3) {
+									if (s.getEstado() == SyncService.ESTADO_FALLIDO) {
 										comentariosFallidas.add((GrabarComentarioSyncService) s);
 									}
 								}
@@ -766,9 +766,9 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 			try {
 				// Registro del cliente para recibir las colas 5 y 6
 				ServiceBindRequest sbr = new ServiceBindRequest();
-				sbr.addType(5);
-				sbr.addType(6);
-				Message msg = Message.obtain(null, 1, sbr);
+				sbr.addType(SenderService.MSG_SEND_COLA_UPDATE);
+				sbr.addType(SenderService.MSG_SEND_HISTORIAL_UPDATE);
+				Message msg = Message.obtain(null, SenderService.MSG_REGISTER_CLIENT, sbr);
 				msg.replyTo = serviceMessenger;
 				mService.send(msg);
 			}
@@ -804,7 +804,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 			// If we have received the service, and hence registered with it, then now is the time to unregister.
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, SenderService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = serviceMessenger;
 					mService.send(msg);
 				}

@@ -32,6 +32,7 @@ import org.ixdelor.adapter.EtiquetaAdapter;
 import org.ixdelor.adapter.MixedAdapter;
 import org.ixdelor.interfaz.IUpdatePublicacion;
 import org.ixdelor.interfaz.UpdatePublishCounts;
+import org.ixdelor.model.Actividad;
 import org.ixdelor.model.Publicacion;
 import org.ixdelor.reqest.JsonVolleyRequest;
 import org.ixdelor.reqest.RequestUtil;
@@ -130,8 +131,6 @@ public class SearchFeedActivity extends ActionBarActivity implements UpdatePubli
         progres_dialog = ProgressDialog.show(this, "", getResources().getString(R.string.mensaje_cargando), true, false);
         getting_feed = true;
 
-        final boolean first = first_load;
-
         Map<String, String> m_params = new HashMap<>();
         m_params.put("co_usuari", (co_usuari != null ? "" + co_usuari : ""));
         m_params.put("fe_ultreq", (fe_ultreq != null ? "" + fe_ultreq : ""));
@@ -166,7 +165,7 @@ public class SearchFeedActivity extends ActionBarActivity implements UpdatePubli
                                     }
 
                                     if (l_public.size() > 0) {
-                                        if (first) {
+                                        if (first_load) {
                                             l_feed = l_public;
                                             paintFeed();
                                         } else {
@@ -237,11 +236,11 @@ public class SearchFeedActivity extends ActionBarActivity implements UpdatePubli
             if (p.getCo_public() == co_public) {
 
                 switch (co_activi) {
-                    case 1: //Consulta
+                    case Actividad.CONSULTAR:
                         p.setIl_btncon(true);
                         p.setCa_consul(p.getCa_consul() + 1);
                         break;
-                    case 5: //Compartir
+                    case Actividad.COMPARTIR:
                         p.setCa_shares(p.getCa_shares() + 1);
                         break;
                     default:
