@@ -100,9 +100,9 @@ public class MessagingActivity extends ActionBarActivity {
                 setSupportActionBar(toolbar);
             }
 
-            if (type == 1) {
+            if (type == MessagingAdapter.TYPE_MESSAGING) {
                 toolbar_title.setText("Mensajería");
-            } else if (type == 2) {
+            } else if (type == MessagingAdapter.TYPE_NOTIFICATION) {
                 toolbar_title.setText("Notificaciones");
             }
 
@@ -130,9 +130,9 @@ public class MessagingActivity extends ActionBarActivity {
 
         String url = "";
 
-        if (type == 1) {
+        if (type == MessagingAdapter.TYPE_MESSAGING) {
             url = "messaging";
-        } else if (type == 2) {
+        } else if (type == MessagingAdapter.TYPE_NOTIFICATION) {
             url = "notification";
         }
 
@@ -283,8 +283,8 @@ public class MessagingActivity extends ActionBarActivity {
 
                     String j_p = null;
 
-                    if(type == 1) j_p = ((App)getApplicationContext()).getPer_manager().getMensajeriaData(MessagingActivity.this);
-                    else if(type == 2) j_p = ((App)getApplicationContext()).getPer_manager().getNotificacionData(MessagingActivity.this);
+                    if(type == MessagingAdapter.TYPE_MESSAGING) j_p = ((App)getApplicationContext()).getPer_manager().getMensajeriaData(MessagingActivity.this);
+                    else if(type == MessagingAdapter.TYPE_NOTIFICATION) j_p = ((App)getApplicationContext()).getPer_manager().getNotificacionData(MessagingActivity.this);
 
                     if(j_p != null) {
                         JSONArray j_f = new JSONArray(j_p);
@@ -327,8 +327,8 @@ public class MessagingActivity extends ActionBarActivity {
                 try {
 
                     String j = j_p.toString();
-                    if(type == 1) ((App)getApplicationContext()).getPer_manager().saveMensajeriaData(MessagingActivity.this, j);
-                    else if(type == 2) ((App)getApplicationContext()).getPer_manager().saveNotificacionData(MessagingActivity.this, j);
+                    if(type == MessagingAdapter.TYPE_MESSAGING) ((App)getApplicationContext()).getPer_manager().saveMensajeriaData(MessagingActivity.this, j);
+                    else if(type == MessagingAdapter.TYPE_NOTIFICATION) ((App)getApplicationContext()).getPer_manager().saveNotificacionData(MessagingActivity.this, j);
 
                 } catch (Exception ex) {
                     Log.e(TAG, "Error guardando las publicaciones de memoria", ex);
