@@ -115,7 +115,7 @@ public class MessagingActivity extends ActionBarActivity {
             Intent i = new Intent(this, LauncherActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 11) i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
 
         }
