@@ -144,7 +144,7 @@ public class StartActivity extends ActionBarActivity {
     public void onBackPressed() {
 
         if (slider_adapter.getItem(slider.getCurrentItem()) instanceof LauncherSigninFragment) {
-            if (((LauncherSigninFragment) slider_adapter.getItem(slider.getCurrentItem())).getDisplayed() != 1) {
+            if (((LauncherSigninFragment) slider_adapter.getItem(slider.getCurrentItem())).getDisplayed() != LauncherSigninFragment.DISPLAY_INGRESA) {
                 ((LauncherSigninFragment) slider_adapter.getItem(slider.getCurrentItem())).displayIngresa();
             } else {
                 super.onBackPressed();
