@@ -43,6 +43,7 @@ import java.util.regex.Pattern;
 
 import org.ixdelor.adapter.FragmentSliderAdapter;
 import org.ixdelor.interfaz.UpdatePublishCounts;
+import org.ixdelor.model.Actividad;
 import org.ixdelor.model.Contadores;
 import org.ixdelor.model.Publicacion;
 import org.ixdelor.model.Usuario;
@@ -572,10 +573,10 @@ public class ProfileActivity extends AppCompatActivity implements UpdatePublishC
     private void pintarFragments(int firstPaddingTop) {
         slider_adapter = new FragmentSliderAdapter(getSupportFragmentManager(), slider, tab_tittles);
         if(p_co_usuari == null) {
-            slider_adapter.addFragment(FeedFragment.newInstance(100, null, l_public.toArray(new Publicacion[l_public.size()]), firstPaddingTop));
-            slider_adapter.addFragment(FeedFragment.newInstance(300, null, l_reservas.toArray(new Publicacion[l_reservas.size()]), firstPaddingTop));
+            slider_adapter.addFragment(FeedFragment.newInstance(FeedFragment.TYPE_PRIVATE, null, l_public.toArray(new Publicacion[l_public.size()]), firstPaddingTop));
+            slider_adapter.addFragment(FeedFragment.newInstance(FeedFragment.TYPE_RESERVAS, null, l_reservas.toArray(new Publicacion[l_reservas.size()]), firstPaddingTop));
         } else {
-            slider_adapter.addFragment(FeedFragment.newInstance(200, p_co_usuari, l_public.toArray(new Publicacion[l_public.size()]), firstPaddingTop));
+            slider_adapter.addFragment(FeedFragment.newInstance(FeedFragment.TYPE_PUBLIC, p_co_usuari, l_public.toArray(new Publicacion[l_public.size()]), firstPaddingTop));
         }
 
         slider.setAdapter(slider_adapter);
@@ -587,11 +588,11 @@ public class ProfileActivity extends AppCompatActivity implements UpdatePublishC
         for(Publicacion p: l_public) {
             if(p.getCo_public() == co_public) {
                 switch (co_activi) {
-                    case 1:
+                    case Actividad.CONSULTAR:
                         p.setIl_btncon(true);
                         p.setCa_consul(p.getCa_consul() + 1);
                         break;
-                    case 5:
+                    case Actividad.COMPARTIR:
                         p.setCa_shares(p.getCa_shares() + 1);
                         break;
                 }
