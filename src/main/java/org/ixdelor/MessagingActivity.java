@@ -243,7 +243,7 @@ public class MessagingActivity extends ActionBarActivity {
             l_img_downloading.add(co_img);
 
             BitmapVolleyRequest request = new BitmapVolleyRequest(App.SERVER_URL + "archiv/" + co_img,
-                    0, Request.Priority.NORMAL, this, null, null, 0, 0, Integer.parseInt(co_img), new Response.Listener<Bitmap>() {
+                    Request.Method.GET, Request.Priority.NORMAL, this, null, null, 0, 0, Integer.parseInt(co_img), new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
                     try {

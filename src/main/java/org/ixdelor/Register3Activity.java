@@ -341,7 +341,7 @@ public class Register3Activity extends AppCompatActivity {
     public void downloadFacebookImage(Long id_usu){
         progres_dialog = ProgressDialog.show(this, "", "Obteniendo imagen de facebook", true, false);
 
-        BitmapVolleyRequest request = new BitmapVolleyRequest(App.GRAPH_URL+id_usu+"/picture?type=large", 0, Request.Priority.IMMEDIATE, this, null, null, 0, 0,null, new Response.Listener<Bitmap>() {
+        BitmapVolleyRequest request = new BitmapVolleyRequest(App.GRAPH_URL+id_usu+"/picture?type=large", Request.Method.GET, Request.Priority.IMMEDIATE, this, null, null, 0, 0,null, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {
 
