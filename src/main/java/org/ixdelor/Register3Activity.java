@@ -503,7 +503,7 @@ public class Register3Activity extends AppCompatActivity {
 
                     post.setParams(http_params);
                     post.setEntity(httpe);
-                    post.setHeader("crd", ((App) getApplicationContext()).getSesion().getToken());
+                    post.setHeader(App.SERVER_AUTH_HEADER, ((App) getApplicationContext()).getSesion().getToken());
                     HttpResponse response = httpclient.execute(post);
                     if (response.getStatusLine().getStatusCode() == 200) {
 
@@ -599,7 +599,7 @@ public class Register3Activity extends AppCompatActivity {
 
                         post.setParams(http_params);
                         post.setEntity(httpe);
-                        post.setHeader("crd", ((App) getApplicationContext()).getSesion().getToken());
+                        post.setHeader(App.SERVER_AUTH_HEADER, ((App) getApplicationContext()).getSesion().getToken());
                         HttpResponse response = httpclient.execute(post);
                         if (response.getStatusLine().getStatusCode() == 200) {
 
