@@ -68,7 +68,7 @@ public class LauncherActivity extends Activity implements IGetGcmidResult {
         if(((App)getApplicationContext()).getSesion().getUsuario().getIl_ediper() != null && ((App)getApplicationContext()).getSesion().getUsuario().getIl_ediper()){
 
             i = new Intent(this, Register3Activity.class );
-            i.putExtra("first", true);
+            i.putExtra(Register3Activity.PARAM_FIRST_ACTIVITY, true);
 
         }else {
             i = new Intent(this, FeedActivity.class );

@@ -285,7 +285,7 @@ public class LauncherSigninFragment extends Fragment implements IGetGcmidResult{
                     refer();
                 else {
                     Intent i = new Intent(getActivity(), Register3Activity.class);
-                    i.putExtra("first", true);
+                    i.putExtra(Register3Activity.PARAM_FIRST_ACTIVITY, true);
                     getActivity().startActivity(i);
                     getActivity().finish();
                 }
@@ -801,7 +801,7 @@ public class LauncherSigninFragment extends Fragment implements IGetGcmidResult{
                             JSONObject meta = response.getJSONObject("meta");
                             if (meta.getBoolean("ok")) {
                                 Intent i = new Intent(getActivity(), Register3Activity.class);
-                                i.putExtra("first", true);
+                                i.putExtra(Register3Activity.PARAM_FIRST_ACTIVITY, true);
                                 getActivity().startActivity(i);
                                 getActivity().finish();
 
@@ -871,7 +871,7 @@ public class LauncherSigninFragment extends Fragment implements IGetGcmidResult{
             case METHOD_LOGIN:
                 if (((App)getActivity().getApplicationContext()).getSesion().getUsuario().getIl_ediper()) {
                     i = new Intent(getActivity(), Register3Activity.class);
-                    i.putExtra("first", true);
+                    i.putExtra(Register3Activity.PARAM_FIRST_ACTIVITY, true);
                 }
                 else
                     i = new Intent(getActivity(), FeedActivity.class);
