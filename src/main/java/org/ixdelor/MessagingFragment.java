@@ -49,12 +49,12 @@ public class MessagingFragment extends Fragment {
     private MessagingAdapter adapter;
 
     public static MessagingFragment newInstance(int type) {
-        MessagingFragment feedFragment = new MessagingFragment();
+        MessagingFragment fragment = new MessagingFragment();
         Bundle args = new Bundle();
         args.putInt(TYPE_PARAM, type);
-        feedFragment.setArguments(args);
-        feedFragment.setRetainInstance(true);
-        return feedFragment;
+        fragment.setArguments(args);
+        fragment.setRetainInstance(true);
+        return fragment;
     }
 
     @Override

@@ -385,9 +385,9 @@ public class ProfileActivity extends AppCompatActivity implements UpdatePublishC
                 }
             });
         } else if(p_co_fotper != null) {
-            Bitmap i = ((App) getApplicationContext()).getBm_manager().getBitMapByArchivId(p_co_fotper);
-            if (i != null) {
-                profile_img.setImageBitmap(i);
+            Bitmap bitmap = ((App) getApplicationContext()).getBm_manager().getBitMapByArchivId(p_co_fotper);
+            if (bitmap != null) {
+                profile_img.setImageBitmap(bitmap);
             } else {
                 profile_img.setImageBitmap(((App) getApplicationContext()).getBm_manager().getBitMapByResId(getResources(), R.drawable.placeholder));
             }
