@@ -66,7 +66,7 @@ public class MessagingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = (ViewGroup) inflater.inflate(R.layout.messaging_fragment, container, false);
+        view = inflater.inflate(R.layout.messaging_fragment, container, false);
 
         messaging_lv = (ListView) view.findViewById(R.id.messaging_lv);
 
