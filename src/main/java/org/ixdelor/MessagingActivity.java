@@ -238,8 +238,6 @@ public class MessagingActivity extends ActionBarActivity {
 
         for (final String co_img : l_to_dowm) {
 
-            final String co_imagen = co_img;
-
             l_img_downloading.add(co_img);
 
             BitmapVolleyRequest request = new BitmapVolleyRequest(App.SERVER_URL + "archiv/" + co_img,
@@ -247,7 +245,7 @@ public class MessagingActivity extends ActionBarActivity {
                 @Override
                 public void onResponse(Bitmap response) {
                     try {
-                        l_img_downloading.remove(co_imagen);
+                        l_img_downloading.remove(co_img);
                         if (response != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -258,7 +256,7 @@ public class MessagingActivity extends ActionBarActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    l_img_downloading.remove(co_imagen);
+                    l_img_downloading.remove(co_img);
                     if (error.networkResponse != null && RequestUtil.validateErrorResponse(error, MessagingActivity.this)) {
 
                     }

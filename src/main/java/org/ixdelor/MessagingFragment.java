@@ -170,8 +170,6 @@ public class MessagingFragment extends Fragment {
 
         for (final String co_img : l_to_dowm) {
 
-            final String co_imagen = co_img;
-
             l_img_downloading.add(co_img);
 
             BitmapVolleyRequest request = new BitmapVolleyRequest(App.SERVER_URL + "archiv/" + co_img,
@@ -179,7 +177,7 @@ public class MessagingFragment extends Fragment {
                 @Override
                 public void onResponse(Bitmap response) {
                     try {
-                        l_img_downloading.remove(co_imagen);
+                        l_img_downloading.remove(co_img);
                         if (response != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -190,7 +188,7 @@ public class MessagingFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    l_img_downloading.remove(co_imagen);
+                    l_img_downloading.remove(co_img);
                     if (error.networkResponse != null && RequestUtil.validateErrorResponse(error, getActivity())) {
 
                     }
