@@ -100,9 +100,9 @@ public class MessagingActivity extends ActionBarActivity {
                 setSupportActionBar(toolbar);
             }
 
-            if (type == 1) {
+            if (type == MessagingAdapter.TYPE_MESSAGING) {
                 toolbar_title.setText("Mensajería");
-            } else if (type == 2) {
+            } else if (type == MessagingAdapter.TYPE_NOTIFICATION) {
                 toolbar_title.setText("Notificaciones");
             }
 
@@ -115,7 +115,7 @@ public class MessagingActivity extends ActionBarActivity {
             Intent i = new Intent(this, LauncherActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 11) i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
 
         }
@@ -130,9 +130,9 @@ public class MessagingActivity extends ActionBarActivity {
 
         String url = "";
 
-        if (type == 1) {
+        if (type == MessagingAdapter.TYPE_MESSAGING) {
             url = "messaging";
-        } else if (type == 2) {
+        } else if (type == MessagingAdapter.TYPE_NOTIFICATION) {
             url = "notification";
         }
 
@@ -238,16 +238,14 @@ public class MessagingActivity extends ActionBarActivity {
 
         for (final String co_img : l_to_dowm) {
 
-            final String co_imagen = co_img;
-
             l_img_downloading.add(co_img);
 
             BitmapVolleyRequest request = new BitmapVolleyRequest(App.SERVER_URL + "archiv/" + co_img,
-                    0, Request.Priority.NORMAL, this, null, null, 0, 0, Integer.parseInt(co_img), new Response.Listener<Bitmap>() {
+                    Request.Method.GET, Request.Priority.NORMAL, this, null, null, 0, 0, Integer.parseInt(co_img), new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
                     try {
-                        l_img_downloading.remove(co_imagen);
+                        l_img_downloading.remove(co_img);
                         if (response != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -258,7 +256,7 @@ public class MessagingActivity extends ActionBarActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    l_img_downloading.remove(co_imagen);
+                    l_img_downloading.remove(co_img);
                     if (error.networkResponse != null && RequestUtil.validateErrorResponse(error, MessagingActivity.this)) {
 
                     }
@@ -283,8 +281,8 @@ public class MessagingActivity extends ActionBarActivity {
 
                     String j_p = null;
 
-                    if(type == 1) j_p = ((App)getApplicationContext()).getPer_manager().getMensajeriaData(MessagingActivity.this);
-                    else if(type == 2) j_p = ((App)getApplicationContext()).getPer_manager().getNotificacionData(MessagingActivity.this);
+                    if(type == MessagingAdapter.TYPE_MESSAGING) j_p = ((App)getApplicationContext()).getPer_manager().getMensajeriaData(MessagingActivity.this);
+                    else if(type == MessagingAdapter.TYPE_NOTIFICATION) j_p = ((App)getApplicationContext()).getPer_manager().getNotificacionData(MessagingActivity.this);
 
                     if(j_p != null) {
                         JSONArray j_f = new JSONArray(j_p);
@@ -327,8 +325,8 @@ public class MessagingActivity extends ActionBarActivity {
                 try {
 
                     String j = j_p.toString();
-                    if(type == 1) ((App)getApplicationContext()).getPer_manager().saveMensajeriaData(MessagingActivity.this, j);
-                    else if(type == 2) ((App)getApplicationContext()).getPer_manager().saveNotificacionData(MessagingActivity.this, j);
+                    if(type == MessagingAdapter.TYPE_MESSAGING) ((App)getApplicationContext()).getPer_manager().saveMensajeriaData(MessagingActivity.this, j);
+                    else if(type == MessagingAdapter.TYPE_NOTIFICATION) ((App)getApplicationContext()).getPer_manager().saveNotificacionData(MessagingActivity.this, j);
 
                 } catch (Exception ex) {
                     Log.e(TAG, "Error guardando las publicaciones de memoria", ex);

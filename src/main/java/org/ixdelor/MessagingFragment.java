@@ -49,12 +49,12 @@ public class MessagingFragment extends Fragment {
     private MessagingAdapter adapter;
 
     public static MessagingFragment newInstance(int type) {
-        MessagingFragment feedFragment = new MessagingFragment();
+        MessagingFragment fragment = new MessagingFragment();
         Bundle args = new Bundle();
         args.putInt(TYPE_PARAM, type);
-        feedFragment.setArguments(args);
-        feedFragment.setRetainInstance(true);
-        return feedFragment;
+        fragment.setArguments(args);
+        fragment.setRetainInstance(true);
+        return fragment;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class MessagingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = (ViewGroup) inflater.inflate(R.layout.messaging_fragment, container, false);
+        view = inflater.inflate(R.layout.messaging_fragment, container, false);
 
         messaging_lv = (ListView) view.findViewById(R.id.messaging_lv);
 
@@ -170,16 +170,14 @@ public class MessagingFragment extends Fragment {
 
         for (final String co_img : l_to_dowm) {
 
-            final String co_imagen = co_img;
-
             l_img_downloading.add(co_img);
 
             BitmapVolleyRequest request = new BitmapVolleyRequest(App.SERVER_URL + "archiv/" + co_img,
-                    0, Request.Priority.NORMAL, getActivity(), null, null, 0, 0, Integer.parseInt(co_img), new Response.Listener<Bitmap>() {
+                    Request.Method.GET, Request.Priority.NORMAL, getActivity(), null, null, 0, 0, Integer.parseInt(co_img), new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
                     try {
-                        l_img_downloading.remove(co_imagen);
+                        l_img_downloading.remove(co_img);
                         if (response != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -190,7 +188,7 @@ public class MessagingFragment extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    l_img_downloading.remove(co_imagen);
+                    l_img_downloading.remove(co_img);
                     if (error.networkResponse != null && RequestUtil.validateErrorResponse(error, getActivity())) {
 
                     }
