@@ -1,8 +1,8 @@
 package org.ixdelor.interfaz;
 
 /**
- * Callback that receives the new respuestas and corazones counts for a post.
+ * Callback that receives a post's co_public and the activity code just registered on it.
  */
 public interface UpdatePublishCounts {
-    void updatePostCount(int respuestas_count, int corazones_count);
+    void updatePostCount(int co_public, int co_activi);
 }
