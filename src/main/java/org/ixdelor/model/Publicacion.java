@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.ixdelor.App;
 import org.ixdelor.service.GrabarPublicacionSyncService;
+import org.ixdelor.service.SyncService;
 import org.ixdelor.util.Util;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -579,17 +580,17 @@ public class Publicacion implements Parcelable {
         if (estadoEnvio != null) {
             switch (estadoEnvio) {
 
-                case 0:
+                case SyncService.ESTADO_PENDIENTE:
                     return "En espera";
-                case 1:
+                case SyncService.ESTADO_EN_PROCESO:
                     return "Enviando publicación";
-                case 3:
+                case SyncService.ESTADO_FALLIDO:
                     return "Hubo un error";
-                case 4:
+                case SyncService.ESTADO_PENDIENTE_REINTENTO:
                     return "Se reenviará cuando tengas conexión";
-                case 2:
+                case SyncService.ESTADO_FINALIZADO:
                     return "Se envió exitosamente";
-                case 5:
+                case SyncService.ESTADO_EN_PROCESO_REINTENTO:
                     return "Enviando";
             }
         }
