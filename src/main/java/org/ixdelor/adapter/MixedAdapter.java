@@ -240,7 +240,7 @@ public class MixedAdapter extends BaseAdapter {
         view.setPadding(0,position == 0 ? firstItemTop : 0,0,0);
 
         if (publicacion.getIdServicio() != null) {
-            viewHolder.servicio_lyt.setVisibility(publicacion.getEstadoEnvio() == 1 || publicacion.getEstadoEnvio() == 0 ? View.GONE : View.VISIBLE);
+            viewHolder.servicio_lyt.setVisibility(publicacion.getEstadoEnvio() == SyncService.ESTADO_EN_PROCESO || publicacion.getEstadoEnvio() == SyncService.ESTADO_PENDIENTE ? View.GONE : View.VISIBLE);
             GradientDrawable drdCircle;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drdCircle = (GradientDrawable) context.getResources().getDrawable(R.drawable.circle,context.getTheme());
@@ -252,24 +252,24 @@ public class MixedAdapter extends BaseAdapter {
             } else {
                 viewHolder.servicio_circle_viw.setBackgroundDrawable(drdCircle);
             }
-            drdCircle.setColor(publicacion.getEstadoEnvio() == 3 ? (int) 0xffaf0004 : (int) 0xfff0da04);
+            drdCircle.setColor(publicacion.getEstadoEnvio() == SyncService.ESTADO_FALLIDO ? (int) 0xffaf0004 : (int) 0xfff0da04);
             viewHolder.servicio_descripcion_txt.setText(publicacion.getDescripcionEstado());
-            viewHolder.servicio_reintentar_btn.setVisibility(publicacion.getEstadoEnvio() == 3 ? View.VISIBLE : View.GONE);
+            viewHolder.servicio_reintentar_btn.setVisibility(publicacion.getEstadoEnvio() == SyncService.ESTADO_FALLIDO ? View.VISIBLE : View.GONE);
             viewHolder.servicio_reintentar_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SyncService service = PreferencesManager.getFromHistoricalService(context,publicacion.getIdServicio());
                     if (service!=null) {
-                        SenderService.startService(context,service, 2);
+                        SenderService.startService(context,service, SenderService.SRV_REINTENTAR_SERVICIO);
                     }
                 }
             });
-            viewHolder.servicio_eliminar_btn.setVisibility(publicacion.getEstadoEnvio() == 3 ? View.VISIBLE : View.GONE);
+            viewHolder.servicio_eliminar_btn.setVisibility(publicacion.getEstadoEnvio() == SyncService.ESTADO_FALLIDO ? View.VISIBLE : View.GONE);
             viewHolder.servicio_eliminar_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SyncService service = PreferencesManager.getFromHistoricalService(context,publicacion.getIdServicio());
-                    SenderService.startService(context,service, 4);
+                    SenderService.startService(context,service, SenderService.SRV_DELETE_SERVICIO);
                 }
             });
         }else {
@@ -734,7 +734,7 @@ public class MixedAdapter extends BaseAdapter {
 
         if (comentario.getIdServicio() != null) {
             Log.d(TAG,"Estado del servicio: "+comentario.getEstadoEnvio());
-            viewHolder.servicio_lyt.setVisibility(comentario.getEstadoEnvio() == 1 || comentario.getEstadoEnvio() == 0 ? View.GONE : View.VISIBLE);
+            viewHolder.servicio_lyt.setVisibility(comentario.getEstadoEnvio() == SyncService.ESTADO_EN_PROCESO || comentario.getEstadoEnvio() == SyncService.ESTADO_PENDIENTE ? View.GONE : View.VISIBLE);
             GradientDrawable drdCircle;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drdCircle = (GradientDrawable) context.getResources().getDrawable(R.drawable.circle,context.getTheme());
@@ -746,15 +746,15 @@ public class MixedAdapter extends BaseAdapter {
             } else {
                 viewHolder.servicio_circle_viw.setBackgroundDrawable(drdCircle);
             }
-            drdCircle.setColor(comentario.getEstadoEnvio() == 3 ? (int) 0xffaf0004 : (int) 0xfff0da04);
+            drdCircle.setColor(comentario.getEstadoEnvio() == SyncService.ESTADO_FALLIDO ? (int) 0xffaf0004 : (int) 0xfff0da04);
             viewHolder.servicio_descripcion_txt.setText(comentario.getDescripcionEstado());
-            viewHolder.servicio_reintentar_btn.setVisibility(comentario.getEstadoEnvio() == 3 ? View.VISIBLE : View.GONE);
+            viewHolder.servicio_reintentar_btn.setVisibility(comentario.getEstadoEnvio() == SyncService.ESTADO_FALLIDO ? View.VISIBLE : View.GONE);
             viewHolder.servicio_reintentar_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SyncService service = PreferencesManager.getFromHistoricalService(context,comentario.getIdServicio());
                     if (service!=null) {
-                        SenderService.startService(context,service,2);
+                        SenderService.startService(context,service,SenderService.SRV_REINTENTAR_SERVICIO);
                     }
                 }
             });
