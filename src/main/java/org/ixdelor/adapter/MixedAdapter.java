@@ -53,6 +53,7 @@ import org.ixdelor.Register3Activity;
 import org.ixdelor.StartActivity;
 import org.ixdelor.interfaz.IChangeVisibilityPublicacion;
 import org.ixdelor.interfaz.UpdatePublishCounts;
+import org.ixdelor.model.Actividad;
 import org.ixdelor.model.Comentario;
 import org.ixdelor.model.Emoji;
 import org.ixdelor.model.Publicacion;
@@ -416,9 +417,9 @@ public class MixedAdapter extends BaseAdapter {
                 int modo_encuesta;
 
                 if (!publicacion.getIl_respon() && ((App)context.getApplicationContext()).getSesion().getUsuario()!=null && publicacion.getCo_usuari().intValue() != ((App)context.getApplicationContext()).getSesion().getUsuario().getCo_usuari().intValue()) {
-                    modo_encuesta = 2;
+                    modo_encuesta = EncuestaAdapter.MODO_LECTURA;
                 } else {
-                    modo_encuesta = 3;
+                    modo_encuesta = EncuestaAdapter.MODO_RESULTADO;
                 }
 
                 viewHolder.encuestaAdapter= new EncuestaAdapter(context, publicacion.getJs_pubrpt(), modo_encuesta, new EncuestaAdapter.EncuestaAdapterListener() {
@@ -428,7 +429,7 @@ public class MixedAdapter extends BaseAdapter {
 
                     @Override
                     public void onSelectRespuesta(int id, int pos) {
-                        new ActividadClickListener(publicacion,7,null,id).onClick(null);
+                        new ActividadClickListener(publicacion,Actividad.RESPONDER,null,id).onClick(null);
 
                         //Actualizar valores
                         ((Publicacion)data.get(position)).setIl_respon(true);
@@ -595,10 +596,10 @@ public class MixedAdapter extends BaseAdapter {
                 publicacion.getCo_usuari().intValue() == ((App)context.getApplicationContext()).getSesion().getUsuario().getCo_usuari().intValue()) {
             viewHolder.comment_btn.setOnClickListener(null);
         }else{
-            viewHolder.comment_btn.setOnClickListener(new ActividadClickListener(publicacion, 1,null,null));
+            viewHolder.comment_btn.setOnClickListener(new ActividadClickListener(publicacion, Actividad.CONSULTAR,null,null));
         }
 
-        viewHolder.share_btn.setOnClickListener(new ActividadClickListener(publicacion, 5,null,null));
+        viewHolder.share_btn.setOnClickListener(new ActividadClickListener(publicacion, Actividad.COMPARTIR,null,null));
         if (viewHolder.user_img!=null) {
             viewHolder.user_img.setOnClickListener(perfilonClick);
         }
@@ -1003,7 +1004,7 @@ public class MixedAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View view) {
-            new ActividadClickListener(publicacion, 2,puntaje,null).onClick(null);
+            new ActividadClickListener(publicacion, Actividad.PUNTUAR,puntaje,null).onClick(null);
             popupWindow.dismiss();
         }
     }
@@ -1031,12 +1032,12 @@ public class MixedAdapter extends BaseAdapter {
                     i.putExtra("param_pantini", 10);
                     context.startActivity(i);
                 }else{
-                    if(coActividad == 2) {
+                    if(coActividad == Actividad.PUNTUAR) {
                         if (publicacion.getCo_usuari()==((App)context.getApplicationContext()).getSesion().getUsuario().getCo_usuari().intValue()){
                             Toast.makeText(context,"No puedes votar tus propias publicaciones",Toast.LENGTH_SHORT).show();
                             return;
                         }
-                    }else if(coActividad == 1) {
+                    }else if(coActividad == Actividad.CONSULTAR) {
                         if (((App)context.getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage()!=null) {
                             Intent i = new Intent(context, Register3Activity.class);
                             Toast.makeText(context, ((App) context.getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage().getMensaje(), Toast.LENGTH_LONG).show();
@@ -1049,7 +1050,7 @@ public class MixedAdapter extends BaseAdapter {
                             }
                         }
                     }
-                    if (coActividad == 2){
+                    if (coActividad == Actividad.PUNTUAR){
                         try {
                             int resource = 0;
                             switch (vaPuntaje) {
@@ -1087,7 +1088,7 @@ public class MixedAdapter extends BaseAdapter {
                     }else if (i_update_publish_count!=null) {
                         i_update_publish_count.updatePostCount(publicacion.getCo_public(),coActividad);
                     }
-                    if (coActividad == 1) {
+                    if (coActividad == Actividad.CONSULTAR) {
                         Handler h = new Handler();
                         h.postDelayed(new Runnable() {
                             @Override
@@ -1098,7 +1099,7 @@ public class MixedAdapter extends BaseAdapter {
 
                             }
                         },500);
-                    }else if(coActividad == 5) {
+                    }else if(coActividad == Actividad.COMPARTIR) {
                         String mssg = "";
                         mssg += ((App)context.getApplicationContext()).getSesion().getUsuario().getNo_person()+" te recomienda Ixdelor ";
                         mssg += "- #"+publicacion.getEtiqueta().getNo_etique();
