@@ -63,11 +63,11 @@ public class ComentarioAdapter extends BaseAdapter {
         convertView.findViewById(R.id.user_img).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Without a logged-in user the tap opens StartActivity with param_pantini 10
+                // Without a logged-in user the tap opens StartActivity at PANTALLA_INGRESA
                 // instead of a profile.
                 if(((App)context.getApplicationContext()).getSesion().getUsuario()==null){
                     Intent i = new Intent(context, StartActivity.class);
-                    i.putExtra("param_pantini", 10);
+                    i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                     context.startActivity(i);
 
                 }else if( (com.getCo_fotper()== null || com.getCo_fotper().intValue()!=-1) // Anonimo no abre perfil

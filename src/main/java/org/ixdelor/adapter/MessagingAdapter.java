@@ -77,11 +77,11 @@ public class MessagingAdapter extends ArrayAdapter<Notificacion> {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // With no signed-in user, a tap opens StartActivity with param_pantini 10
+                        // With no signed-in user, a tap opens StartActivity at PANTALLA_INGRESA
                         // instead of the profile.
                         if (((App) mContext.getApplicationContext()).getSesion().getUsuario() == null) {
                             Intent i = new Intent(mContext, StartActivity.class);
-                            i.putExtra("param_pantini", 10);
+                            i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                             mContext.startActivity(i);
                         } else if ((n.getCo_fotper() == null || n.getCo_fotper() != -1) && n.getCo_usuari() != null) { //--- Ver perfil usuario ---
                             Intent i = new Intent(mContext, ProfileActivity.class);
@@ -159,7 +159,7 @@ public class MessagingAdapter extends ArrayAdapter<Notificacion> {
                 // co_public.
                 if (((App) mContext.getApplicationContext()).getSesion().getUsuario() == null) {
                     Intent i = new Intent(mContext, StartActivity.class);
-                    i.putExtra("param_pantini", 10);
+                    i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                     mContext.startActivity(i);
                 } else if ((n.getCo_fotper() == null || n.getCo_fotper() != -1) && n.getCo_usuari() != null) { //--- Ver publicacion ---
                     Intent i = new Intent(mContext, PublishingActivity.class);

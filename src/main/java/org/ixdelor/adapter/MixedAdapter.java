@@ -1029,7 +1029,7 @@ public class MixedAdapter extends BaseAdapter {
                 if (((App)context.getApplicationContext()).getSesion().getUsuario()==null){
                     //Aun no se ha registrado el usuario
                     Intent i = new Intent(context, StartActivity.class);
-                    i.putExtra("param_pantini", 10);
+                    i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                     context.startActivity(i);
                 }else{
                     if(coActividad == Actividad.PUNTUAR) {
@@ -1094,7 +1094,7 @@ public class MixedAdapter extends BaseAdapter {
                             @Override
                             public void run() {
                                 Intent i = new Intent(context, MessagingActivity.class);
-                                i.putExtra("type", 1);
+                                i.putExtra(MessagingActivity.PARAM_TYPE, MessagingAdapter.TYPE_MESSAGING);
                                 context.startActivity(i);
 
                             }
@@ -1188,7 +1188,7 @@ public class MixedAdapter extends BaseAdapter {
             if (((App)context.getApplicationContext()).getSesion().getUsuario()==null){
                 //Aun no se ha registrado el usuario
                 Intent i = new Intent(context, StartActivity.class);
-                i.putExtra("param_pantini", 10);
+                i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                 context.startActivity(i);
             }else{
                 if (Util.isOnline(context)) {
@@ -1297,7 +1297,7 @@ public class MixedAdapter extends BaseAdapter {
                 if (((App)context.getApplicationContext()).getSesion().getUsuario()==null){
                     //Aun no se ha registrado el usuario
                     Intent i = new Intent(context, StartActivity.class);
-                    i.putExtra("param_pantini", 10);
+                    i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                     context.startActivity(i);
                 }else{
                     Intent i = new Intent(context, PublishingActivity.class);
