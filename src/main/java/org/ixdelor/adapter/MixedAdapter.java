@@ -253,7 +253,7 @@ public class MixedAdapter extends BaseAdapter {
             } else {
                 viewHolder.servicio_circle_viw.setBackgroundDrawable(drdCircle);
             }
-            drdCircle.setColor(publicacion.getEstadoEnvio() == SyncService.ESTADO_FALLIDO ? (int) 0xffaf0004 : (int) 0xfff0da04);
+            drdCircle.setColor(publicacion.getEstadoEnvio() == SyncService.ESTADO_FALLIDO ? 0xffaf0004 : 0xfff0da04);
             viewHolder.servicio_descripcion_txt.setText(publicacion.getDescripcionEstado());
             viewHolder.servicio_reintentar_btn.setVisibility(publicacion.getEstadoEnvio() == SyncService.ESTADO_FALLIDO ? View.VISIBLE : View.GONE);
             viewHolder.servicio_reintentar_btn.setOnClickListener(new View.OnClickListener() {
@@ -725,7 +725,7 @@ public class MixedAdapter extends BaseAdapter {
 
             viewHolder.user_img = (RoundedImageView) view.findViewById(R.id.user_img);
             viewHolder.comentario_img = (RoundedImageView) view.findViewById(R.id.comentario_img);
-            viewHolder.menu_config_img = (View) view.findViewById(R.id.menu_config_img);
+            viewHolder.menu_config_img = view.findViewById(R.id.menu_config_img);
 
             view.setTag(viewHolder);
         }
@@ -747,7 +747,7 @@ public class MixedAdapter extends BaseAdapter {
             } else {
                 viewHolder.servicio_circle_viw.setBackgroundDrawable(drdCircle);
             }
-            drdCircle.setColor(comentario.getEstadoEnvio() == SyncService.ESTADO_FALLIDO ? (int) 0xffaf0004 : (int) 0xfff0da04);
+            drdCircle.setColor(comentario.getEstadoEnvio() == SyncService.ESTADO_FALLIDO ? 0xffaf0004 : 0xfff0da04);
             viewHolder.servicio_descripcion_txt.setText(comentario.getDescripcionEstado());
             viewHolder.servicio_reintentar_btn.setVisibility(comentario.getEstadoEnvio() == SyncService.ESTADO_FALLIDO ? View.VISIBLE : View.GONE);
             viewHolder.servicio_reintentar_btn.setOnClickListener(new View.OnClickListener() {
