@@ -19,6 +19,7 @@ import java.util.List;
 import org.ixdelor.R;
 import org.ixdelor.model.EncuestaItem;
 import org.ixdelor.model.PublicacionRespuesta;
+import org.ixdelor.util.Configuracion;
 import org.ixdelor.util.Util;
 import org.ixdelor.view.CustomEditText;
 import org.json.JSONArray;
@@ -124,7 +125,7 @@ public class EncuestaAdapter extends BaseAdapter {
             pregunta_txt.addTextChangedListener(new TextWatcherListener(position));
             // Limits each option to 30 characters, and '\n' and '\r' are passed to
             // Util.newTextFilter.
-            pregunta_txt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(30), Util.newTextFilter(new char[]{'\n', '\r'})});
+            pregunta_txt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Configuracion.MAX_CHARACTER_ENCUESTA), Util.newTextFilter(new char[]{'\n', '\r'})});
             // The first two options never show a delete button, so a survey keeps at least two.
             if (position >= 2) {
                 view.findViewById(R.id.delete_image_btn).setVisibility(View.VISIBLE);
