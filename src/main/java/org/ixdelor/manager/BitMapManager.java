@@ -286,7 +286,7 @@ public class BitMapManager {
 
     private Bitmap downloadArchiv(final int id_archiv, final Request.Priority prioridad){
         BitmapVolleyRequest request = new BitmapVolleyRequest(
-                App.SERVER_URL + "archiv/"+id_archiv,0, prioridad,
+                App.SERVER_URL + "archiv/"+id_archiv,Request.Method.GET, prioridad,
                 App.getContext(), null, null,
                 1024, 1024, null,
                 new Response.Listener<Bitmap>()
