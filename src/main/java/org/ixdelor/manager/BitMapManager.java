@@ -298,16 +298,16 @@ public class BitMapManager {
                              // only onPostExecute touches the views.
                              new AsyncTask<Bitmap, Object, Bitmap>() {
                                  @Override
-                                 protected void onPostExecute(Bitmap obj) {
+                                 protected void onPostExecute(Bitmap bitmap) {
                                      synchronized (m_downloads_archiv) {
-                                         if (obj != null ){
+                                         if (bitmap != null ){
                                              List<WeakReference<ImageView>>  l_views = m_downloads_archiv.get(id_archiv);
                                              if(l_views != null){
                                                  Iterator<WeakReference<ImageView>> it_views = l_views.iterator();
                                                  while(it_views.hasNext()){
                                                      try {
                                                          ImageView view = it_views.next().get();
-                                                         if(view != null && Integer.valueOf(id_archiv).equals(m_view_archiv.get(view))){ view.setImageBitmap(obj); }
+                                                         if(view != null && Integer.valueOf(id_archiv).equals(m_view_archiv.get(view))){ view.setImageBitmap(bitmap); }
                                                      } catch (Exception ex){
                                                          Log.e(TAG, "Error insertando imagen en view solicitante", ex);
                                                      }
@@ -321,10 +321,10 @@ public class BitMapManager {
                                  } // onPostExecute
 
                                  @Override
-                                 protected Bitmap doInBackground(Bitmap[] objects) {
+                                 protected Bitmap doInBackground(Bitmap[] bitmaps) {
                                      try {
-                                         if (objects[0] != null) {
-                                             Bitmap bitmap = objects[0];
+                                         if (bitmaps[0] != null) {
+                                             Bitmap bitmap = bitmaps[0];
                                              m_bitmaps_archiv.put(id_archiv, bitmap);
                                              saveImageInCache(bitmap, id_archiv);
                                              return bitmap;
@@ -371,10 +371,10 @@ public class BitMapManager {
         }
 
         @Override
-        protected void onPostExecute(Bitmap obj) {
+        protected void onPostExecute(Bitmap bitmap) {
             ImageView view = viewReference.get();
             if(view != null && id_archiv.equals(m_view_archiv.get(view))){
-                if(obj != null)
+                if(bitmap != null)
                 {
                     Bitmap view_bm = null;
                     try{
@@ -386,12 +386,12 @@ public class BitMapManager {
                         Log.d(TAG, "Se obtuvo el botmap del view!!!");
                         // sameAs compares size, config and pixels, so an identical bitmap is not
                         // set again.
-                        if (!view_bm.sameAs(obj)) {
+                        if (!view_bm.sameAs(bitmap)) {
                             Log.d(TAG, "Los bitmpas son diferentes!!!");
-                            view.setImageBitmap(obj);
+                            view.setImageBitmap(bitmap);
                         }
                     }
-                    else view.setImageBitmap(obj);
+                    else view.setImageBitmap(bitmap);
                 }
                 else{
                     // A null result (download in flight, or id <= 0) shows the placeholder, or
