@@ -53,6 +53,7 @@ import org.ixdelor.Register3Activity;
 import org.ixdelor.StartActivity;
 import org.ixdelor.interfaz.IChangeVisibilityPublicacion;
 import org.ixdelor.interfaz.UpdatePublishCounts;
+import org.ixdelor.model.Actividad;
 import org.ixdelor.model.Comentario;
 import org.ixdelor.model.Emoji;
 import org.ixdelor.model.Publicacion;
@@ -240,7 +241,7 @@ public class MixedAdapter extends BaseAdapter {
         view.setPadding(0,position == 0 ? firstItemTop : 0,0,0);
 
         if (publicacion.getIdServicio() != null) {
-            viewHolder.servicio_lyt.setVisibility(publicacion.getEstadoEnvio() == 1 || publicacion.getEstadoEnvio() == 0 ? View.GONE : View.VISIBLE);
+            viewHolder.servicio_lyt.setVisibility(publicacion.getEstadoEnvio() == SyncService.ESTADO_EN_PROCESO || publicacion.getEstadoEnvio() == SyncService.ESTADO_PENDIENTE ? View.GONE : View.VISIBLE);
             GradientDrawable drdCircle;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drdCircle = (GradientDrawable) context.getResources().getDrawable(R.drawable.circle,context.getTheme());
@@ -252,24 +253,24 @@ public class MixedAdapter extends BaseAdapter {
             } else {
                 viewHolder.servicio_circle_viw.setBackgroundDrawable(drdCircle);
             }
-            drdCircle.setColor(publicacion.getEstadoEnvio() == 3 ? (int) 0xffaf0004 : (int) 0xfff0da04);
+            drdCircle.setColor(publicacion.getEstadoEnvio() == SyncService.ESTADO_FALLIDO ? 0xffaf0004 : 0xfff0da04);
             viewHolder.servicio_descripcion_txt.setText(publicacion.getDescripcionEstado());
-            viewHolder.servicio_reintentar_btn.setVisibility(publicacion.getEstadoEnvio() == 3 ? View.VISIBLE : View.GONE);
+            viewHolder.servicio_reintentar_btn.setVisibility(publicacion.getEstadoEnvio() == SyncService.ESTADO_FALLIDO ? View.VISIBLE : View.GONE);
             viewHolder.servicio_reintentar_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SyncService service = PreferencesManager.getFromHistoricalService(context,publicacion.getIdServicio());
                     if (service!=null) {
-                        SenderService.startService(context,service, 2);
+                        SenderService.startService(context,service, SenderService.SRV_REINTENTAR_SERVICIO);
                     }
                 }
             });
-            viewHolder.servicio_eliminar_btn.setVisibility(publicacion.getEstadoEnvio() == 3 ? View.VISIBLE : View.GONE);
+            viewHolder.servicio_eliminar_btn.setVisibility(publicacion.getEstadoEnvio() == SyncService.ESTADO_FALLIDO ? View.VISIBLE : View.GONE);
             viewHolder.servicio_eliminar_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SyncService service = PreferencesManager.getFromHistoricalService(context,publicacion.getIdServicio());
-                    SenderService.startService(context,service, 4);
+                    SenderService.startService(context,service, SenderService.SRV_DELETE_SERVICIO);
                 }
             });
         }else {
@@ -416,9 +417,9 @@ public class MixedAdapter extends BaseAdapter {
                 int modo_encuesta;
 
                 if (!publicacion.getIl_respon() && ((App)context.getApplicationContext()).getSesion().getUsuario()!=null && publicacion.getCo_usuari().intValue() != ((App)context.getApplicationContext()).getSesion().getUsuario().getCo_usuari().intValue()) {
-                    modo_encuesta = 2;
+                    modo_encuesta = EncuestaAdapter.MODO_LECTURA;
                 } else {
-                    modo_encuesta = 3;
+                    modo_encuesta = EncuestaAdapter.MODO_RESULTADO;
                 }
 
                 viewHolder.encuestaAdapter= new EncuestaAdapter(context, publicacion.getJs_pubrpt(), modo_encuesta, new EncuestaAdapter.EncuestaAdapterListener() {
@@ -428,7 +429,7 @@ public class MixedAdapter extends BaseAdapter {
 
                     @Override
                     public void onSelectRespuesta(int id, int pos) {
-                        new ActividadClickListener(publicacion,7,null,id).onClick(null);
+                        new ActividadClickListener(publicacion,Actividad.RESPONDER,null,id).onClick(null);
 
                         //Actualizar valores
                         ((Publicacion)data.get(position)).setIl_respon(true);
@@ -595,10 +596,10 @@ public class MixedAdapter extends BaseAdapter {
                 publicacion.getCo_usuari().intValue() == ((App)context.getApplicationContext()).getSesion().getUsuario().getCo_usuari().intValue()) {
             viewHolder.comment_btn.setOnClickListener(null);
         }else{
-            viewHolder.comment_btn.setOnClickListener(new ActividadClickListener(publicacion, 1,null,null));
+            viewHolder.comment_btn.setOnClickListener(new ActividadClickListener(publicacion, Actividad.CONSULTAR,null,null));
         }
 
-        viewHolder.share_btn.setOnClickListener(new ActividadClickListener(publicacion, 5,null,null));
+        viewHolder.share_btn.setOnClickListener(new ActividadClickListener(publicacion, Actividad.COMPARTIR,null,null));
         if (viewHolder.user_img!=null) {
             viewHolder.user_img.setOnClickListener(perfilonClick);
         }
@@ -724,7 +725,7 @@ public class MixedAdapter extends BaseAdapter {
 
             viewHolder.user_img = (RoundedImageView) view.findViewById(R.id.user_img);
             viewHolder.comentario_img = (RoundedImageView) view.findViewById(R.id.comentario_img);
-            viewHolder.menu_config_img = (View) view.findViewById(R.id.menu_config_img);
+            viewHolder.menu_config_img = view.findViewById(R.id.menu_config_img);
 
             view.setTag(viewHolder);
         }
@@ -734,7 +735,7 @@ public class MixedAdapter extends BaseAdapter {
 
         if (comentario.getIdServicio() != null) {
             Log.d(TAG,"Estado del servicio: "+comentario.getEstadoEnvio());
-            viewHolder.servicio_lyt.setVisibility(comentario.getEstadoEnvio() == 1 || comentario.getEstadoEnvio() == 0 ? View.GONE : View.VISIBLE);
+            viewHolder.servicio_lyt.setVisibility(comentario.getEstadoEnvio() == SyncService.ESTADO_EN_PROCESO || comentario.getEstadoEnvio() == SyncService.ESTADO_PENDIENTE ? View.GONE : View.VISIBLE);
             GradientDrawable drdCircle;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drdCircle = (GradientDrawable) context.getResources().getDrawable(R.drawable.circle,context.getTheme());
@@ -746,15 +747,15 @@ public class MixedAdapter extends BaseAdapter {
             } else {
                 viewHolder.servicio_circle_viw.setBackgroundDrawable(drdCircle);
             }
-            drdCircle.setColor(comentario.getEstadoEnvio() == 3 ? (int) 0xffaf0004 : (int) 0xfff0da04);
+            drdCircle.setColor(comentario.getEstadoEnvio() == SyncService.ESTADO_FALLIDO ? 0xffaf0004 : 0xfff0da04);
             viewHolder.servicio_descripcion_txt.setText(comentario.getDescripcionEstado());
-            viewHolder.servicio_reintentar_btn.setVisibility(comentario.getEstadoEnvio() == 3 ? View.VISIBLE : View.GONE);
+            viewHolder.servicio_reintentar_btn.setVisibility(comentario.getEstadoEnvio() == SyncService.ESTADO_FALLIDO ? View.VISIBLE : View.GONE);
             viewHolder.servicio_reintentar_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SyncService service = PreferencesManager.getFromHistoricalService(context,comentario.getIdServicio());
                     if (service!=null) {
-                        SenderService.startService(context,service,2);
+                        SenderService.startService(context,service,SenderService.SRV_REINTENTAR_SERVICIO);
                     }
                 }
             });
@@ -1003,7 +1004,7 @@ public class MixedAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View view) {
-            new ActividadClickListener(publicacion, 2,puntaje,null).onClick(null);
+            new ActividadClickListener(publicacion, Actividad.PUNTUAR,puntaje,null).onClick(null);
             popupWindow.dismiss();
         }
     }
@@ -1028,15 +1029,15 @@ public class MixedAdapter extends BaseAdapter {
                 if (((App)context.getApplicationContext()).getSesion().getUsuario()==null){
                     //Aun no se ha registrado el usuario
                     Intent i = new Intent(context, StartActivity.class);
-                    i.putExtra("param_pantini", 10);
+                    i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                     context.startActivity(i);
                 }else{
-                    if(coActividad == 2) {
+                    if(coActividad == Actividad.PUNTUAR) {
                         if (publicacion.getCo_usuari()==((App)context.getApplicationContext()).getSesion().getUsuario().getCo_usuari().intValue()){
                             Toast.makeText(context,"No puedes votar tus propias publicaciones",Toast.LENGTH_SHORT).show();
                             return;
                         }
-                    }else if(coActividad == 1) {
+                    }else if(coActividad == Actividad.CONSULTAR) {
                         if (((App)context.getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage()!=null) {
                             Intent i = new Intent(context, Register3Activity.class);
                             Toast.makeText(context, ((App) context.getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage().getMensaje(), Toast.LENGTH_LONG).show();
@@ -1049,7 +1050,7 @@ public class MixedAdapter extends BaseAdapter {
                             }
                         }
                     }
-                    if (coActividad == 2){
+                    if (coActividad == Actividad.PUNTUAR){
                         try {
                             int resource = 0;
                             switch (vaPuntaje) {
@@ -1087,18 +1088,18 @@ public class MixedAdapter extends BaseAdapter {
                     }else if (i_update_publish_count!=null) {
                         i_update_publish_count.updatePostCount(publicacion.getCo_public(),coActividad);
                     }
-                    if (coActividad == 1) {
+                    if (coActividad == Actividad.CONSULTAR) {
                         Handler h = new Handler();
                         h.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 Intent i = new Intent(context, MessagingActivity.class);
-                                i.putExtra("type", 1);
+                                i.putExtra(MessagingActivity.PARAM_TYPE, MessagingAdapter.TYPE_MESSAGING);
                                 context.startActivity(i);
 
                             }
                         },500);
-                    }else if(coActividad == 5) {
+                    }else if(coActividad == Actividad.COMPARTIR) {
                         String mssg = "";
                         mssg += ((App)context.getApplicationContext()).getSesion().getUsuario().getNo_person()+" te recomienda Ixdelor ";
                         mssg += "- #"+publicacion.getEtiqueta().getNo_etique();
@@ -1187,7 +1188,7 @@ public class MixedAdapter extends BaseAdapter {
             if (((App)context.getApplicationContext()).getSesion().getUsuario()==null){
                 //Aun no se ha registrado el usuario
                 Intent i = new Intent(context, StartActivity.class);
-                i.putExtra("param_pantini", 10);
+                i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                 context.startActivity(i);
             }else{
                 if (Util.isOnline(context)) {
@@ -1296,7 +1297,7 @@ public class MixedAdapter extends BaseAdapter {
                 if (((App)context.getApplicationContext()).getSesion().getUsuario()==null){
                     //Aun no se ha registrado el usuario
                     Intent i = new Intent(context, StartActivity.class);
-                    i.putExtra("param_pantini", 10);
+                    i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                     context.startActivity(i);
                 }else{
                     Intent i = new Intent(context, PublishingActivity.class);
