@@ -201,7 +201,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                     Intent i = null;
                     if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                         i = new Intent(FeedActivity.this, StartActivity.class);
-                        i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
+                        i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                     } else if (((App) getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage() != null) {
                         UsuarioPermissionError error = ((App) getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage();
                         if (!error.isIrPantalla()) {
@@ -223,7 +223,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 public void onClick(View v) {
                     if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                         Intent i = new Intent(FeedActivity.this, StartActivity.class);
-                        i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
+                        i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                         startActivity(i);
                     } else if (((App) getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage() != null) {
                         UsuarioPermissionError error = ((App) getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage();
@@ -828,10 +828,10 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent i = null;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     i = new Intent(FeedActivity.this, StartActivity.class);
-                    i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
+                    i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(FeedActivity.this, MessagingActivity.class);
-                    i.putExtra("type", MessagingAdapter.TYPE_NOTIFICATION);
+                    i.putExtra(MessagingActivity.PARAM_TYPE, MessagingAdapter.TYPE_NOTIFICATION);
                     cantNotificacion = 0;
                 }
                 startActivity(i);
@@ -845,10 +845,10 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent i = null;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     i = new Intent(FeedActivity.this, StartActivity.class);
-                    i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
+                    i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(FeedActivity.this, MessagingActivity.class);
-                    i.putExtra("type", MessagingAdapter.TYPE_MESSAGING);
+                    i.putExtra(MessagingActivity.PARAM_TYPE, MessagingAdapter.TYPE_MESSAGING);
                     cantMensajes = 0;
                 }
                 startActivity(i);
@@ -868,10 +868,10 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent i;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     i = new Intent(this, StartActivity.class);
-                    i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
+                    i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(this, MessagingActivity.class);
-                    i.putExtra("type", MessagingAdapter.TYPE_NOTIFICATION);
+                    i.putExtra(MessagingActivity.PARAM_TYPE, MessagingAdapter.TYPE_NOTIFICATION);
                     cantNotificacion = 0;
                 }
                 startActivity(i);
@@ -881,10 +881,10 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent i;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     i = new Intent(this, StartActivity.class);
-                    i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
+                    i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(this, MessagingActivity.class);
-                    i.putExtra("type", MessagingAdapter.TYPE_MESSAGING);
+                    i.putExtra(MessagingActivity.PARAM_TYPE, MessagingAdapter.TYPE_MESSAGING);
                     cantMensajes = 0;
                 }
                 startActivity(i);
@@ -898,7 +898,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent i;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     i = new Intent(this, StartActivity.class);
-                    i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
+                    i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                 } else {
                     i = new Intent(this, ProfileActivity.class);
                 }
@@ -909,7 +909,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent sendIntent;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     sendIntent = new Intent(this, StartActivity.class);
-                    sendIntent.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
+                    sendIntent.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                 } else {
                     sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -924,7 +924,7 @@ public class FeedActivity extends ActionBarActivity implements UpdatePublishCoun
                 Intent intent_contacto;
                 if (((App) getApplicationContext()).getSesion().getUsuario() == null) {
                     intent_contacto = new Intent(this, StartActivity.class);
-                    intent_contacto.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
+                    intent_contacto.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
                 } else {
                     intent_contacto = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "help@soporte.example", null));
                     intent_contacto.putExtra(Intent.EXTRA_SUBJECT, "Consulta");

@@ -146,7 +146,7 @@ public class PublishingActivity extends AppCompatActivity implements UpdatePubli
 				Intent i = null;
 				if( ((App)getApplicationContext()).getSesion().getUsuario() == null ){
 					i = new Intent(PublishingActivity.this, StartActivity.class);
-					i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
+					i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
 				}
 				else if( ((App)getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage() != null ) {
 					UsuarioPermissionError error = ((App)getApplicationContext()).getSesion().getUsuario().getPublishPermissionErrorMessage();

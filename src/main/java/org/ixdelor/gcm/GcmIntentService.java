@@ -95,12 +95,12 @@ public class GcmIntentService extends IntentService {
                 switch (json.getInt("tipo")) {
                     case TYPE_MENSAJERIA:
                         resultIntent = new Intent(this, org.ixdelor.MessagingActivity.class);
-                        resultIntent.putExtra("type", MessagingAdapter.TYPE_MESSAGING);
+                        resultIntent.putExtra(MessagingActivity.PARAM_TYPE, MessagingAdapter.TYPE_MESSAGING);
                         resultIntent.putExtra("first", true);
                         break;
                     case TYPE_NOTIFICACIONES:
                         resultIntent = new Intent(this, org.ixdelor.MessagingActivity.class);
-                        resultIntent.putExtra("type", MessagingAdapter.TYPE_NOTIFICATION);
+                        resultIntent.putExtra(MessagingActivity.PARAM_TYPE, MessagingAdapter.TYPE_NOTIFICATION);
                         resultIntent.putExtra("first", true);
                         break;
                     case TYPE_PUBLICACION:

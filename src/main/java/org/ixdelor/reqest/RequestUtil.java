@@ -36,7 +36,7 @@ public class RequestUtil {
         if(error.networkResponse.statusCode == 401 && context != null){
         	((App)context.getApplicationContext()).logout();
         	Intent i = new Intent(context, StartActivity.class);
-        	i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
+        	i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
         	// The server body is passed on as the message only when it is non-empty. If decoding
         	// fails, the redirect still happens without a message.
         	if(error.networkResponse.data.length > 0)
@@ -68,7 +68,7 @@ public class RequestUtil {
         if(response.getStatusLine().getStatusCode() == 401){
         	((App)context.getApplicationContext()).logout();
         	Intent i = new Intent(context, StartActivity.class);
-        	i.putExtra("param_pantini", StartActivity.PANTALLA_INGRESA);
+        	i.putExtra(StartActivity.PARAM_PANTALLA_INICIAL, StartActivity.PANTALLA_INGRESA);
         	HttpEntity res_entity = response.getEntity(); 
         	if(res_entity != null)
 	        	try {
