@@ -356,12 +356,12 @@ public class PersistenceManager {
      * Reads exactly one serialized object. Returns null on any failure, including a missing file.
      */
     private Object getDataFile(Context context, String file){
-        FileInputStream fos = null;
+        FileInputStream fis = null;
         ObjectInputStream ois = null;
         Object res=null;
         try {
-            fos = context.openFileInput(file);
-            ois = new ObjectInputStream(fos);
+            fis = context.openFileInput(file);
+            ois = new ObjectInputStream(fis);
             res = ois.readObject();
             // Closing the object stream also closes the file stream underneath it.
             ois.close();
@@ -371,7 +371,7 @@ public class PersistenceManager {
             // above.
             try{
                 if(ois!=null) ois.close();
-                if(fos!=null) fos.close();
+                if(fis!=null) fis.close();
             }catch (Exception e1){
                 Log.e(TAG,"Error cerrando streams",e1);
             }
